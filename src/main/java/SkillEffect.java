@@ -617,19 +617,19 @@ public final class SkillEffect {
                             ARPGMIDlet.canvas.giveBoxReward(a);
                             // The quest steps must happen in order: flag 0 is set by kind 22, and
                             // then kind 25 sets flag 1. Each step also checks
-                            // GameCanvas.heroes[2].state, so a kill at the wrong stage gives the
+                            // GameCanvas.heroes[2].value, so a kill at the wrong stage gives the
                             // reward but does not advance the quest.
-                            if ((a.kind == 22) && (GameCanvas.questFlags[0] == 0) && (GameCanvas.heroes[2].state == 4)) {
+                            if ((a.kind == 22) && (GameCanvas.questFlags[0] == 0) && (GameCanvas.heroes[2].value == 4)) {
                                 GameCanvas.questFlags[0] = 1;
                                 GameCanvas.showTip(7);
                                 // Leaving here has the same effect as the break at the end of the
                                 // hit block: the loop stops after the first particle that hits.
                                 break;
-                            } else if ((a.kind == 25) && (GameCanvas.questFlags[0] == 1) && (GameCanvas.questFlags[1] == 0) && (GameCanvas.heroes[2].state == 11)) {
+                            } else if ((a.kind == 25) && (GameCanvas.questFlags[0] == 1) && (GameCanvas.questFlags[1] == 0) && (GameCanvas.heroes[2].value == 11)) {
                                 GameCanvas.questFlags[1] = 1;
                                 GameCanvas.showTip(9);
                                 break;
-                            } else if ((a.kind == 26) && (GameCanvas.questFlags[3] == 1) && (GameCanvas.questFlags[4] == 0) && (GameCanvas.heroes[2].state == 12)) {
+                            } else if ((a.kind == 26) && (GameCanvas.questFlags[3] == 1) && (GameCanvas.questFlags[4] == 0) && (GameCanvas.heroes[2].value == 12)) {
                                 GameCanvas.questFlags[4] = 1;
                                 GameCanvas.showTip(11);
                                 GameCanvas.setTaskText(5);
