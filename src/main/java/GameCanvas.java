@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case '3':
             {
-               showTalk(getArgument(command, 1), getArgument(command, 2));
+               loadMap(getArgument(command, 1), getArgument(command, 2));
                return;
             }
          case '4':
@@ -1242,15 +1242,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
          case '7':
-            resetScene();
+            updateState();
             return;
          case '8':
-            moveActor(getIntArgument(command, 1), getIntArgument(command, 2));
+            renderMap(getIntArgument(command, 1), getIntArgument(command, 2));
             return;
          case '9':
             {
                getArgument(command, 1);
-               setActorAction(getArgument(command, 2), getIntArgument(command, 3));
+               showBanner(getArgument(command, 2), getIntArgument(command, 3));
                return;
             }
          // Takes the form "name = value" or "name = a op b", where each operand is a variable name
@@ -2042,6 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearActors();
         clearTiles();
         dialogScreen = new Dialog(stage);
+        loadSpriteData();
     }
 
     /**
@@ -7556,28 +7557,188 @@ public final class GameCanvas extends Canvas implements Runnable {
     return true;
   }
 
+    /**
+     * Hands the key that keyPressed left pending to the screen on show. In play it also sets the
+     * held-key flags that handlePlayerInput reads until keyReleased clears them. The arrow keys
+     * walk the four diagonals: up 6, right 8, down 7 and left 5.
+     */
     private void processPendingKey() {
+        if (!battleOver) {
+            return;
+        }
+        battleOver = false;
+        int key = mapKeyCode(hitCount);
+        byte playPhase = (byte) (bonusUnlocked ? 47 : 6);
+        switch (phase) {
+            case 50:
+                if (key != -5 && key != -7) {
+                    return;
+                }
+                imageType = (byte) (key == -5 ? 1 : 0);
+                enterGame();
+                playMusic(0);
+                return;
+            case 2:
+                if (key == -1 || key == -2) {
+                    cursorIndex = (cursorIndex + (key == -1 ? menuOptions.length - 1 : 1)) % menuOptions.length;
+                    return;
+                }
+                if (key != -5) {
+                    return;
+                }
+                switch (cursorIndex) {
+                    case 0:
+                        actionCodeA = 0;
+                        initGame(false);
+                        beginGame();
+                        return;
+                    case 1:
+                        if (hasSaveRecord) {
+                            actionCodeA = 0;
+                            initGame(true);
+                            return;
+                        }
+                        dialogLines = new String[] {noRecordText};
+                        fadeStep = 0;
+                        phase = 44;
+                        return;
+                    case 2:
+                        imageType = (byte) (1 - imageType);
+                        stopAllPlayers();
+                        playMusic(0);
+                        return;
+                    case 3:
+                    case 4:
+                        dialogLines = wrapText(storyTexts[cursorIndex - 3], screenWidth - 20);
+                        fadeStep = 0;
+                        phase = (byte) (cursorIndex == 3 ? 3 : 44);
+                        return;
+                    case 5:
+                        actionCodeA = 47;
+                        initGame(false);
+                        loadStage("/0");
+                        return;
+                    default:
+                        stopAllPlayers();
+                        dialogImage = loadImage("/exit.png");
+                        animStep = 0;
+                        phase = 46;
+                        return;
+                }
+            case 3:
+            case 44:
+                phase = 2;
+                return;
+            case 6:
+            case 47:
+                if (hitCount == -7) {
+                    cursorIndex = 0;
+                    dialogWidth = 120;
+                    dialogHeight = menuItems2.length * lineHeight + 20;
+                    phase = 11;
+                } else if (hitCount == 48) {
+                    backdrop = loadImage("/world.png");
+                    panelImage = loadImage("/marker.png");
+                    animStep = 0;
+                    phase = 40;
+                } else if (key == -5 && hitCount != -6) {
+                    if (!talkToNpc()) {
+                        blocked = true;
+                    }
+                } else if (hitCount == 35) {
+                    flashing = true;
+                } else if (key == -1) {
+                    keyUp = keyLeft = true;
+                } else if (key == -2) {
+                    downHeld = keyRight = true;
+                } else if (key == -3) {
+                    downHeld = keyLeft = true;
+                } else if (key == -4) {
+                    keyUp = keyRight = true;
+                }
+                return;
+            case 11:
+                if (key == -1 || key == -2) {
+                    cursorIndex = (cursorIndex + (key == -1 ? menuItems2.length - 1 : 1)) % menuItems2.length;
+                } else if (key == -7 || key == -5 && cursorIndex == 0) {
+                    phase = playPhase;
+                } else if (key == -5 && cursorIndex == 1) {
+                    imageType = (byte) (1 - imageType);
+                    stopAllPlayers();
+                    playMusic(0);
+                } else if (key == -5 && cursorIndex == 2) {
+                    showMessage(4);
+                } else if (key == -5) {
+                    clearAll(true);
+                    enterGame();
+                }
+                return;
+            case 40:
+                phase = playPhase;
+                return;
+            case 72:
+                if (key == -7) {
+                    endingIndex = 5;
+                    phase = playPhase;
+                }
+                return;
+            case 8:
+                bannerSprite.finished = true;
+                endingIndex = 3;
+                phase = playPhase;
+                return;
+            case 119:
+            case 120:
+                score -= (screenHeight - 2 * font.getHeight() - 7) / font.getHeight() * font.getHeight();
+                if (key == -7 || dialogLines.length * font.getHeight() + score <= 0) {
+                    endingIndex = 3;
+                    phase = (byte) (mapData == null ? 9 : playPhase);
+                }
+                return;
+            default:
+                return;
+        }
     }
 
+    /** With an NPC within a tile in front of the hero and half a tile above or below, its dialogue script runs. */
+    private boolean talkToNpc() {
+        int left = hero.x + hero.boxOffsetX - (hero.facing == 6 || hero.facing == 8 ? 0 : tileWidth);
+        int top = hero.y + hero.boxOffsetY - tileHeight / 2;
+        for (int i = 0; i < actorCount; i++) {
+            Actor npc = actors[i];
+            if (npc.kind > 0 && npc.kind < 20 && !npc.inactive
+                    && npc.x + npc.boxOffsetX < left + hero.boxWidth + tileWidth && npc.x + npc.boxOffsetX + npc.boxWidth > left
+                    && npc.y + npc.boxOffsetY < top + hero.boxHeight + tileHeight && npc.y + npc.boxOffsetY + npc.boxHeight > top) {
+                return checkDialogue(hero.x / tileWidth, hero.y / tileWidth, hero.facing);
+            }
+        }
+        return false;
+    }
+
+    /** Images the text panels and the charge gauge draw, read from the open pack before it is released. */
     private void loadExtraImages() {
+        bulletImages = new Image[] {dialogScreen.getImage("/bullet.png")};
+        loadSkillImages();
     }
 
+    /** Shows a script's line on the paged text screen; the script waits until it is closed. */
     private void showDialog(String text) {
+        showPage(text, 119);
     }
 
     private void showNarration(String text) {
+        showPage(text, 120);
     }
 
-    private void showTalk(String portrait, String text) {
-    }
-
-    private void resetScene() {
-    }
-
-    private void moveActor(int tileX, int tileY) {
-    }
-
-    private void setActorAction(String name, int action) {
+    private void showPage(String text, int page) {
+        if (background == null) {
+            background = loadImage("/page.png");
+        }
+        dialogLines = wrapText(text, screenWidth - 4);
+        fadeStep = font.getHeight();
+        score = 0;
+        endingIndex = 4;
+        phase = (byte) page;
     }
 
     private void giveItem(int itemId) {
