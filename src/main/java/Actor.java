@@ -29,7 +29,8 @@ public final class Actor {
     public int boxHeight = 12;
     public int offsetX;
     public int offsetY = 24;
-    public int extraX;
+    /** How far right of its x an actor stands for the up-left (5) swing that may reach it. */
+    public int extraX = 32;
     public int screenX;
     public int screenY;
     public byte facing = 7;
@@ -120,11 +121,11 @@ public final class Actor {
         hp = maxHp = 100;
         mp = maxMp = 50;
         attack = 20;
-        defense = 5;
+        defense = 70;
         agility = 0;
         exp = 0;
         gold = 0;
-        skillPoints = 0;
+        skillPoints = 2;
         state = 0;
         inactive = false;
     }

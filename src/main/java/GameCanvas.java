@@ -309,6 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] extraData;
     public static int cycleCount;
     public static boolean gameOver;
+    public static boolean chargeReleased;
     private int musicVolume;
     public static byte difficulty2;
     private int fadeFrame;
@@ -2625,7 +2626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // A charge fires only after more than 7 ticks and while ready. cycleCount and attackCooldown
-        // restart at 0 so the next charge counts from zero, and gameOver records the
+        // restart at 0 so the next charge counts from zero, and chargeReleased records the
         // release.
         if (cycleCount > 7 && hero.ready) {
             if (hero.facing == 5) {
@@ -2646,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hero.animation = 13;
             }
             hero.ready = false;
-            gameOver = true;
+            chargeReleased = true;
             hero.attackCooldown = 0;
             cycleCount = 0;
             return;
@@ -6553,11 +6554,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private void spawnEffect(final int skillIndex) {
     byte width = 0;
-    // Indices below 100 are player skills, which read width from cellData column 1 and MP cost
-    // from column 3. Indices of 100 and above are scripted effects at fixed map positions, with
+    // Indices below 100 are player skills 3 to 15 (index + 3), which read width from their
+    // cellData row's column 1 and MP cost from column 3. Indices of 100 and above are scripted effects at fixed map positions, with
     // width 0 and no MP cost.
     if (skillIndex < 100) {
-      width = cellData[skillIndex][1];
+      width = cellData[skillIndex + 3][1];
     }
     // 创建技能动画或效果
     switch (skillIndex) {
@@ -6660,7 +6661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 如果是释放技能，消耗MP
     if (skillIndex < 100) {
       // MP is taken even when no effect was added, and no lower bound is checked here.
-      hero.mp -= cellData[skillIndex][3];
+      hero.mp -= cellData[skillIndex + 3][3];
     }
   }
 
@@ -7188,21 +7189,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean assigned = false;
             for (int i = 3; i < animFrames.length; i++) {
               if (animFrames[i] == 0) {
-                // Slots store the skill index plus one so that 0 can mark an empty slot, and the
-                // pre-increment also leaves cursor2 one higher. The search starts at slot 3, so
-                // slots 0 to 2 are never set here.
-                animFrames[i] = (byte) ++cursor2;
+                // Slots store the skill index plus one so that 0 can mark an empty slot. The search
+                // starts at slot 3, so slots 0 to 2 are never set here.
+                animFrames[i] = (byte) (cursor2 + 1);
                 loadBackgroundFrames(0);
-                flag = 0;
+                flag = 3;
                 animCounter = 3;
                 assigned = true;
                 break;
               }
             }
             if (!assigned) {
-              animFrames[3] = (byte) ++cursor2;
+              animFrames[3] = (byte) (cursor2 + 1);
               loadBackgroundFrames(0);
-              flag = 0;
+              flag = 3;
               animCounter = 3;
             }
             showMessage(15);
@@ -7645,8 +7645,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!talkToNpc()) {
                         blocked = true;
                     }
+                } else if (hitCount == 42) {
+                    animCounter = flag = (byte) ((animCounter + 1) % backgroundFrames.length);
                 } else if (hitCount == 35) {
-                    flashing = true;
+                    useQuickSlot();
                 } else if (key == -1) {
                     keyUp = keyLeft = true;
                 } else if (key == -2) {
@@ -7675,6 +7677,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 40:
                 phase = playPhase;
+                return;
+            case -21:
+                if (key == -7) {
+                    showMessage(0);
+                }
                 return;
             case 72:
                 if (key == -7) {
@@ -7713,6 +7720,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         return false;
+    }
+
+    /**
+     * # on the quick bar: an item (1 to 3) is taken from the box and used at once; a skill charges
+     * while # is held and is cast when it is let go (keyReleased).
+     */
+    private void useQuickSlot() {
+        int slot = animFrames[flag];
+        if (slot >= 4) {
+            if (hero.mp < cellData[slot - 1][3]) {
+                showTip(4);
+            } else {
+                flashing = true;
+            }
+            return;
+        }
+        for (int i = 0; slot > 0 && i < bodySource.length; i++) {
+            if (bodySource[i] == slot) {
+                bodySource[i] = 0;
+                applyEffect(slot - 1);
+                if (difficulty2 == 3 || difficulty2 == 6) {
+                    showTip(difficulty2 == 3 ? 2 : 3);
+                }
+                return;
+            }
+        }
+        showTip(1);
     }
 
     /** Images the text panels and the charge gauge draw, read from the open pack before it is released. */

@@ -36,6 +36,12 @@ final class Game {
     /** Starts a new game from the title (leaving a game in play through the system menu) and waits for the first map. */
     static GameCanvas newGame() throws InterruptedException {
         start();
+        if (GameCanvas.phase == -21 || GameCanvas.phase == 72) {
+            press(RIGHT_SOFT);
+        }
+        if (GameCanvas.phase == 13 || GameCanvas.phase == 30) {
+            waitFor(() -> GameCanvas.phase == 2, 20000);
+        }
         if (GameCanvas.phase == 6 || GameCanvas.phase == 47) {
             press(RIGHT_SOFT);
             press(UP);

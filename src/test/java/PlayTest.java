@@ -54,9 +54,9 @@ public class PlayTest {
     public void walkingOntoTheExitLoadsTheNextMap() throws Exception {
         Game.newGame();
         Game.hold(Game.UP, 30);
-        Game.waitFor(() -> hasKind(28), 10000);
+        Game.waitFor(() -> GameCanvas.phase == 72, 10000);
         assertEquals(4, GameCanvas.heroes[2].value);
-        Game.waitFor(() -> GameCanvas.phase == 72, 5000);
+        assertEquals(6, GameCanvas.actorCount);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(6, GameCanvas.phase);
     }
