@@ -124,7 +124,7 @@ public final class Actor {
         defense = 70;
         agility = 0;
         exp = 0;
-        gold = 0;
+        gold = 100;
         skillPoints = 2;
         state = 0;
         inactive = false;

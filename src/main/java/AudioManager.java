@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A sliding panel: a tip or hint (style 3, top-anchored text box that leaves after its time), a
- * banner (style 0, bottom-anchored text box with a picture, closed by the game) or a menu panel
+ * banner (style 0, bottom-anchored text box with a picture, closed by the game), a menu (style 1,
+ * top-anchored text box whose line number stage is lit, closed by the game) or a menu panel
  * (style 2, the current screen drawn by GameCanvas.drawFilledPanel, closed by the game). It slides
  * from its start position to its target, a third of the way each update and at least its step.
  */
@@ -89,8 +90,8 @@ public final class AudioManager {
             left = images[0].getWidth() + 4;
         }
         g.setFont(GameCanvas.font);
-        g.setColor(0xffffff);
         for (int i = 0; i < count; i++) {
+            g.setColor(style == 1 && i == stage ? 0x00ff00 : 0xffffff);
             g.drawString(lines[i], x + left, top + 4 + i * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }

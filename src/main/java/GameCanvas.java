@@ -1360,7 +1360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 'B':
             return;
          case 'C':
-            setMode(getIntArgument(command, 1));
+            changeMode(getIntArgument(command, 1));
             return;
          case 'D':
             return;
@@ -6724,6 +6724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void initSpecialLevel() {
+    armState = 0;
     columnStride = 0;
     columnIndex = 0;
     pageOffsetB = 0;
@@ -6732,6 +6733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadArmFrames(0);
     loadStageMap(0);
     armImage = armImageAlt;
+    moneyImage = loadImage("/money.png");
     armSprite = new AudioManager(iconFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
     armSprite.setOffsetY(-6);
     // bossSprite must already exist. Its stage and the global phase are both set to 31.
@@ -7242,7 +7244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // item is consumed even when restoring changed nothing.
           applyEffect(armSlots[cursor2 - groupIndex * 3] - 1);
           bodySource[cursor2] = 0;
-          loadBodyFrames(groupIndex);
+          loadBodyFrames(groupIndex * 3);
         }
         phase = 19;
         return;
@@ -7631,7 +7633,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 6:
             case 47:
-                if (hitCount == -7) {
+                if (hitCount == -6) {
+                    openMenu();
+                    cursorIndex = 0;
+                    bossSprite = new AudioManager(bulletImages, new String[] {attrLabels[0], equipSlotNames[4], itemNames[3], itemNames[4], "天赋", itemNames[2]},
+                            10, -screenHeight, 10, 30, 0, 8, 20, (byte) 1);
+                } else if (hitCount == -7) {
                     cursorIndex = 0;
                     dialogWidth = 120;
                     dialogHeight = menuItems2.length * lineHeight + 20;
@@ -7678,6 +7685,129 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 40:
                 phase = playPhase;
                 return;
+            case 15:
+                if (key == -1 || key == -2) {
+                    bossSprite.stage = cursorIndex = (cursorIndex + (key == -1 ? 5 : 1)) % 6;
+                } else if (key == -7) {
+                    bossSprite.finished = true;
+                    phase = playPhase;
+                } else if (key == -5) {
+                    openHeroScreen(cursorIndex);
+                }
+                return;
+            case 16:
+                loadPanel.finished = true;
+                phase = 15;
+                return;
+            case 21:
+                confirmPanel.finished = true;
+                phase = 15;
+                return;
+            case 17:
+                if (key == -7) {
+                    eventA.finished = true;
+                    phase = 15;
+                } else if (key == -5 && (baseIndex < 4 ? encounterA[baseIndex] : bagSlots[cursor]) > 0) {
+                    showItemDetails(0);
+                } else if (baseIndex == 4 && (key == -3 || key == -4)) {
+                    cursor = gridMove(cursor, key, 36, 36);
+                    cursorOffset = keepVisible(cursor, cursorOffset, 1, 3);
+                    loadArmFrames(cursorOffset);
+                } else if (key != -5) {
+                    baseIndex = key == -1 ? (baseIndex == 4 ? 2 : 0) : key == -2 ? (baseIndex == 2 ? 4 : 2) : baseIndex == 4 ? 4 : key == -3 ? 1 : 3;
+                }
+                return;
+            case 19:
+                if (key == -7) {
+                    armBox.finished = true;
+                    phase = 15;
+                } else if (key == -5) {
+                    if (armSlots[cursor2 - groupIndex * 3] > 0) {
+                        showItemDetails(1);
+                    }
+                } else {
+                    cursor2 = gridMove(cursor2, key, 3, 36);
+                    groupIndex = keepVisible(cursor2, groupIndex, 3, 3);
+                    loadBodyFrames(groupIndex * 3);
+                }
+                return;
+            case 39:
+                if (key == -7) {
+                    dialogPanel.finished = true;
+                    phase = 15;
+                } else if (key == -5) {
+                    showItemDetails(8);
+                } else {
+                    cursor2 = (cursor2 - 3 + (key == -1 || key == -4 ? 1 : 12)) % 13 + 3;
+                }
+                return;
+            case 22:
+            case 23:
+            case 31:
+                if (key == -7 || key == -5 && phase == 31 && armState == 0 && columnIndex == 3) {
+                    (phase == 31 ? armSprite : bootBox).finished = true;
+                    phase = phase == 31 ? 15 : playPhase;
+                } else if (key == -5 && phase == 31 && armState == 0 && columnIndex == 2) {
+                    actionCodeA = 31;
+                    resolveTurn();
+                } else if (key == -5) {
+                    byte[] view = armState == 1 ? (phase == 31 ? armFrames : bankSlots) : phase == 22 ? armSlots : phase == 23 ? armFrames : byteBufferC;
+                    if (view[armState == 1 ? cursorB - pageOffsetB * 2 : columnIndex - columnStride * 2] > 0) {
+                        showItemDetails(phase == 31 ? 7 - armState : (phase - 22) * 2 + 2 + armState);
+                    }
+                } else if (armState == 0 && key == -4 && columnIndex % 2 == 1 || armState == 1 && key == -3 && cursorB % 2 == 0) {
+                    armState = (byte) (1 - armState);
+                } else if (armState == 0) {
+                    columnIndex = gridMove(columnIndex, key, 2, phase == 31 ? 4 : 36);
+                    columnStride = phase == 31 ? 0 : keepVisible(columnIndex, columnStride, 2, 3);
+                    if (phase == 22) {
+                        loadBodyFrames(columnStride * 2);
+                    } else if (phase == 23) {
+                        loadArmFrames(columnStride * 2);
+                    }
+                } else {
+                    cursorB = gridMove(cursorB, key, 2, phase == 22 ? attrIndexTable.length : phase == 23 ? skillIdTable[hero.level > 5 ? 1 : 0].length : 36);
+                    pageOffsetB = keepVisible(cursorB, pageOffsetB, 2, 3);
+                    if (phase == 22) {
+                        loadMapRow(pageOffsetB * 2);
+                    } else if (phase == 23) {
+                        loadStageMap(pageOffsetB * 2);
+                    } else {
+                        loadArmFrames(pageOffsetB * 2);
+                    }
+                }
+                return;
+            case 4:
+            case 18:
+            case 20:
+            case 24:
+            case 25:
+            case 33:
+            case 34:
+                if (key == -5) {
+                    confirmAction();
+                } else if (key == -7) {
+                    phase = actionCodeA;
+                } else {
+                    buttonFocus = (buttonFocus + (key == -1 || key == -3 ? (phase == 4 ? 2 : 1) : 1)) % (phase == 4 ? 3 : 2);
+                }
+                return;
+            case 5:
+            case 7:
+            case 10:
+            case 12:
+            case 14:
+            case 41:
+            case 26:
+            case 28:
+            case 27:
+            case 45:
+            case 32:
+            case 35:
+            case 36:
+            case 37:
+                phase = actionCodeA;
+                return;
             case -21:
                 if (key == -7) {
                     showMessage(0);
@@ -7704,6 +7834,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             default:
                 return;
+        }
+    }
+
+    /** Opens the hero menu's entry: status, equipment, items, task, skills or crafting. */
+    private void openHeroScreen(int entry) {
+        if (entry == 5) {
+            initSpecialLevel();
+            return;
+        }
+        AudioManager panel = new AudioManager(iconFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+        panel.setOffsetY(-6);
+        if (entry == 0) {
+            loadPanel = panel;
+            phase = 16;
+        } else if (entry == 1) {
+            armFrames = new byte[3];
+            baseIndex = cursor = cursorOffset = 0;
+            loadArmFrames(0);
+            eventA = panel;
+            phase = 17;
+        } else if (entry == 2) {
+            armSlots = new byte[9];
+            cursor2 = groupIndex = 0;
+            loadBodyFrames(0);
+            armImage = loadImage("/arm.png");
+            armBox = panel;
+            phase = 19;
+        } else if (entry == 3) {
+            dialogLines = wrapText(hintText + titleText, screenWidth - 18);
+            confirmPanel = panel;
+            phase = 21;
+        } else {
+            effectImage = loadImage("/shade.png");
+            cursor2 = 3;
+            dialogPanel = panel;
+            phase = 39;
+        }
+    }
+
+    /** Moves index i in a grid cols wide holding n entries; a step off the grid or its row leaves it. */
+    private static int gridMove(int i, int key, int cols, int n) {
+        int step = key == -1 ? -cols : key == -2 ? cols : key == -3 ? (i % cols == 0 ? 0 : -1) : (i % cols == cols - 1 ? 0 : 1);
+        return i + step >= 0 && i + step < n ? i + step : i;
+    }
+
+    /** The first visible row that keeps index i in view, rows rows at a time. */
+    private static int keepVisible(int i, int top, int cols, int rows) {
+        int row = i / cols;
+        return row < top ? row : row > top + rows - 1 ? row - rows + 1 : top;
+    }
+
+    /** Script command C: opens the shop (22 items, 23 equipment) or shows the screen it names. */
+    private void changeMode(int mode) {
+        if (mode == 22 || mode == 23) {
+            initLevel(mode - 22);
+        } else {
+            setMode(mode);
         }
     }
 

@@ -69,6 +69,35 @@ public class CombatTest {
     }
 
     @Test
+    public void aSkillOnTheQuickBarChargedWithHashSpendsMpAndItsParticlesHurt() throws Exception {
+        toSecondMap();
+        HeroMenuTest.open(4);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.RIGHT_SOFT);
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(6, GameCanvas.phase);
+        Actor hero = GameCanvas.hero;
+        int mp = hero.mp;
+        Game.hold('#', 30);
+        Game.frames(1);
+        assertEquals(mp - 20, hero.mp);
+        SkillEffect effect = GameCanvas.effects[GameCanvas.effectCount - 1];
+        assertEquals(0, effect.kind);
+        Actor enemy = nearest(20);
+        int hp = enemy.hp;
+        enemy.x = effect.frames[0].x + effect.frameWidth / 2 - enemy.boxOffsetX - 2;
+        enemy.y = effect.frames[0].y + effect.frameHeight / 2 - enemy.boxOffsetY - 2;
+        Game.frames(3);
+        assertTrue(enemy.hp < hp && (hp - enemy.hp) % (10 - enemy.defense) == 0);
+    }
+
+    @Test
     public void anEnemyThatReachesTheHeroHitsIt() throws Exception {
         toSecondMap();
         Actor hero = GameCanvas.hero;

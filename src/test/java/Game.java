@@ -33,14 +33,15 @@ final class Game {
         return canvas;
     }
 
-    /** Starts a new game from the title (leaving a game in play through the system menu) and waits for the first map. */
+    /** Starts a new game from the title (backing out of any screen, and out of play through the system menu) and waits for the first map. */
     static GameCanvas newGame() throws InterruptedException {
         start();
-        if (GameCanvas.phase == -21 || GameCanvas.phase == 72) {
+        for (int i = 0; i < 10 && GameCanvas.phase != 2 && GameCanvas.phase != 6 && GameCanvas.phase != 47; i++) {
+            if (GameCanvas.phase == 13 || GameCanvas.phase == 30 || GameCanvas.phase == 50) {
+                waitFor(() -> GameCanvas.phase == 2 || GameCanvas.phase == 50, 20000);
+                break;
+            }
             press(RIGHT_SOFT);
-        }
-        if (GameCanvas.phase == 13 || GameCanvas.phase == 30) {
-            waitFor(() -> GameCanvas.phase == 2, 20000);
         }
         if (GameCanvas.phase == 6 || GameCanvas.phase == 47) {
             press(RIGHT_SOFT);
