@@ -6,9 +6,13 @@ import java.io.IOException;
 import javax.wireless.messaging.MessageConnection;
 
 public final class XConnection implements MessageConnection {
+    /** Stays false in the game; only a test sets it, to have the stand-in answer paid. */
+    static boolean paidInTest;
 
     public XConnection() throws IOException {
-        throw new IOException("no SMS service");
+        if (!paidInTest) {
+            throw new IOException("no SMS service");
+        }
     }
 
     public void close() {

@@ -310,6 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cycleCount;
     public static boolean gameOver;
     public static boolean chargeReleased;
+    private byte offerPhase;
     private int musicVolume;
     public static byte difficulty2;
     private int fadeFrame;
@@ -1733,11 +1734,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     encounterA[i] = dis.readByte();
                     int eq = encounterA[i];
                     int idx = eq > 0 ? eq - 1 : eq;
-                    statTable[idx][6] = dis.readByte();
+                    byte upgrades = dis.readByte();
+                    boolean applied = statTable[idx][6] == upgrades;
+                    statTable[idx][6] = upgrades;
                     // The bonuses are added onto statTable, so it must hold base values when this
-                    // runs. Each load with dirty false stacks them again. For example, type 0 at
-                    // level 2 adds 6 to columns 1 and 3, 10 to column 4 and 20 to column 5.
-                    if (encounterA[i] > 0 && !dirty) {
+                    // runs; a row whose upgrade count already matches has them (an earlier load, or
+                    // another copy of the same item). For example, type 0 at level 2 adds 6 to
+                    // columns 1 and 3, 10 to column 4 and 20 to column 5.
+                    if (encounterA[i] > 0 && !applied) {
                         int type = statTable[encounterA[i] - 1][0];
                         if (type == 0) {
                             statTable[encounterA[i] - 1][1] += 3 * statTable[encounterA[i] - 1][6];
@@ -1765,9 +1769,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bagSlots[i] = dis.readByte();
                     int eq = bagSlots[i];
                     int idx = eq > 0 ? eq - 1 : eq;
-                    statTable[idx][6] = dis.readByte();
+                    byte upgrades = dis.readByte();
+                    boolean applied = statTable[idx][6] == upgrades;
+                    statTable[idx][6] = upgrades;
                     // Same upgrade rule as the equipped slots above, applied to bag items.
-                    if (bagSlots[i] > 0 && !dirty) {
+                    if (bagSlots[i] > 0 && !applied) {
                         int type = statTable[bagSlots[i] - 1][0];
                         if (type == 0) {
                             statTable[bagSlots[i] - 1][1] += 3 * statTable[bagSlots[i] - 1][6];
@@ -7571,6 +7577,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         battleOver = false;
         int key = mapKeyCode(hitCount);
         byte playPhase = (byte) (bonusUnlocked ? 47 : 6);
+        if (hitCount == 48 && (phase == 16 || phase == 17 || phase == 19 || phase == 22 || phase == 23 || phase == 31 || phase == 39)) {
+            actionCodeA = phase;
+            offerPhase = (byte) (phase == 16 ? -20 : phase == 39 ? 71 : 70);
+            menuItems3 = wrapText(messages[phase == 16 ? 4 : phase == 39 ? 3 : 1], screenWidth - 10);
+            phase = offerPhase;
+            return;
+        }
         switch (phase) {
             case 50:
                 if (key != -5 && key != -7) {
@@ -7809,15 +7822,72 @@ public final class GameCanvas extends Canvas implements Runnable {
                 phase = actionCodeA;
                 return;
             case -21:
-                if (key == -7) {
-                    showMessage(0);
-                }
-                return;
+            case -20:
+            case 70:
+            case 71:
             case 72:
-                if (key == -7) {
+                if (key == -5) {
+                    offerPhase = phase;
+                    background = background == null ? loadImage("/page.png") : background;
+                    dialogLines = wrapText(confirmPrompt, screenWidth - 4);
+                    fadeStep = score = 0;
+                    phase = -10;
+                } else if (key == -7 && phase == -21) {
+                    showMessage(0);
+                } else if (key == -7 && phase == 72) {
                     endingIndex = 5;
                     phase = playPhase;
+                } else if (key == -7) {
+                    phase = actionCodeA;
                 }
+                return;
+            case -10:
+            case -12:
+                if (key == -5 && phase == -12) {
+                    phase = -10;
+                } else if (key == -5 && sendSms(title, message2)) {
+                    level++;
+                    saveToRecordStore();
+                    phase = -11;
+                } else if (key == -5) {
+                    phase = -12;
+                } else if (key == -7) {
+                    phase = offerPhase;
+                }
+                return;
+            case -11:
+                if (offerPhase == 70) {
+                    hero.gold += 400;
+                    showMessage(18);
+                } else if (offerPhase == 71) {
+                    hero.skillPoints += 4;
+                    showMessage(19);
+                } else if (offerPhase == -20) {
+                    hero.exp = Math.max(hero.exp, expForLevel(hero.level));
+                    tryLevelUp(hero.level);
+                    showMessage(21);
+                } else if (offerPhase == -21) {
+                    hero.hp = hero.maxHp;
+                    phase = playPhase;
+                } else {
+                    paidFlag++;
+                    try {
+                        RecordStore paid = RecordStore.openRecordStore("payCY2", true);
+                        if (paid.getNumRecords() == 0) {
+                            paid.addRecord(new byte[] {paidFlag}, 0, 1);
+                        } else {
+                            paid.setRecord(1, new byte[] {paidFlag}, 0, 1);
+                        }
+                        paid.closeRecordStore();
+                    } catch (RecordStoreException e) {
+                    }
+                    phase = playPhase;
+                }
+                return;
+            case 73:
+            case 74:
+            case -22:
+                phase = actionCodeA;
                 return;
             case 8:
                 bannerSprite.finished = true;
@@ -7839,6 +7909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Opens the hero menu's entry: status, equipment, items, task, skills or crafting. */
     private void openHeroScreen(int entry) {
+        menuItems3 = wrapText(messages[0], screenWidth - 10);
         if (entry == 5) {
             initSpecialLevel();
             return;
@@ -7888,6 +7959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Script command C: opens the shop (22 items, 23 equipment) or shows the screen it names. */
     private void changeMode(int mode) {
         if (mode == 22 || mode == 23) {
+            menuItems3 = wrapText(messages[0], screenWidth - 10);
             initLevel(mode - 22);
         } else {
             setMode(mode);
@@ -7962,12 +8034,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         phase = (byte) page;
     }
 
+    /** Script command H: puts the item into the box. */
     private void giveItem(int itemId) {
+        addToStore((byte) itemId);
     }
 
+    /** Script command I: takes the item out of the box. */
     private void removeItem(int itemId) {
+        for (int i = 0; i < bodySource.length; i++) {
+            if (bodySource[i] == itemId) {
+                bodySource[i] = 0;
+                return;
+            }
+        }
     }
 
+    /** The return scroll: the home village's map is loaded again by its script, which ends the menu. */
     private void applySpecialItem() {
+        heroes[2].value = 0;
+        loadStage("/0");
+        loadScript(dialogScreen, "/0.s");
     }
 }

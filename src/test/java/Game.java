@@ -33,8 +33,8 @@ final class Game {
         return canvas;
     }
 
-    /** Starts a new game from the title (backing out of any screen, and out of play through the system menu) and waits for the first map. */
-    static GameCanvas newGame() throws InterruptedException {
+    /** Backs out of any screen, and out of play through the system menu, to the title. */
+    static GameCanvas toTitle() throws InterruptedException {
         start();
         for (int i = 0; i < 10 && GameCanvas.phase != 2 && GameCanvas.phase != 6 && GameCanvas.phase != 47; i++) {
             if (GameCanvas.phase == 13 || GameCanvas.phase == 30 || GameCanvas.phase == 50) {
@@ -48,7 +48,12 @@ final class Game {
             press(UP);
             press(FIRE);
         }
-        GameCanvas canvas = title(0);
+        return title(0);
+    }
+
+    /** Starts a new game from the title and waits for the first map. */
+    static GameCanvas newGame() throws InterruptedException {
+        GameCanvas canvas = toTitle();
         press(FIRE);
         waitFor(() -> GameCanvas.phase == 6, 20000);
         return canvas;

@@ -67,6 +67,19 @@ public class HeroMenuTest {
     }
 
     @Test
+    public void theReturnScrollTakesTheHeroBackToTheVillage() throws Exception {
+        CombatTest.toSecondMap();
+        GameCanvas.bodySource[0] = 4;
+        open(2);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> GameCanvas.phase == 6, 10000);
+        assertEquals(0, GameCanvas.heroes[2].value);
+        assertEquals(4, GameCanvas.actorCount);
+        assertEquals(0, GameCanvas.bodySource[0]);
+    }
+
+    @Test
     public void learningASkillSpendsItsPointsAndPutsItOnTheQuickBar() throws Exception {
         Game.newGame();
         Actor hero = GameCanvas.hero;

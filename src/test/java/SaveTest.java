@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class SaveTest {
+
+    @Test
+    public void aSavedGameLoadsBackWithThePositionStatsItemsAndStage() throws Exception {
+        CombatTest.toSecondMap();
+        Actor hero = GameCanvas.hero;
+        Game.hold(Game.RIGHT, 8);
+        hero.gold = 123;
+        hero.level = 3;
+        GameCanvas.bodySource[2] = 5;
+        int x = hero.x / 16 * 16;
+        int y = hero.y / 16 * 16;
+        Game.press(Game.RIGHT_SOFT);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> GameCanvas.phase == 6, 5000);
+        Game.newGame();
+        assertEquals(0, GameCanvas.bodySource[2]);
+        Game.toTitle();
+        Game.title(1);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> GameCanvas.phase == 72, 10000);
+        Game.press(Game.RIGHT_SOFT);
+        hero = GameCanvas.hero;
+        assertEquals(4, GameCanvas.heroes[2].value);
+        assertEquals(x, hero.x);
+        assertEquals(y, hero.y);
+        assertEquals(123, hero.gold);
+        assertEquals(3, hero.level);
+        assertEquals(5, GameCanvas.bodySource[2]);
+        assertEquals(6, GameCanvas.actorCount);
+    }
+}
