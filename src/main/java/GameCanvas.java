@@ -7838,6 +7838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     endingIndex = 5;
                     phase = playPhase;
                 } else if (key == -7) {
+                    menuItems3 = wrapText(messages[0], screenWidth - 10);
                     phase = actionCodeA;
                 }
                 return;
@@ -7887,6 +7888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 73:
             case 74:
             case -22:
+                menuItems3 = wrapText(messages[0], screenWidth - 10);
                 phase = actionCodeA;
                 return;
             case 8:

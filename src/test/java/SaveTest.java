@@ -5,13 +5,15 @@ import org.junit.Test;
 public class SaveTest {
 
     @Test
-    public void aSavedGameLoadsBackWithThePositionStatsItemsAndStage() throws Exception {
+    public void aSavedGameLoadsBackWithThePositionStatsItemsStageAndUpgradesAppliedOnce() throws Exception {
         CombatTest.toSecondMap();
         Actor hero = GameCanvas.hero;
         Game.hold(Game.RIGHT, 8);
         hero.gold = 123;
         hero.level = 3;
         GameCanvas.bodySource[2] = 5;
+        GameCanvas.bagSlots[6] = 4;
+        GameCanvas.statTable[3][6] = 1;
         int x = hero.x / 16 * 16;
         int y = hero.y / 16 * 16;
         Game.press(Game.RIGHT_SOFT);
@@ -22,6 +24,7 @@ public class SaveTest {
         Game.newGame();
         assertEquals(0, GameCanvas.bodySource[2]);
         Game.toTitle();
+        GameCanvas.statTable[3][6] = 0;
         Game.title(1);
         Game.press(Game.FIRE);
         Game.waitFor(() -> GameCanvas.phase == 72, 10000);
@@ -34,5 +37,6 @@ public class SaveTest {
         assertEquals(3, hero.level);
         assertEquals(5, GameCanvas.bodySource[2]);
         assertEquals(6, GameCanvas.actorCount);
+        assertEquals(20 + 5, GameCanvas.statTable[3][2]);
     }
 }
