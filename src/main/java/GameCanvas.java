@@ -7835,8 +7835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (key == -7 && phase == -21) {
                     showMessage(0);
                 } else if (key == -7 && phase == 72) {
-                    endingIndex = 5;
-                    phase = playPhase;
+                    applySpecialItem();
                 } else if (key == -7) {
                     menuItems3 = wrapText(messages[0], screenWidth - 10);
                     phase = actionCodeA;
@@ -8051,7 +8050,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** The return scroll: the home village's map is loaded again by its script, which ends the menu. */
+    /**
+     * The return scroll, and the way back from a story page left unpaid: the home village's map is
+     * loaded again by its script, which ends the screen on show.
+     */
     private void applySpecialItem() {
         heroes[2].value = 0;
         loadStage("/0");

@@ -7,12 +7,18 @@ import org.junit.Test;
 
 public class CombatTest {
 
-    /** A new game, through the exit to the second map with its enemies and the boss. */
+    /** A new game, through the exit to the second map with its enemies, paying for its story page when it shows. */
     static void toSecondMap() throws InterruptedException {
+        XConnection.paidInTest = true;
         Game.newGame();
         Game.hold(Game.UP, 30);
-        Game.waitFor(() -> GameCanvas.phase == 72, 10000);
-        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor(() -> GameCanvas.heroes[2].value == 4 && (GameCanvas.phase == 6 || GameCanvas.phase == 72), 10000);
+        if (GameCanvas.phase == 72) {
+            Game.press(Game.FIRE);
+            Game.press(Game.FIRE);
+            Game.press(Game.FIRE);
+        }
+        assertEquals(6, GameCanvas.phase);
     }
 
     /** The nearest living actor of the given kind (0: any enemy). */
@@ -129,8 +135,7 @@ public class CombatTest {
     public void killingTheBossShowsTheEndingThenTheTitle() throws Exception {
         toSecondMap();
         Game.hold(Game.UP, 15);
-        Game.waitFor(() -> GameCanvas.phase == 72, 10000);
-        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor(() -> nearest(28) != null && GameCanvas.phase == 6, 10000);
         fight(28, true, () -> GameCanvas.phase == 30);
         assertEquals(30, GameCanvas.phase);
         assertNotNull(GameCanvas.dialogLines);

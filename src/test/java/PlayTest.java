@@ -51,14 +51,16 @@ public class PlayTest {
     }
 
     @Test
-    public void walkingOntoTheExitLoadsTheNextMap() throws Exception {
+    public void walkingOntoTheExitLoadsTheNextMapWhoseUnpaidStoryPageLeadsBack() throws Exception {
         Game.newGame();
         Game.hold(Game.UP, 30);
         Game.waitFor(() -> GameCanvas.phase == 72, 10000);
         assertEquals(4, GameCanvas.heroes[2].value);
         assertEquals(6, GameCanvas.actorCount);
         Game.press(Game.RIGHT_SOFT);
-        assertEquals(6, GameCanvas.phase);
+        Game.waitFor(() -> GameCanvas.phase == 6, 10000);
+        assertEquals(0, GameCanvas.heroes[2].value);
+        assertEquals(4, GameCanvas.actorCount);
     }
 
     @Test

@@ -38,8 +38,8 @@ public class PurchaseTest {
         assertEquals(-12, GameCanvas.phase);
         Game.press(Game.RIGHT_SOFT);
         Game.press(Game.RIGHT_SOFT);
-        assertEquals(6, GameCanvas.phase);
-        assertEquals(5, GameCanvas.endingIndex);
+        Game.waitFor(() -> GameCanvas.phase == 6, 10000);
+        assertEquals(0, GameCanvas.heroes[2].value);
         CombatTest.fight(20, false, () -> GameCanvas.phase == -21);
         buy();
         assertEquals(-12, GameCanvas.phase);

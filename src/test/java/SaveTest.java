@@ -27,8 +27,7 @@ public class SaveTest {
         GameCanvas.statTable[3][6] = 0;
         Game.title(1);
         Game.press(Game.FIRE);
-        Game.waitFor(() -> GameCanvas.phase == 72, 10000);
-        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor(() -> GameCanvas.phase == 6, 10000);
         hero = GameCanvas.hero;
         assertEquals(4, GameCanvas.heroes[2].value);
         assertEquals(x, hero.x);
