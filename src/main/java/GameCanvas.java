@@ -932,6 +932,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private void enterGame()
     {
+        clearScript();
+        endingIndex = 5;
         frameCounter = 0;
         logoImage = null;
         // The title image may have been freed earlier, so it is reloaded if needed.
@@ -7201,7 +7203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // starts at slot 3, so slots 0 to 2 are never set here.
                 animFrames[i] = (byte) (cursor2 + 1);
                 loadBackgroundFrames(0);
-                flag = 3;
+                flag = 0;
                 animCounter = 3;
                 assigned = true;
                 break;
@@ -7210,7 +7212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!assigned) {
               animFrames[3] = (byte) (cursor2 + 1);
               loadBackgroundFrames(0);
-              flag = 3;
+              flag = 0;
               animCounter = 3;
             }
             showMessage(15);
@@ -7666,7 +7668,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         blocked = true;
                     }
                 } else if (hitCount == 42) {
-                    animCounter = flag = (byte) ((animCounter + 1) % backgroundFrames.length);
+                    flag = (byte) ((flag + 1) % animFrames.length);
+                    loadBackgroundFrames(Math.max(0, flag - 3));
+                    animCounter = (byte) (3 - flag + Math.max(0, flag - 3));
                 } else if (hitCount == 35) {
                     useQuickSlot();
                 } else if (key == -1) {
@@ -7688,7 +7692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     imageType = (byte) (1 - imageType);
                     stopAllPlayers();
                     playMusic(0);
-                } else if (key == -5 && cursorIndex == 2) {
+                } else if (key == -5 && cursorIndex == 2 && !bonusUnlocked) {
                     showMessage(4);
                 } else if (key == -5) {
                     clearAll(true);
@@ -7759,6 +7763,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 31:
                 if (key == -7 || key == -5 && phase == 31 && armState == 0 && columnIndex == 3) {
                     (phase == 31 ? armSprite : bootBox).finished = true;
+                    if (phase == 31) {
+                        bossSprite.stage = cursorIndex;
+                    }
                     phase = phase == 31 ? 15 : playPhase;
                 } else if (key == -5 && phase == 31 && armState == 0 && columnIndex == 2) {
                     actionCodeA = 31;
@@ -7828,6 +7835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 72:
                 if (key == -5) {
                     offerPhase = phase;
+                    // The story page's lines wait in menuItems3, which only the offer screens draw.
+                    menuItems3 = phase == 72 ? dialogLines : menuItems3;
                     background = background == null ? loadImage("/page.png") : background;
                     dialogLines = wrapText(confirmPrompt, screenWidth - 4);
                     fadeStep = score = 0;
@@ -7852,6 +7861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (key == -5) {
                     phase = -12;
                 } else if (key == -7) {
+                    dialogLines = offerPhase == 72 ? menuItems3 : dialogLines;
                     phase = offerPhase;
                 }
                 return;
@@ -7898,7 +7908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 119:
             case 120:
                 score -= (screenHeight - 2 * font.getHeight() - 7) / font.getHeight() * font.getHeight();
-                if (key == -7 || dialogLines.length * font.getHeight() + score <= 0) {
+                if (key == -7 || dialogLines.length * font.getHeight() + fadeStep + score <= 0) {
                     endingIndex = 3;
                     phase = (byte) (mapData == null ? 9 : playPhase);
                 }
@@ -7973,7 +7983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = hero.y + hero.boxOffsetY - tileHeight / 2;
         for (int i = 0; i < actorCount; i++) {
             Actor npc = actors[i];
-            if (npc.kind > 0 && npc.kind < 20 && !npc.inactive
+            if (endingIndex == 5 && npc.kind > 0 && npc.kind < 20 && !npc.inactive
                     && npc.x + npc.boxOffsetX < left + hero.boxWidth + tileWidth && npc.x + npc.boxOffsetX + npc.boxWidth > left
                     && npc.y + npc.boxOffsetY < top + hero.boxHeight + tileHeight && npc.y + npc.boxOffsetY + npc.boxHeight > top) {
                 return checkDialogue(hero.x / tileWidth, hero.y / tileWidth, hero.facing);

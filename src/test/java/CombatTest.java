@@ -90,6 +90,9 @@ public class CombatTest {
         assertEquals(6, GameCanvas.phase);
         Actor hero = GameCanvas.hero;
         int mp = hero.mp;
+        Game.press('*');
+        Game.press('*');
+        Game.press('*');
         Game.hold('#', 30);
         Game.frames(1);
         assertEquals(mp - 20, hero.mp);
