@@ -6563,8 +6563,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void spawnEffect(final int skillIndex) {
     byte width = 0;
     // Indices below 100 are player skills 3 to 15 (index + 3), which read width from their
-    // cellData row's column 1 and MP cost from column 3. Indices of 100 and above are scripted effects at fixed map positions, with
-    // width 0 and no MP cost.
+    // cellData row's column 1 and MP cost from column 3. Indices of 100 and above are scripted
+    // effects at fixed map positions, with width 0 and no MP cost.
     if (skillIndex < 100) {
       width = cellData[skillIndex + 3][1];
     }
