@@ -8,16 +8,8 @@ public final class XMessage implements TextMessage {
     private String address;
     private String text;
 
-    public String getAddress() {
-        return address;
-    }
-
     public void setAddress(String address) {
         this.address = address;
-    }
-
-    public String getPayloadText() {
-        return text;
     }
 
     public void setPayloadText(String text) {

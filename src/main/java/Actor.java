@@ -60,7 +60,6 @@ public final class Actor {
     public int attack;
     public int defense;
     public int agility;
-    public int strength;
     public int exp;
     public int level = 1;
     public int nextLevelExp;

@@ -45,6 +45,7 @@ public class CombatTest {
             }
             Actor enemy = nearest(kind);
             if (enemy == null) {
+                Game.frames(1);
                 continue;
             }
             // Stand 18 px beside the enemy on its row, then step toward it, which faces it.
