@@ -443,8 +443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    maxSaveSlots = (lineHeight * 5) + 26;
 	    equipStatIds = new byte[] { 1, 6, 2, 5, 20, 22, 21 };
 	    equipStatCodes = new byte[] { -1, -2, -3, -4, -5, -6, -7 };
-	    // The two rows have different lengths (10 and 11), so bound loops by the row's own length.
-	    skillIdTable = new byte[][] { { 0, 1, 2, 5, 7, 8, 9, 10, 13, 14 }, { 2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16 } };
+	    // Each row holds ten of the item ids that statTable and itemTable have rows for (0 to 15).
+	    skillIdTable = new byte[][] { { 0, 1, 2, 5, 7, 8, 9, 10, 13, 14 }, { 2, 3, 4, 7, 8, 9, 11, 12, 14, 15 } };
 	    attrIndexTable = new byte[] { 0, 1, 2, 3, 4, 5, 6 };
 	    byteBufferC = new byte[4];
 	    byteBufferD = new byte[4];
@@ -654,11 +654,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         buffImages = new Image[13];
         for(int i = 0; i < buffImages.length; i++)
         {
-            // frames 4 and 5 are not loaded
-            if(i >= 4 && i <= 5)
-            {
-                continue;
-            }
             try
             {
                 buffImages[i] = new SpriteSheet(1, getClass().getResourceAsStream(new StringBuffer().append("/mag").append(i).append(".png").toString()), screenWidth, screenHeight).getFrame(0);
@@ -7232,13 +7227,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             done = placeCard(cursor - cursorOffset);
           }
           if (!done) {
-            if (armFrames[cursor - cursorOffset] - 1 == 7) {
+            if (baseIndex >= 4 && armFrames[cursor - cursorOffset] - 1 == 7) {
               showMessage(17);
               return;
             }
-            // Message 2 covers both a full bag when unequipping and a hero level below the item's
+            // Message 3 is a full bag when unequipping, message 2 a hero level below the item's
             // requirement.
-            showMessage(2);
+            showMessage(baseIndex < 4 ? 3 : 2);
             return;
           }
           phase = 17;

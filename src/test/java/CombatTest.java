@@ -63,6 +63,17 @@ public class CombatTest {
         }
     }
 
+    /** Picks quick-bar slot 3 with *, holds # until the gauge is full and lets go; returns the mp spent. */
+    static int castSlotThree() throws InterruptedException {
+        int mp = GameCanvas.hero.mp;
+        Game.press('*');
+        Game.press('*');
+        Game.press('*');
+        Game.hold('#', 30);
+        Game.frames(1);
+        return mp - GameCanvas.hero.mp;
+    }
+
     @Test
     public void hittingAnEnemyLowersItsHpAndAKillGivesExp() throws Exception {
         toSecondMap();
@@ -89,14 +100,7 @@ public class CombatTest {
         Game.press(Game.RIGHT_SOFT);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(6, GameCanvas.phase);
-        Actor hero = GameCanvas.hero;
-        int mp = hero.mp;
-        Game.press('*');
-        Game.press('*');
-        Game.press('*');
-        Game.hold('#', 30);
-        Game.frames(1);
-        assertEquals(mp - 20, hero.mp);
+        assertEquals(20, castSlotThree());
         SkillEffect effect = GameCanvas.effects[GameCanvas.effectCount - 1];
         assertEquals(0, effect.kind);
         Actor enemy = nearest(20);
@@ -105,6 +109,36 @@ public class CombatTest {
         enemy.y = effect.frames[0].y + effect.frameHeight / 2 - enemy.boxOffsetY - 2;
         Game.frames(3);
         assertTrue(enemy.hp < hp && (hp - enemy.hp) % (10 - enemy.defense) == 0);
+    }
+
+    @Test
+    public void skillEightLearnedWithBoughtPointsGoesOffAndSpendsItsMp() throws Exception {
+        toSecondMap();
+        HeroMenuTest.open(4);
+        Game.press('0');
+        for (int i = 0; i < 4; i++) {
+            Game.press(Game.FIRE);
+        }
+        assertEquals(39, GameCanvas.phase);
+        // cursor2 moves from 3 to 8; skills 6, 7 and 8 each need the one before and take 1, 2 and 3 points.
+        for (int cursor2 = 4; cursor2 <= 8; cursor2++) {
+            Game.press(Game.RIGHT);
+            if (cursor2 >= 6) {
+                Game.press(Game.FIRE);
+                Game.press(Game.FIRE);
+                assertEquals(7, GameCanvas.phase);
+                Game.press(Game.FIRE);
+            }
+        }
+        Game.press(Game.FIRE);
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        assertEquals(10, GameCanvas.phase);
+        Game.press(Game.FIRE);
+        Game.press(Game.RIGHT_SOFT);
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(40, castSlotThree());
+        assertEquals(5, GameCanvas.effects[GameCanvas.effectCount - 1].kind);
     }
 
     @Test

@@ -51,6 +51,22 @@ public class HeroMenuTest {
     }
 
     @Test
+    public void takingOffAWeaponWithAFullBagSaysTheBagIsFullAndKeepsItWorn() throws Exception {
+        Game.newGame();
+        // A bag of gems: the cursor rests on one, which must not turn the message into 17.
+        java.util.Arrays.fill(GameCanvas.bagSlots, (byte) 8);
+        int attack = GameCanvas.hero.attack;
+        open(1);
+        Game.press(Game.LEFT);
+        Game.press(Game.FIRE);
+        assertEquals(18, GameCanvas.phase);
+        Game.press(Game.FIRE);
+        assertEquals(28, GameCanvas.phase);
+        assertEquals(5, GameCanvas.encounterA[1]);
+        assertEquals(attack, GameCanvas.hero.attack);
+    }
+
+    @Test
     public void usingAPotionHealsAndUsesItUp() throws Exception {
         Game.newGame();
         Actor hero = GameCanvas.hero;

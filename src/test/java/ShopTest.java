@@ -42,4 +42,34 @@ public class ShopTest {
         Game.press(Game.RIGHT_SOFT);
         assertEquals(6, GameCanvas.phase);
     }
+
+    @Test
+    public void atLevelSixTheEquipmentShopsLastEntryOpensAndIsBought() throws Exception {
+        Game.newGame();
+        Actor hero = GameCanvas.hero;
+        hero.level = 6;
+        hero.gold = 10000;
+        Game.hold(Game.UP, 10);
+        Game.hold(Game.RIGHT, 38);
+        Game.hold(Game.UP, 28);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> GameCanvas.phase == 119, 5000);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> GameCanvas.phase == 23, 5000);
+        Game.press(Game.RIGHT);
+        Game.press(Game.RIGHT);
+        for (int i = 0; i < 5; i++) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        assertEquals(25, GameCanvas.phase);
+        Game.press(Game.FIRE);
+        assertEquals(23, GameCanvas.phase);
+        assertEquals(GameCanvas.skillIdTable[1].length - 1, GameCanvas.cursorB);
+        int last = GameCanvas.skillIdTable[1][GameCanvas.cursorB];
+        assertEquals(10000 - GameCanvas.statTable[last][5], hero.gold);
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(6, GameCanvas.phase);
+    }
 }
