@@ -471,9 +471,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		catch (RecordStoreException ex) {
 		}
+		RecordStore recordStore = null;
 		try {
 			// Passing true creates the store, because the call above has just removed it.
-			RecordStore recordStore = RecordStore.openRecordStore("rmss6", true);
+			recordStore = RecordStore.openRecordStore("rmss6", true);
 			
 			byte[] dbData = new byte[1];
 			// Only level is stored; score, mode and the other state are not written.
@@ -484,6 +485,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			recordStore.addRecord(dbData, 0, dbData.length);
 			recordStore.closeRecordStore();
 		} catch (RecordStoreException ex) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -1009,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         startFlag = cond.substring(index + 1, cond.length());
         operand2 = getVariable(startFlag);
         // in this case 2nd operand is not a variable
-        if(getVariable(startFlag) == -1)
+        if(findEntryIndex(startFlag) < 0)
         {
             operand2 = toInt(startFlag);
         }
@@ -1070,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
       if (opIndex >= 0) {
-         String left = condition.substring(0, pos - 1).trim();
+         String left = condition.substring(0, pos).trim();
          String right = condition.substring(pos + 2, condition.length()).trim();
          if (opIndex == 0) {
             if (evaluateCondition(left) && evaluateCondition(right)) {
@@ -1117,14 +1122,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       return Integer.valueOf(text).intValue();
    }
 
-   // Returns the comma-separated argument at the given 1-based index, skipping the command character.
+   // Returns the comma-separated argument at the given 1-based index, trimmed, past the command character.
    private static String getArgument(String command, int index) {
       String args;
       if ((args = new String(command.substring(1, command.length()).trim())).length() <= 0) {
          return null;
       }
       String list;
-      return getField(list = new StringBuffer(String.valueOf(args)).append(",").toString(), index, ",");
+      return getField(list = new StringBuffer(String.valueOf(args)).append(",").toString(), index, ",").trim();
    }
 
    /**
@@ -1254,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          // Takes the form "name = value" or "name = a op b", where each operand is a variable name
          // or an integer literal. Only one operator is used: the first of + - * / % that appears
-         // anywhere in the text.
+         // after the value's first character, so a leading minus belongs to the literal.
          case ':':
             {
                // Assignment: name = value, or name = a op b
@@ -1263,10 +1268,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                int target = findEntryIndex(getField(expression = command.substring(1, command.length()), 1, "=").trim());
                // 61 is the character code of '='.
                int equalsPos = expression.indexOf(61);
+               int valuePos = equalsPos + 1;
+               while (expression.charAt(valuePos) == ' ') {
+                  valuePos++;
+               }
                int opPos = 0;
                int opIndex = -1;
                for (int i = 0; i < operators.length; i++) {
-                  if ((opPos = expression.indexOf(operators[i])) >= 0) {
+                  if ((opPos = expression.indexOf(operators[i], valuePos + 1)) >= 0) {
                      opIndex = i;
                      break;
                   }
@@ -1274,12 +1283,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (opIndex >= 0) {
                   String leftText = expression.substring(equalsPos + 1, opPos).trim();
                   String rightText = expression.substring(opPos + 1, expression.length()).trim();
-                  int left;
-                  if ((left = getVariable(leftText)) == -1) {
+                  int left = getVariable(leftText);
+                  if (findEntryIndex(leftText) < 0) {
                      left = toInt(leftText);
                   }
-                  int right;
-                  if ((right = getVariable(rightText)) == -1) {
+                  int right = getVariable(rightText);
+                  if (findEntryIndex(rightText) < 0) {
                      right = toInt(rightText);
                   }
                   int result = 0;
@@ -1604,15 +1613,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Deleting the store first means the reopened store is normally empty, so the data is added as
-    * a new record and recordId is updated.
+    * The store is deleted only once the record is built, so a failure while building it keeps the
+    * old save. The reopened store is then normally empty, so the data is added as a new record and
+    * recordId is updated.
     */
    private void saveRecord() {
-      try {
-         RecordStore.deleteRecordStore("HWRMS");
-      } catch (RecordStoreException e) {
-         System.out.println("delete RMS failure");
-      }
       try {
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream dos;
@@ -1661,6 +1666,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          dos.writeInt(extraBytes.length);
          for (int i = 0; i < extraBytes.length; i++) {
             dos.writeByte(extraBytes[i]);
+         }
+         try {
+            RecordStore.deleteRecordStore("HWRMS");
+         } catch (RecordStoreException e) {
+            System.out.println("delete RMS failure");
          }
          recordStore = RecordStore.openRecordStore("HWRMS", true);
          byte[] bytes = baos.toByteArray();
@@ -1732,13 +1742,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int eq = encounterA[i];
                     int idx = eq > 0 ? eq - 1 : eq;
                     byte upgrades = dis.readByte();
-                    boolean applied = statTable[idx][6] == upgrades;
-                    statTable[idx][6] = upgrades;
-                    // The bonuses are added onto statTable, so it must hold base values when this
-                    // runs; a row whose upgrade count already matches has them (an earlier load, or
-                    // another copy of the same item). For example, type 0 at level 2 adds 6 to
-                    // columns 1 and 3, 10 to column 4 and 20 to column 5.
-                    if (encounterA[i] > 0 && !applied) {
+                    // A row already holds the bonuses for the count in its column 6 (none at base
+                    // values), so only the change to the saved count is added, and nothing for an
+                    // earlier load or another copy of the same item. Column 6 holds that change
+                    // while the bonuses are added. An empty slot's byte is only padding. For
+                    // example, type 0 going from 0 to 2 adds 6 to columns 1 and 3, 10 to column 4
+                    // and 20 to column 5.
+                    if (encounterA[i] > 0) {
+                        statTable[idx][6] = (byte) (upgrades - statTable[idx][6]);
                         int type = statTable[encounterA[i] - 1][0];
                         if (type == 0) {
                             statTable[encounterA[i] - 1][1] += 3 * statTable[encounterA[i] - 1][6];
@@ -1759,6 +1770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             statTable[encounterA[i] - 1][4] += 5 * statTable[encounterA[i] - 1][6];
                             statTable[encounterA[i] - 1][5] += 20 * statTable[encounterA[i] - 1][6];
                         }
+                        statTable[idx][6] = upgrades;
                     }
                 }
                 count = dis.readInt();
@@ -1767,10 +1779,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int eq = bagSlots[i];
                     int idx = eq > 0 ? eq - 1 : eq;
                     byte upgrades = dis.readByte();
-                    boolean applied = statTable[idx][6] == upgrades;
-                    statTable[idx][6] = upgrades;
                     // Same upgrade rule as the equipped slots above, applied to bag items.
-                    if (bagSlots[i] > 0 && !applied) {
+                    if (bagSlots[i] > 0) {
+                        statTable[idx][6] = (byte) (upgrades - statTable[idx][6]);
                         int type = statTable[bagSlots[i] - 1][0];
                         if (type == 0) {
                             statTable[bagSlots[i] - 1][1] += 3 * statTable[bagSlots[i] - 1][6];
@@ -1791,6 +1802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             statTable[bagSlots[i] - 1][4] += 5 * statTable[bagSlots[i] - 1][6];
                             statTable[bagSlots[i] - 1][5] += 20 * statTable[bagSlots[i] - 1][6];
                         }
+                        statTable[idx][6] = upgrades;
                     }
                 }
                 count = dis.readInt();
@@ -2955,9 +2967,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (damageDealt > startX && damageTaken < startY) {
-                        // The view moved left and down. The whole buffer is drawn one tile right
-                        // and up in a single call.
-                        screenGraphics.drawImage(bgImage, tileWidth, -tileHeight, 0);
+                        // The view moved left and down, so contents shift one tile right and up.
+                        // Rows go through frameImage from the top down, so each source row is read
+                        // before the row beneath it lands on it.
+                        for (int row = 1; row <= targetY; row++) {
+                            bufferGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
+                            bufferGraphics.drawImage(bgImage, 0, -row * tileHeight, 0);
+                            screenGraphics.drawImage(frameImage, tileWidth, (row - 1) * tileHeight, 0);
+                        }
                         
                         if (startX >= 0 && startX < mapCols) {
                             for (int row = startY; row < startY + targetY + 1; row++) {
@@ -3177,7 +3194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void redrawFullMap() {
         screenGraphics.setColor(0);
         // Clears the whole buffer with colour 0, so cells outside the map stay filled instead of
-        // keeping old tiles.
+        // keeping old tiles. A scroll leaves the clip on one cell, so it is widened first.
+        screenGraphics.setClip(0, 0, bgImage.getWidth(), bgImage.getHeight());
         screenGraphics.fillRect(0, 0, bgImage.getWidth(), bgImage.getHeight());
         
         int startX = -cameraX >> 4;
@@ -4522,7 +4540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // the hero must stand on the given tile, facing the given direction
       int tileX = hero.x / tileWidth;
-      int tileY = hero.y / tileWidth;
+      int tileY = hero.y / tileHeight;
       if (tileX != x) {
          return false;
       }
@@ -5492,7 +5510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(16777215);
 				if (menuItems3 != null) {
 					for (int i = 0; i < menuItems3.length; i++) {
-						graphics.drawString(menuItems3[i], screenWidth / 2, screenHeight - 1 * lineHeight, 0);
+						graphics.drawString(menuItems3[i], screenWidth / 2, screenHeight - (menuItems3.length - i) * lineHeight, 0);
 					}
 				}
 				break;
@@ -6441,7 +6459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 master.y = masterY;
               }
             }
-            if (actors[j].hp < 0) {
+            if (actors[j].hp <= 0) {
               // 目标死亡：设置死亡动作并发放奖励
               actors[j].hp = 0;
               actors[j].setState((byte) 6);
@@ -6501,8 +6519,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     int flag = 0;
 
     if (i == 0) {
-      hero.gold = hero.gold + actor2.attack / 10 + randomBelow(3);
-      hero.message = new StringBuffer("\u5f97\u5230\u91d1\u5e01 ").append(actor2.attack / 10).toString();
+      int gold = actor2.attack / 10 + randomBelow(3);
+      hero.gold = hero.gold + gold;
+      hero.message = new StringBuffer("\u5f97\u5230\u91d1\u5e01 ").append(gold).toString();
       showTip(1000);
     } else if (i == 1) {
       int j = Math.abs(random.nextInt()) % dataU.length;
@@ -7527,15 +7546,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Levels 1 and 2 need level * 30 (60 at level 2), and levels 3 to 10 need level * 40 (400 at
-   * level 10). From 11 to 100 the threshold is the current exp plus (level % 10) percent, so exp
-   * 1000 at level 23 gives 1030, and at multiples of 10 it equals exp. Above 100 it is exp itself.
+   * level 10). From 11 to 100 the threshold is level * 40 plus (level % 10) percent of it, so level
+   * 23 needs 920 + 27 = 947. Above 100 it is exp itself.
    */
   private static int expForLevel(int level) {
     if (level <= 10) {
       if (level < 3) return level * 30;
       return level * 40;
     }
-    if (level <= 100) return hero.exp + (hero.exp * (level - ((level / 10) * 10))) / 100;
+    if (level <= 100) return level * 40 + (level * 40 * (level - ((level / 10) * 10))) / 100;
     return hero.exp;
   }
 
@@ -7981,7 +8000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (endingIndex == 5 && npc.kind > 0 && npc.kind < 20 && !npc.inactive
                     && npc.x + npc.boxOffsetX < left + hero.boxWidth + tileWidth && npc.x + npc.boxOffsetX + npc.boxWidth > left
                     && npc.y + npc.boxOffsetY < top + hero.boxHeight + tileHeight && npc.y + npc.boxOffsetY + npc.boxHeight > top) {
-                return checkDialogue(hero.x / tileWidth, hero.y / tileWidth, hero.facing);
+                return checkDialogue(hero.x / tileWidth, hero.y / tileHeight, hero.facing);
             }
         }
         return false;

@@ -565,6 +565,10 @@ public final class SkillEffect {
             return;
         }
         for (int i = 0; i < frames.length; i++) {
+            // A particle that has hit or aged out hits nothing more.
+            if (frames[i].dead) {
+                continue;
+            }
             // x and y are the top-left corner of the particle's frame box, the same point draw
             // uses.
             int x = frames[i].x;
@@ -609,9 +613,8 @@ public final class SkillEffect {
                                 a.y -= frames[i].dy;
                             }
                         }
-                        // Only a drop below zero kills. hp ending at exactly 0 leaves the actor in
-                        // the hit state handled below.
-                        if (a.hp < 0) {
+                        // A drop to zero or below kills.
+                        if (a.hp <= 0) {
                             a.hp = 0;
                             a.setState((byte) 6);
                             ARPGMIDlet.canvas.giveBoxReward(a);

@@ -107,8 +107,8 @@ public class CombatTest {
         int hp = enemy.hp;
         enemy.x = effect.frames[0].x + effect.frameWidth / 2 - enemy.boxOffsetX - 2;
         enemy.y = effect.frames[0].y + effect.frameHeight / 2 - enemy.boxOffsetY - 2;
-        Game.frames(3);
-        assertTrue(enemy.hp < hp && (hp - enemy.hp) % (10 - enemy.defense) == 0);
+        Game.waitFor(() -> effect.finished, 5000);
+        assertEquals(10 - enemy.defense, hp - enemy.hp);
     }
 
     @Test
@@ -157,6 +157,16 @@ public class CombatTest {
         assertEquals(2, hero.level);
         assertEquals(105, hero.maxHp);
         assertEquals(21, hero.attack);
+    }
+
+    @Test
+    public void pastLevelTenAKillStillRaisesTheLevel() throws Exception {
+        toSecondMap();
+        Actor hero = GameCanvas.hero;
+        hero.level = 11;
+        hero.exp = 1000;
+        fight(20, true, () -> hero.level == 12);
+        assertEquals(12, hero.level);
     }
 
     @Test

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import org.junit.Test;
 
 public class PlayTest {
@@ -92,5 +93,22 @@ public class PlayTest {
         assertEquals(40, GameCanvas.phase);
         Game.press(Game.FIRE);
         assertEquals(6, GameCanvas.phase);
+    }
+
+    @Test
+    public void scriptLinesTakeSpacedArgumentsNegativeValuesAndVariablesHoldingMinusOne() throws Exception {
+        GameCanvas canvas = Game.newGame();
+        Method line = GameCanvas.class.getDeclaredMethod("executeCommand", String.class);
+        line.setAccessible(true);
+        Game.press(Game.RIGHT_SOFT);
+        line.invoke(canvas, "4 20, d_r, 12, 6,,");
+        Actor added = GameCanvas.actors[GameCanvas.actorCount - 1];
+        assertEquals(8, added.facing);
+        assertEquals(12 * 16, added.x);
+        line.invoke(canvas, ":v0 = -1");
+        line.invoke(canvas, ":v1 = v0 + 2");
+        line.invoke(canvas, ";v1=v0");
+        assertEquals(-1, GameCanvas.heroes[0].value);
+        assertEquals(1, GameCanvas.heroes[1].value);
     }
 }

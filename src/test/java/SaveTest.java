@@ -14,6 +14,7 @@ public class SaveTest {
         GameCanvas.bodySource[2] = 5;
         GameCanvas.bagSlots[6] = 4;
         GameCanvas.statTable[3][6] = 1;
+        GameCanvas.statTable[0][6] = 1;
         int x = hero.x / 16 * 16;
         int y = hero.y / 16 * 16;
         Game.press(Game.RIGHT_SOFT);
@@ -25,6 +26,7 @@ public class SaveTest {
         assertEquals(0, GameCanvas.bodySource[2]);
         Game.toTitle();
         GameCanvas.statTable[3][6] = 0;
+        GameCanvas.statTable[0][6] = 0;
         Game.title(1);
         Game.press(Game.FIRE);
         Game.waitFor(() -> GameCanvas.phase == 6, 10000);
@@ -37,5 +39,17 @@ public class SaveTest {
         assertEquals(5, GameCanvas.bodySource[2]);
         assertEquals(6, GameCanvas.actorCount);
         assertEquals(20 + 5, GameCanvas.statTable[3][2]);
+        // Item 1 lies in the bag behind the empty first equipment slot.
+        assertEquals(3 + 3, GameCanvas.statTable[0][1]);
+        // An upgrade made after the save is undone by loading it again.
+        GameCanvas.statTable[3][2] += 5;
+        GameCanvas.statTable[3][6] += 1;
+        Game.toTitle();
+        Game.title(1);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> GameCanvas.phase == 6, 10000);
+        assertEquals(20 + 5, GameCanvas.statTable[3][2]);
+        assertEquals(1, GameCanvas.statTable[3][6]);
+        assertEquals(3 + 3, GameCanvas.statTable[0][1]);
     }
 }
