@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -37,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts at 1 when the class loads, unlike difficulty and difficulty2, which start at 0.
      */
-    public static byte difficulty3 = (byte)1;
+    public static byte difficulty3 = 1;
     public int score;
     public boolean dirty;
     private String[] messages;
@@ -425,8 +426,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 	    // MIDP constants: proportional face (64), plain style (0), small size (8). Both fonts are
 	    // built with the same arguments.
-	    smallFont = Font.getFont(64, 0, 8);
-	    font = Font.getFont(64, 0, 8);
+	    smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	    // This must run after font is assigned, and maxSaveSlots below reads it.
 	    lineHeight = font.getHeight();
 	    font.charWidth('中');
@@ -542,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas()
     {
-        Font.getFont(64, 0, 8);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         messages = new String[]
         {
             "\u63090\u952e\u8fdb\u5165\u77ed\u4fe1\u8d2d\u4e70\n",
@@ -1640,12 +1641,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             dos.writeByte(encounterA[i]);
             // Each equipment byte is followed by column 6 of its item row. Item id n uses row n-1,
             // and id 0 uses row 0.
-            dos.writeByte(statTable[encounterA[i] > 0 ? encounterA[i] - 1 : (int) encounterA[i]][6]);
+            dos.writeByte(statTable[encounterA[i] > 0 ? encounterA[i] - 1 : encounterA[i]][6]);
          }
          dos.writeInt(bagSlots.length);
          for (int i = 0; i < bagSlots.length; i++) {
             dos.writeByte(bagSlots[i]);
-            dos.writeByte(statTable[bagSlots[i] > 0 ? bagSlots[i] - 1 : (int) bagSlots[i]][6]);
+            dos.writeByte(statTable[bagSlots[i] > 0 ? bagSlots[i] - 1 : bagSlots[i]][6]);
          }
          dos.writeInt(bodySource.length);
          for (int i = 0; i < bodySource.length; i++) {
@@ -2201,29 +2202,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -7: {
                 return -7;
             }
-            // -6 is folded into -5 along with 53.
+            // -6 is folded into -5 along with KEY_NUM5.
             case -6:
             case -5:
-            case 53: {
+            case KEY_NUM5: {
                 return -5;
             }
             case -4:
-            case 54: {
+            case KEY_NUM6: {
                 return -4;
             }
             case -3:
-            case 52: {
+            case KEY_NUM4: {
                 return -3;
             }
             case -2:
-            case 56: {
+            case KEY_NUM8: {
                 return -2;
             }
             case -1:
-            case 50: {
+            case KEY_NUM2: {
                 return -1;
             }
-            // Unlisted codes return -1, the same as 50 and -1.
+            // Unlisted codes return -1, the same as KEY_NUM2 and -1.
             default: {
                 return -1;
             }
@@ -3313,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // These are the MIDP face, style and size constants for a proportional, plain,
                 // small font. It applies only to this screen, and later screens set their own
                 // font.
-                g.setFont(Font.getFont(64, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.drawImage(background, 0, 0, 0);
 
                 g.setColor(16777215);
@@ -3371,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     // The anchor 17 is HCENTER | TOP. Nothing is drawn until logoImage has been
                     // loaded.
-                    g.drawImage(logoImage, screenWidth / 2, screenHeight / 3, 17);
+                    g.drawImage(logoImage, screenWidth / 2, screenHeight / 3, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 2: {
@@ -4064,9 +4065,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawHud(Graphics graphics) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		// Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the image rests on the bottom edge.
-		graphics.drawImage(bossImage, 0, screenHeight, 36);
-		graphics.drawImage(arrowImage, 7, screenHeight, 36);
+		// The images rest on the bottom edge.
+		graphics.drawImage(bossImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawImage(arrowImage, 7, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		drawDigits(graphics, new StringBuffer().append(hero.level).toString(),
 				digitImage, 37, screenHeight - 10, 7);
 		// The bar image is 33 pixels wide at full health, and the clip width scales it. For
@@ -4186,16 +4187,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// The box at index animCounter cycles through boxImages[1..6]; the rest show boxImages[1].
-		// boxImages needs at least seven entries. Anchor 40 is Graphics.BOTTOM | Graphics.RIGHT.
+		// boxImages needs at least seven entries.
 		for (int k = 0; k < 4; k++) {
 			if (animCounter == k) {
 				graphics.drawImage(boxImages[frameCounter % 6 + 1],
 						screenWidth - 7 - boxImages[1].getWidth()
-								* k, screenHeight, 40);
+								* k, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			} else {
 				graphics.drawImage(boxImages[1],
 						screenWidth - 7 - boxImages[1].getWidth()
-								* k, screenHeight, 40);
+								* k, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 
@@ -5112,21 +5113,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMirrored(Graphics g, Image img, int x, int y, int anchor) {
-        // The transform arguments in these four helpers are the MIDP Sprite constants: 2 =
-        // TRANS_MIRROR, 3 = TRANS_ROT180, 5 = TRANS_ROT90, 6 = TRANS_ROT270.
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, anchor);
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
     }
 
     private static void drawRotated180(Graphics g, Image img, int x, int y, int anchor) {
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 3, x, y, anchor);
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_ROT180, x, y, anchor);
     }
 
     private static void drawRotated90(Graphics g, Image img, int x, int y, int anchor) {
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 5, x, y, anchor);
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_ROT90, x, y, anchor);
     }
 
     private static void drawRotated270(Graphics g, Image img, int x, int y, int anchor) {
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 6, x, y, anchor);
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_ROT270, x, y, anchor);
     }
 
     /**
@@ -5468,7 +5467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				if (menuItems3 != null) {
 					for (int i = 0; i < menuItems3.length; i++) {
-						graphics.drawString(menuItems3[i], screenWidth >> 1, screenHeight - 5 * lineHeight + i * lineHeight, 17);
+						graphics.drawString(menuItems3[i], screenWidth >> 1, screenHeight - 5 * lineHeight + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
 					}
 				}
 				break;
@@ -5524,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(x, y, screenWidth, screenHeight);
 				// backgrounds[0] and backgrounds[1] alternate each frame. Anchor 17 centres the
 				// image horizontally on screenWidth / 2 with its top at the given y.
-				graphics.drawImage(this.backgrounds[this.frameCounter % 2], screenWidth >> 1, y + 40, 17);
+				graphics.drawImage(this.backgrounds[this.frameCounter % 2], screenWidth >> 1, y + 40, Graphics.HCENTER | Graphics.TOP);
 				int itemsPerRow = this.armImageAlt.getWidth() / 18;
 				int index = 0;
 				int index2 = 0;
@@ -5610,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				graphics.drawImage(this.boxProcessImages[0], screenWidth >> 1, screenHeight - 30, 17);
+				graphics.drawImage(this.boxProcessImages[0], screenWidth >> 1, screenHeight - 30, Graphics.HCENTER | Graphics.TOP);
 				// The thumb moves one pixel right for each step of cursor, starting 12px inside
 				// the left edge of the centred track.
 				graphics.drawImage(this.boxProcessImages[1], 12 + (screenWidth - this.boxProcessImages[0].getWidth() >> 1) + cursor, screenHeight - 30, 0);
@@ -5668,10 +5667,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				drawRotated90(graphics, this.boxProcessImages[0], screenWidth - 30, 63, 17);
+				drawRotated90(graphics, this.boxProcessImages[0], screenWidth - 30, 63, Graphics.HCENTER | Graphics.TOP);
 				// The thumb moves 4px per row. From groupIndex 9 it sits 3px higher: 8 gives 108,
 				// 9 gives 109.
-				drawRotated180(graphics, this.boxProcessImages[1], screenWidth - 30 - 28, groupIndex < 9 ? 76 + 4 * groupIndex : 73 + 4 * groupIndex, 17);
+				drawRotated180(graphics, this.boxProcessImages[1], screenWidth - 30 - 28, groupIndex < 9 ? 76 + 4 * groupIndex : 73 + 4 * groupIndex, Graphics.HCENTER | Graphics.TOP);
 				graphics.setColor(16777215);
 				if (menuItems3 != null) {
 					for (int i = 0; i < menuItems3.length; i++) {
@@ -5795,12 +5794,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				drawRotated90(graphics, this.boxProcessImages[0], (screenWidth >> 1) - 20, 63, 17);
-				drawRotated90(graphics, this.boxProcessImages[0], screenWidth - 20, 63, 17);
+				drawRotated90(graphics, this.boxProcessImages[0], (screenWidth >> 1) - 20, 63, Graphics.HCENTER | Graphics.TOP);
+				drawRotated90(graphics, this.boxProcessImages[0], screenWidth - 20, 63, Graphics.HCENTER | Graphics.TOP);
 				// The thumb moves 2px per step. From a stride of 15 it sits 2px lower: 14 gives
 				// 104, 15 gives 108.
-				drawRotated180(graphics, this.boxProcessImages[1], (screenWidth >> 1) - 20, columnStride < 15 ? 76 + 2 * columnStride : 78 + 2 * columnStride, 17);
-				drawRotated180(graphics, this.boxProcessImages[1], screenWidth - 20, pageOffsetB < 15 ? 76 + 2 * pageOffsetB : 78 + 2 * pageOffsetB, 17);
+				drawRotated180(graphics, this.boxProcessImages[1], (screenWidth >> 1) - 20, columnStride < 15 ? 76 + 2 * columnStride : 78 + 2 * columnStride, Graphics.HCENTER | Graphics.TOP);
+				drawRotated180(graphics, this.boxProcessImages[1], screenWidth - 20, pageOffsetB < 15 ? 76 + 2 * pageOffsetB : 78 + 2 * pageOffsetB, Graphics.HCENTER | Graphics.TOP);
 				graphics.setColor(16777215);
 				if (menuItems3 != null) {
 					for (int i = 0; i < menuItems3.length; i++) {
@@ -5894,8 +5893,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				drawRotated90(graphics, this.boxProcessImages[0], screenWidth - 20, 63, 17);
-				drawRotated180(graphics, this.boxProcessImages[1], screenWidth - 20 - 28, pageOffsetB < 15 ? 76 + 2 * pageOffsetB : 78 + 2 * pageOffsetB, 17);
+				drawRotated90(graphics, this.boxProcessImages[0], screenWidth - 20, 63, Graphics.HCENTER | Graphics.TOP);
+				drawRotated180(graphics, this.boxProcessImages[1], screenWidth - 20 - 28, pageOffsetB < 15 ? 76 + 2 * pageOffsetB : 78 + 2 * pageOffsetB, Graphics.HCENTER | Graphics.TOP);
 				graphics.setColor(16777215);
 				if (menuItems3 != null) {
 					for (int i = 0; i < menuItems3.length; i++) {
@@ -6061,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(x, y, width, height);
                 g.setColor(0x028ED6);
                 // Anchor 17 is HCENTER | TOP, centred on the canvas rather than on the box.
-                g.drawString(magics[magicIndex][1], screenWidth >> 1, y + 4, 17);
+                g.drawString(magics[magicIndex][1], screenWidth >> 1, y + 4, Graphics.HCENTER | Graphics.TOP);
 
                 // 操作菜单
                 String[] s = {"\u8d4b\u4e88", "\u4f7f\u7528", "\u53d6\u6d88"};
@@ -6118,7 +6117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // 绘制装备名称
-                g.drawString(itemTable[equipIcon][1], screenWidth >> 1, y + 4, 17);
+                g.drawString(itemTable[equipIcon][1], screenWidth >> 1, y + 4, Graphics.HCENTER | Graphics.TOP);
 
                 // 确定选择按钮文本
                 int offset2 = 0;
@@ -6170,7 +6169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // 绘制道具名称
-                g.drawString(dialogGrid[itemIcon][0], screenWidth >> 1, y + 4, 17);
+                g.drawString(dialogGrid[itemIcon][0], screenWidth >> 1, y + 4, Graphics.HCENTER | Graphics.TOP);
 
                 // 绘制按钮
                 for (int i = 0; i < buttonLabels.length; i++) {
@@ -6231,7 +6230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tst = itemTable[iconIndex][1];
                 }
 
-                g.drawString(tst, screenWidth >> 1, y + 4, 17);
+                g.drawString(tst, screenWidth >> 1, y + 4, Graphics.HCENTER | Graphics.TOP);
 
                 // 绘制按钮
                 String[] buttons = menuItems;
@@ -6284,7 +6283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 Object unused = null;
-                g.drawString(itemTable[iconIndex][1], screenWidth >> 1, y + 4, 17);
+                g.drawString(itemTable[iconIndex][1], screenWidth >> 1, y + 4, Graphics.HCENTER | Graphics.TOP);
 
                 // 绘制按钮
                 String[] shopButtons = importMenu;
@@ -6834,7 +6833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int p = 0;
     if (byteBufferC[0] == 0 || byteBufferC[1] == 0) {
       showMessage(8);
-      actionCodeA = (byte) 31;
+      actionCodeA = 31;
       return;
     }
     // Exactly one of the two slots must hold item id 8. Both being 8 gives message 9, and neither
@@ -6989,11 +6988,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
       showMessage(9);
-      actionCodeA = (byte) 31;
+      actionCodeA = 31;
       return;
     }
     showMessage(8);
-    actionCodeA = (byte) 31;
+    actionCodeA = 31;
   }
 
   private static int randomBelow(int max) {
@@ -7500,22 +7499,22 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void restoreHp(int amount) {
     // difficulty2 1 means healed and 3 means capped at maxHp; landing exactly on maxHp also
     // reports 3.
-    difficulty2 = (byte) 1;
+    difficulty2 = 1;
     hero.hp += amount;
     if (hero.hp >= hero.maxHp) {
       hero.hp = hero.maxHp;
-      difficulty2 = (byte) 3;
+      difficulty2 = 3;
     }
   }
 
   private static void restoreMp(int amount) {
     // difficulty2 4 means restored and 6 means capped. Unlike restoreHp, landing exactly on
     // maxMp reports 4.
-    difficulty2 = (byte) 4;
+    difficulty2 = 4;
     hero.mp += amount;
     if (hero.mp > hero.maxMp) {
       hero.mp = hero.maxMp;
-      difficulty2 = (byte) 6;
+      difficulty2 = 6;
     }
   }
 
@@ -7672,7 +7671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogWidth = 120;
                     dialogHeight = menuItems2.length * lineHeight + 20;
                     phase = 11;
-                } else if (hitCount == 48) {
+                } else if (hitCount == KEY_NUM0) {
                     backdrop = loadImage("/world.png");
                     panelImage = loadImage("/marker.png");
                     animStep = 0;
@@ -7681,11 +7680,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!talkToNpc()) {
                         blocked = true;
                     }
-                } else if (hitCount == 42) {
+                } else if (hitCount == KEY_STAR) {
                     flag = (byte) ((flag + 1) % animFrames.length);
                     loadBackgroundFrames(Math.max(0, flag - 3));
                     animCounter = (byte) (3 - flag + Math.max(0, flag - 3));
-                } else if (hitCount == 35) {
+                } else if (hitCount == KEY_POUND) {
                     useQuickSlot();
                 } else if (key == -1) {
                     keyUp = keyLeft = true;
