@@ -72,8 +72,8 @@ public final class Actor {
     public Actor(int kind, int id) {
         this.kind = kind;
         this.id = id;
-        String[] keys = GameCanvas.currentTexts;
-        String[] values = GameCanvas.extraTexts;
+        String[] keys = GameCanvas.spriteDataKeys;
+        String[] values = GameCanvas.spriteDataValues;
         for (int i = 0; keys != null && i < keys.length; i++) {
             if (String.valueOf(kind).equals(keys[i]) && values[i] != null) {
                 readSpriteData(values[i]);

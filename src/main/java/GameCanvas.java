@@ -36,10 +36,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image background;
     public byte level;
     /**
-     * Starts at 1 when the class loads, unlike difficulty and difficulty2, which start at 0.
+     * Starts at 1 when the class loads, unlike difficulty and restoreResult, which start at 0.
      */
     public static byte difficulty3 = 1;
-    public int score;
+    public int pageScrollY;
     public boolean dirty;
     private String[] messages;
     /**
@@ -54,31 +54,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts at 1 when the class loads, not at the default 0.
      */
     private static byte paidFlag = (byte)1;
-    private Image arrowImage2;
-    private Image textImage;
-    private Image overlayImage;
+    private Image menuArrowImage;
+    private Image menuTextImage;
+    private Image soundPromptImage;
     private RecordStore recordStore;
     /**
      * RecordStore record IDs start at 1, so the initial 0 cannot name an existing record.
      */
     public static int recordId = 0;
-    private static boolean loaded;
+    private static boolean loadedFromSave;
     public static Player[] players;
-    public static boolean soundOn;
-    private static boolean bonusUnlocked;
-    private static int frameCounter2;
-    private static byte animPhase;
-    public static Image bgImage;
-    public static Image frameImage;
+    public static boolean heroInvincible;
+    private static boolean tutorialMode;
+    private static int helpFrameCounter;
+    private static byte helpTipIndex;
+    public static Image mapBufferImage;
+    public static Image rowBufferImage;
     /**
      * The Graphics passed to paint() may only be drawn on during that call. One obtained from a
      * mutable Image's getGraphics() stays usable afterwards.
      */
-    public static Graphics screenGraphics;
-    public static Graphics bufferGraphics;
-    public static String titleText;
-    public static String clanName;
-    public static String hintText;
+    public static Graphics mapBufferGraphics;
+    public static Graphics rowBufferGraphics;
+    public static String taskHintText;
+    public static String currentTaskLabel;
+    public static String taskName;
     /**
      * Looked up by index. Index 0 holds the background story and key help, 1 the publisher
      * contact, 2 the ending and 3 the free-trial notice. Indices 4, 5 and 7 are boss hints.
@@ -92,48 +92,48 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static String[] menuOptions = {"开始游戏s", "读取进度l", "声音：m", "游戏帮助h", "关于游戏a", "教学模式t", "退出游戏e"};
     public static String noRecordText = "没有记录";
-    public static String statusText;
-    public static String infoText;
-    public static String warningText;
-    public static String errorText;
+    public static String notEnoughItemsText;
+    public static String itemUnchangedText;
+    public static String itemStatsRaisedText;
+    public static String itemsFullText;
     public static String[] importMenu;
-    public static String[] dialogOptions;
+    public static String[] removeMenu;
     /**
      * A static final field with no initializer here must be assigned exactly once in a static
      * initializer. Assigning it anywhere else will not compile. The elements of the array can
      * still be changed at run time.
      */
     public static final String[] equipSlotNames;
-    public static final String[] itemNames;
+    public static final String[] screenTitles;
     public static final String[] buyMenu;
-    public static final String[] menuItems;
-    public static final String[] buttonLabels;
-    public static final String[] equipLabels;
-    public static String[] menuItems2;
-    public static final String[] itemNames2;
+    public static final String[] sellMenu;
+    public static final String[] useMenu;
+    public static final String[] unequipMenu;
+    public static String[] systemMenu;
+    public static final String[] offOnLabels;
     public static final String[] attrLabels;
     public static final String[] bonusLabels;
-    public static final String[] npcNames;
-    public static String[] currentTexts;
-    public static String[] extraTexts;
+    public static final String[] hpMpLabels;
+    public static String[] spriteDataKeys;
+    public static String[] spriteDataValues;
     public static final String[][] itemTable;
-    public static final byte[] dataT;
-    public static final byte[] dataU;
+    public static final byte[] equipmentDrops;
+    public static final byte[] consumableDrops;
     public static byte[][] statTable;
-    private byte[][] cellData;
-    public static final String[][] dialogGrid;
-    public static final int[][] equipTable;
-    public static byte armState;
-    public static byte armMode;
+    private byte[][] magicStats;
+    public static final String[][] consumableTexts;
+    public static final int[][] consumableStats;
+    public static byte gridFocus;
+    public static byte shopPhase;
     public static byte actionCodeA;
     public static byte phase;
-    public boolean keyUp;
+    public boolean upHeld;
     public boolean downHeld;
-    public boolean keyLeft;
-    public boolean keyRight;
+    public boolean leftHeld;
+    public boolean rightHeld;
     public boolean inTransition;
-    public boolean flashing;
-    public boolean blocked;
+    public boolean skillCharging;
+    public boolean attackHeld;
     /**
      * A final field, so both fonts must be created in a static initializer, and assigning them
      * again later will not compile.
@@ -143,23 +143,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int lineHeight;
     private Thread gameThread;
     public static int frameDelay;
-    public static Dialog dialogScreen;
-    public static Dialog commonData;
+    public static Dialog stagePack;
+    public static Dialog commonPack;
     public static int screenWidth;
     public static int screenHeight;
     public static Random random;
     private static Image[] frameImages;
-    private static Image dialogImage;
-    private Image heroImage;
-    private Image cachedImageB;
-    private Image cachedImageC;
-    private Image slotIcon;
-    private Image effectImage;
-    private Image backdrop;
-    private Image panelImage;
-    private Image[] bubbleParts;
-    private byte bubbleCount;
-    public static Image[] effectFrames;
+    private static Image exitImage;
+    private Image bridgeImage;
+    private Image rainImage;
+    private Image waterImage;
+    private Image skillIconImage;
+    private Image shadeImage;
+    private Image worldMapImage;
+    private Image mapMarkerImage;
+    private Image[] chargeGaugeImages;
+    private byte chargeLevel;
+    public static Image[] chargeBurstFrames;
     public static Image commonImage1;
     public static Image buttonImage;
     public static Image commonImage3;
@@ -170,28 +170,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image boxIndexImage;
     public static Image[] bulletImages;
     public static Image logoImage;
-    public static Image backgroundImage;
+    public static Image titleImage;
     public static Image[] barImages;
-    public static Image hudImage;
+    public static Image minimapImage;
     public static Image[] loadingImages;
     public static Image[] armorImages;
     public static Image listImage;
-    public static Image birdImage;
-    public static Image[] buffImages;
+    public static Image castEffectImage;
+    public static Image[] skillEffectImages;
     public static Image blueEffectImage;
     public static Image redEffectImage;
     public static Image levelEffectImage;
     public static Image arrowImage;
     public static Image digitImage;
     public static Image[] boxImages;
-    public static Image boxIndexImage2;
+    public static Image slotCursorImage;
     public static Image armImage;
     public static Image moneyImage;
     public static Image armImageAlt;
     public static Image[] backgrounds;
     public static Image[] iconFrames;
-    public static Image bossImage;
-    public static Image[] boxProcessImages;
+    public static Image hudPanelImage;
+    public static Image[] scrollBarImages;
     public static Image effectImageA;
     public static Image effectImageB;
     public static Image effectImageC;
@@ -204,12 +204,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image[] houseImages;
     public static Image[] signImages;
     public static Image[] menuImages;
-    public static byte imageType;
-    public byte[][] tileData;
-    public byte[][] mapData;
+    public static byte soundSetting;
+    public byte[][] lowerTiles;
+    public byte[][] upperTiles;
     public static byte levelCap;
     public static byte[] mapBytes;
-    public Image mapImage;
+    public Image tileSheetImage;
     public static Actor hero;
     public static int actorCount;
     public static int effectCount;
@@ -287,66 +287,66 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean hasSaved;
     public int fadeStep;
     public int scrollStep;
-    public static int chapterIndex;
+    public static int framePainted;
     public boolean canMove;
     public boolean hasSaveRecord;
-    public static int endingIndex;
-    private static String[] eventNames;
-    private static int eventIndexA;
-    private static int eventIndexB;
+    public static int scriptState;
+    private static String[] scriptLines;
+    private static int scriptLineCount;
+    private static int scriptLine;
     public static Actor2[] heroes;
-    private static int dialogIndexA;
-    private static int dialogIndexB;
+    private static int nextVariableSlot;
+    private static int variableCount;
     private boolean firstRun;
-    public String[] mapNames;
-    public int[] mapIds;
-    public static byte currentTab;
+    public String[] triggerScripts;
+    public int[] triggerTiles;
+    public static byte heroKind;
     public static String message;
     public static byte difficulty;
-    private byte animCounter;
+    private byte highlightedQuickBox;
     private byte flag;
-    private byte[] animFrames;
-    private byte[] backgroundFrames;
-    private static byte[] extraData;
-    public static int cycleCount;
+    private byte[] quickSlots;
+    private byte[] visibleQuickSlots;
+    private static byte[] learnedSkills;
+    public static int comboCount;
     public static boolean gameOver;
     public static boolean chargeReleased;
     private byte offerPhase;
-    private int musicVolume;
-    public static byte difficulty2;
+    private int comboTimer;
+    public static byte restoreResult;
     private int fadeFrame;
     private boolean flashPending;
     public static byte[] questFlags;
-    public static byte[] itemBytes;
-    public static byte[] extraBytes;
-    private Image[] cachedFrames;
+    public static byte[] taskProgress;
+    public static byte[] npcStates;
+    private Image[] foregroundImages;
     public int blinkPhase;
-    public Image pageImage;
-    public int cursorX;
-    public int cursorY;
+    public Image chargeEffectImage;
+    public int wipeOriginX;
+    public int wipeOriginY;
     public int offsetX;
     public int offsetY;
     public Image mapImage2;
 
 	static {
 		String[] craftOptions = {"合成", "取消"};
-		statusText = "物品不足";
-		infoText = "物品无变化";
-		warningText = "物品属性增加";
-		errorText = "物品已满";
+		notEnoughItemsText = "物品不足";
+		itemUnchangedText = "物品无变化";
+		itemStatsRaisedText = "物品属性增加";
+		itemsFullText = "物品已满";
 		importMenu = new String[]{"导入", "取消"};
-		dialogOptions = new String[]{"移出", "取消"};
+		removeMenu = new String[]{"移出", "取消"};
 		equipSlotNames = new String[]{"头盔", "武器", "胸甲", "首饰", "装备"};
-		itemNames = new String[]{"物品店铺", "装备店铺", "物品合成", "使用道具", "当前任务"};
+		screenTitles = new String[]{"物品店铺", "装备店铺", "物品合成", "使用道具", "当前任务"};
 		buyMenu = new String[]{"买进", "取消"};
-		menuItems = new String[]{"卖出", "取消"};
-		buttonLabels = new String[]{"使用", "取消"};
-		equipLabels = new String[]{"卸下", "取消"};
-		menuItems2 = new String[]{"返回游戏", "声音：", "保存游戏", "退出游戏"};
-		itemNames2 = new String[]{"关", "开"};
+		sellMenu = new String[]{"卖出", "取消"};
+		useMenu = new String[]{"使用", "取消"};
+		unequipMenu = new String[]{"卸下", "取消"};
+		systemMenu = new String[]{"返回游戏", "声音：", "保存游戏", "退出游戏"};
+		offOnLabels = new String[]{"关", "开"};
 		attrLabels = new String[]{"属性", "说明"};
 		bonusLabels = new String[]{"生命", "攻击", "防御", "幸运", "等级"};
-		npcNames = new String[]{"血", "内力"};
+		hpMpLabels = new String[]{"血", "内力"};
 
 		
 		// Each row is {id, name, slot name, description}, and the id string equals the row's
@@ -380,8 +380,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             "首饰",
             "盘古开天后由混沌之气实体化后打造的戒指." } };
 
-		dataT = new byte[] {0, 1, 3, 8, 9, 8, 13 };
-		dataU = new byte[] {0, 1, 2,  3, 4, 5, 6  };
+		equipmentDrops = new byte[] {0, 1, 3, 8, 9, 8, 13 };
+		consumableDrops = new byte[] {0, 1, 2,  3, 4, 5, 6  };
 		
 		// Row i holds the stats for itemTable row i, so both tables need 16 rows in the same
 		// order. Column 0 indexes equipSlotNames: 0 helmet, 1 weapon (gems share it), 2 chest, 3
@@ -404,8 +404,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				                 { 3, 30, 0, 20, 25,  90, 0},
 						       };
 		
-		// Seven consumables; the values 0 to 6 in dataU cover exactly these rows.
-		dialogGrid = new String[][] { { "补血丹", "使用物品", "用灵芝，花露水等制作而成，能迅速恢复血气" },
+		// Seven consumables; the values 0 to 6 in consumableDrops cover exactly these rows.
+		consumableTexts = new String[][] { { "补血丹", "使用物品", "用灵芝，花露水等制作而成，能迅速恢复血气" },
 				                 { "还魂丹", "使用物品", "将鹿茸，人参等珍贵物品混合，再加以灵芝，露水制作成的珍贵药材，迅速恢复血气，效果比小血瓶更加明显。" },
                      { "回天丹", "使用物品", "用千年人参，千年灵芝，蟒蛇血，雪蛤混合兰花晨露制作而成的强力恢复药水，练制极为不易，是少见的宝物。" },
                      { "回程卷", "使用物品", "太上老君炼炉之精品，在任何地方使用均可瞬间返回昭露寺。" },
@@ -413,9 +413,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      { "兰花丹", "使用物品", "可以迅速恢复体气，效果比中瓶更好。" },
                      { "补天丹", "使用物品", "雪兰中提练的极品，是药中王后，是百年一得的宝药。" }, };
 		
-		// Seven rows, matching the length of dataT, dataU and the other
+		// Seven rows, matching the length of equipmentDrops, consumableDrops and the other
 		// seven-entry tables.
-		equipTable = new int[][] { { 0, 30, 0, 0, 0, 10},
+		consumableStats = new int[][] { { 0, 30, 0, 0, 0, 10},
 				                 { 0, 60, 0, 0, 0, 20},
 				                 { 0, 100, 0, 0, 0, 30},
 				                 { 3, 0, 0, 0, 0, 20},
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    font.charWidth('中');
 
 	    random = new Random();
-	    imageType = 1;
+	    soundSetting = 1;
 
 	    levelCap = 28;
 	    
@@ -449,18 +449,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    attrIndexTable = new byte[] { 0, 1, 2, 3, 4, 5, 6 };
 	    byteBufferC = new byte[4];
 	    byteBufferD = new byte[4];
-	    chapterIndex = 0;
+	    framePainted = 0;
 	    
-	    eventNames = new String[100];
+	    scriptLines = new String[100];
 	    
 	    heroes = new Actor2[4];
 	    
-	    currentTab = 0;
+	    heroKind = 0;
 	    message = "";
 
 	    questFlags = new byte[5];
-	    itemBytes = new byte[5];
-	    extraBytes = new byte[12];
+	    taskProgress = new byte[5];
+	    npcStates = new byte[12];
 	}
 
 	// Replaces the "rmss6" store with a single record holding the current level.
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			recordStore = RecordStore.openRecordStore("rmss6", true);
 			
 			byte[] dbData = new byte[1];
-			// Only level is stored; score, mode and the other state are not written.
+			// Only level is stored; pageScrollY, mode and the other state are not written.
 			dbData[0] = level;
 			
 			// In a freshly created store the first record gets ID 1, which is where a reader will
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             "\u7acb\u5373\u63d0\u5347\u4eba\u7269\u7b49\u7ea71\u7ea7\u53ea\u9700\u53d1\u90011\u6761\u77ed\u4fe1\u79d8\u7c4d\uff082\u5143/\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\n \u662f\u5426\u53d1\u9001\uff1f",
             "\u6218\u6597\u610f\u5916,\u86a9\u5c24\u4e0d\u5e78.\u4e0d\u8fc7\u6ca1\u6709\u5173\u7cfb,\u4e0d\u8fc7\u6ca1\u6709\u5173\u7cfb,\u539f\u5730\u590d\u6d3b,\u54ea\u8dcc\u5012\u54ea\u722c\u8d77\u6765,\u65e0\u9700\u91cd\u5934\u518d\u6765.\n\u53ea\u9700\u53d1\u90011\u6761\u77ed\u4fe1\u79d8\u7c4d\uff082\u5143/\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\n \u662f\u5426\u53d1\u9001\uff1f"
         };
-        cellData = new byte[][]
+        magicStats = new byte[][]
         {
             {0, 3, 0, 20, 5},
             {0, 10, 0, 20, 10},
@@ -580,8 +580,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         hasSaveRecord = false;
         firstRun = true;
         blinkPhase = -176;
-        cursorX = 8;
-        cursorY = 8;
+        wipeOriginX = 8;
+        wipeOriginY = 8;
         offsetX = 0;
         offsetY = 0;
         setFullScreenMode(true);
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.charWidth('\u4e2d');
         screenWidth = 240;
         screenHeight = getHeight();
-        animCounter = 3;
+        highlightedQuickBox = 3;
         message2 = "00000000000";
         title = "1060000000";
         // The store is opened without creating it, so a missing store throws a
@@ -644,25 +644,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             paidFlag = 1;
         }
-        clanName = "\u3010\u5f53\u524d\u4efb\u52a1\u3011";
-        hintText = "\u7d2b\u971e\u5c71\u89e3\u5492";
-        titleText = "\n\u3010\u4efb\u52a1\u63d0\u793a\u3011\u65cf\u957f\u662f\u6751\u4e2d\u6700\u6709\u5a01\u671b\u7684\u4eba\u3002\u4ed6\u4f1a\u544a\u8bc9\u60a8\u5177\u4f53\u60c5\u51b5\u7684\u3002\u54e6\uff0c\u7d2b\u971e\u5c71\u5728\u4e1c\u5317\u65b9\u5411\u3002\u63090\u952e\u53ef\u4ee5\u770b\u5230\u4e16\u754c\u5730\u56fe";
+        currentTaskLabel = "\u3010\u5f53\u524d\u4efb\u52a1\u3011";
+        taskName = "\u7d2b\u971e\u5c71\u89e3\u5492";
+        taskHintText = "\n\u3010\u4efb\u52a1\u63d0\u793a\u3011\u65cf\u957f\u662f\u6751\u4e2d\u6700\u6709\u5a01\u671b\u7684\u4eba\u3002\u4ed6\u4f1a\u544a\u8bc9\u60a8\u5177\u4f53\u60c5\u51b5\u7684\u3002\u54e6\uff0c\u7d2b\u971e\u5c71\u5728\u4e1c\u5317\u65b9\u5411\u3002\u63090\u952e\u53ef\u4ee5\u770b\u5230\u4e16\u754c\u5730\u56fe";
         encounterA = new byte[4];
         bagSlots = new byte[36];
         bodySource = new byte[36];
-        overlayImage = loadImage("/sound.png");
+        soundPromptImage = loadImage("/sound.png");
         logoImage = loadImage("/logo.png");
         listImage = loadImage("/list.png");
-        if(arrowImage2 == null)
-            arrowImage2 = loadImage("/arr.png");
-        if(textImage == null)
-            textImage = loadImage("/txt.png");
-        buffImages = new Image[13];
-        for(int i = 0; i < buffImages.length; i++)
+        if(menuArrowImage == null)
+            menuArrowImage = loadImage("/arr.png");
+        if(menuTextImage == null)
+            menuTextImage = loadImage("/txt.png");
+        skillEffectImages = new Image[13];
+        for(int i = 0; i < skillEffectImages.length; i++)
         {
             try
             {
-                buffImages[i] = new SpriteSheet(1, getClass().getResourceAsStream(new StringBuffer().append("/mag").append(i).append(".png").toString()), screenWidth, screenHeight).getFrame(0);
+                skillEffectImages[i] = new SpriteSheet(1, getClass().getResourceAsStream(new StringBuffer().append("/mag").append(i).append(".png").toString()), screenWidth, screenHeight).getFrame(0);
             }
             catch(IOException e) { }
         }
@@ -696,12 +696,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             armImageAlt = new SpriteSheet(1, getClass().getResourceAsStream("/eq.png"), screenWidth, screenHeight).getFrame(0);
         }
         catch(IOException e) { }
-        boxProcessImages = new Image[2];
-        for(int i = 0; i < boxProcessImages.length; i++)
-            boxProcessImages[i] = loadImage(new StringBuffer().append("/boxprocess").append(i).append(".png").toString());
-        if(boxIndexImage2 == null)
+        scrollBarImages = new Image[2];
+        for(int i = 0; i < scrollBarImages.length; i++)
+            scrollBarImages[i] = loadImage(new StringBuffer().append("/boxprocess").append(i).append(".png").toString());
+        if(slotCursorImage == null)
         {
-            boxIndexImage2 = loadImage("/boxindex.png");
+            slotCursorImage = loadImage("/boxindex.png");
         }
         frameImages = new Image[3];
         for(int i = 0; i < frameImages.length; i++)
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameImages[i] = loadImage(new StringBuffer().append("/s").append(i).append(".png").toString());
         }
         loadMusic();
-        backgroundImage = loadImage("/title.png");
+        titleImage = loadImage("/title.png");
         phase = 1;
         // Clears entries left by an earlier instance, because actors and effects are static and
         // outlive the canvas.
@@ -759,9 +759,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void playMusic(int nu)
     {
-        // Nothing plays unless imageType is 1. Every other player is stopped before one starts, so
+        // Nothing plays unless soundSetting is 1. Every other player is stopped before one starts, so
         // only one sound plays at a time. Numbers other than 0 to 2 are ignored.
-        if(imageType == 1)
+        if(soundSetting == 1)
         {
             switch(nu)
             {
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 //    invoke when entering this Canvas
     public final void showNotify()
     {
-        chapterIndex = 1;
+        framePainted = 1;
     }
 //    invoke when leaving this Canvas
     public final void hideNotify()
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sound is stopped only once phase has reached 2, and never on deviceType 3.
         if(phase >= 2 && deviceType != 3)
             stopAllPlayers();
-        chapterIndex = 1;
+        framePainted = 1;
         // Calls keyReleased with hitCount, as if that key had been let go while the canvas was
         // hidden.
         keyReleased(hitCount);
@@ -842,11 +842,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private void loadSpriteData()
     {
-        mapBytes = dialogScreen.getBytes("/spr.spr");
+        mapBytes = stagePack.getBytes("/spr.spr");
         // the first two bytes hold the entry count
-        currentTexts = new String[(mapBytes[0] << 8) + (mapBytes[1] & 0x000000FF)];
-        extraTexts = new String[(mapBytes[0] << 8) + (mapBytes[1] & 0x000000FF)];
-        loadStringTable("/spr.sps", currentTexts, extraTexts);
+        spriteDataKeys = new String[(mapBytes[0] << 8) + (mapBytes[1] & 0x000000FF)];
+        spriteDataValues = new String[(mapBytes[0] << 8) + (mapBytes[1] & 0x000000FF)];
+        loadStringTable("/spr.sps", spriteDataKeys, spriteDataValues);
     }
 
     public static void setTaskText(int taskId)
@@ -854,24 +854,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch(taskId)
         {
             case 1:
-                hintText = "\u7d2b\u971e\u5c71\u89e3\u5492";
-                titleText = "\n\u3010\u4efb\u52a1\u63d0\u793a\u3011\u65cf\u957f\u662f\u6751\u4e2d\u6700\u6709\u5a01\u671b\u7684\u4eba\u3002\u4ed6\u4f1a\u544a\u8bc9\u60a8\u5177\u4f53\u60c5\u51b5\u7684\u3002\u54e6\uff0c\u7d2b\u971e\u5c71\u5728\u4e1c\u5317\u65b9\u5411\u3002\u63090\u952e\u53ef\u4ee5\u770b\u5230\u4e16\u754c\u5730\u56fe";
+                taskName = "\u7d2b\u971e\u5c71\u89e3\u5492";
+                taskHintText = "\n\u3010\u4efb\u52a1\u63d0\u793a\u3011\u65cf\u957f\u662f\u6751\u4e2d\u6700\u6709\u5a01\u671b\u7684\u4eba\u3002\u4ed6\u4f1a\u544a\u8bc9\u60a8\u5177\u4f53\u60c5\u51b5\u7684\u3002\u54e6\uff0c\u7d2b\u971e\u5c71\u5728\u4e1c\u5317\u65b9\u5411\u3002\u63090\u952e\u53ef\u4ee5\u770b\u5230\u4e16\u754c\u5730\u56fe";
                 break;
             case 2:
-                hintText = "\u6536\u590d\u4e5d\u9ece\u6751";
-                titleText = "\n\u3010\u4efb\u52a1\u63d0\u793a\u3011\u65cf\u957f\u6b63\u4e3a\u5931\u5730\u4e5d\u9ece\u6751\u82e6\u607c\u4e0d\u5df2\u3002\u4e5d\u9ece\u65cf\u5728\u897f\u8fb9\u3002\u63090\u952e\u53ef\u4ee5\u770b\u5230\u4e16\u754c\u5730\u56fe";
+                taskName = "\u6536\u590d\u4e5d\u9ece\u6751";
+                taskHintText = "\n\u3010\u4efb\u52a1\u63d0\u793a\u3011\u65cf\u957f\u6b63\u4e3a\u5931\u5730\u4e5d\u9ece\u6751\u82e6\u607c\u4e0d\u5df2\u3002\u4e5d\u9ece\u65cf\u5728\u897f\u8fb9\u3002\u63090\u952e\u53ef\u4ee5\u770b\u5230\u4e16\u754c\u5730\u56fe";
                 break;
             case 3:
-                hintText = "\u62ef\u6551\u4e5d\u5144\u5f1f";
-                titleText = "\n\u3010\u4efb\u52a1\u63d0\u793a\u3011\u65cf\u957f\u5df2\u7ecf\u4e3a\u60a8\u7684\u62ef\u6551\u884c\u52a8\u505a\u597d\u4e86\u8be6\u7ec6\u7684\u8ba1\u5212\u3002\u5730\u4e0b\u7262\u623f\u5728\u4e1c\u8fb9\uff0c\u5206\u4e3a\u4e24\u5c42\u3002\u63090\u952e\u53ef\u4ee5\u770b\u5230\u4e16\u754c\u5730\u56fe";
+                taskName = "\u62ef\u6551\u4e5d\u5144\u5f1f";
+                taskHintText = "\n\u3010\u4efb\u52a1\u63d0\u793a\u3011\u65cf\u957f\u5df2\u7ecf\u4e3a\u60a8\u7684\u62ef\u6551\u884c\u52a8\u505a\u597d\u4e86\u8be6\u7ec6\u7684\u8ba1\u5212\u3002\u5730\u4e0b\u7262\u623f\u5728\u4e1c\u8fb9\uff0c\u5206\u4e3a\u4e24\u5c42\u3002\u63090\u952e\u53ef\u4ee5\u770b\u5230\u4e16\u754c\u5730\u56fe";
                 break;
             case 4:
-                hintText = "\u51fb\u9000\u65f1\u9b43";
-                titleText = "\n\u3010\u4efb\u52a1\u63d0\u793a\u3011\u65cf\u957f\u6709\u597d\u6d88\u606f\u544a\u8bc9\u60a8\u3002\u9ec4\u6cb3\u6e21\u53e3\u5728\u5357\u8fb9\u3002\u63090\u952e\u53ef\u4ee5\u770b\u5230\u4e16\u754c\u5730\u56fe";
+                taskName = "\u51fb\u9000\u65f1\u9b43";
+                taskHintText = "\n\u3010\u4efb\u52a1\u63d0\u793a\u3011\u65cf\u957f\u6709\u597d\u6d88\u606f\u544a\u8bc9\u60a8\u3002\u9ec4\u6cb3\u6e21\u53e3\u5728\u5357\u8fb9\u3002\u63090\u952e\u53ef\u4ee5\u770b\u5230\u4e16\u754c\u5730\u56fe";
                 break;
             case 5:
-                hintText = "\u9010\u9e7f\u4e2d\u539f";
-                titleText = "\n\u3010\u4efb\u52a1\u63d0\u793a\u3011\u9010\u9e7f\u5728\u4e1c\u5357\u65b9\u5411\u3002\u63090\u952e\u53ef\u4ee5\u770b\u5230\u4e16\u754c\u5730\u56fe";
+                taskName = "\u9010\u9e7f\u4e2d\u539f";
+                taskHintText = "\n\u3010\u4efb\u52a1\u63d0\u793a\u3011\u9010\u9e7f\u5728\u4e1c\u5357\u65b9\u5411\u3002\u63090\u952e\u53ef\u4ee5\u770b\u5230\u4e16\u754c\u5730\u56fe";
                 break;
             default:
                 break;
@@ -882,14 +882,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadStringTable(String name, String[] keys, String[] values)
     {
         String content = null;
-        if(dialogScreen != null)
+        if(stagePack != null)
         {
-            content = dialogScreen.getText(name);
+            content = stagePack.getText(name);
         }
-        // Falls back to commonData both when dialogScreen is null and when it returned no text.
+        // Falls back to commonPack both when stagePack is null and when it returned no text.
         if(content == null)
         {
-            content = commonData.getText(name);
+            content = commonPack.getText(name);
         }
         int pairIdx = 0;
         int segStart = 0;
@@ -934,12 +934,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void enterGame()
     {
         clearScript();
-        endingIndex = 5;
+        scriptState = 5;
         frameCounter = 0;
         logoImage = null;
         // The title image may have been freed earlier, so it is reloaded if needed.
-        if(backgroundImage == null)
-            backgroundImage = loadImage("/title.png");
+        if(titleImage == null)
+            titleImage = loadImage("/title.png");
         checkSaveRecord();
         cursorIndex = 0;
         // Set last so the new phase starts only after the save check.
@@ -971,9 +971,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int findEntryIndex(String sn)
     {
-        // Only the first dialogIndexB heroes are searched. The match ignores case and returns the
+        // Only the first variableCount heroes are searched. The match ignores case and returns the
         // first hit, or -1 if none matches.
-        for(int i = 0; i < dialogIndexB; i++)
+        for(int i = 0; i < variableCount; i++)
         {
             if(heroes[i].name.toLowerCase().toString().compareTo(sn.toLowerCase()) == 0)
                 return i;
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Returns the value of a script variable, or -1 if there is none with that name.
    private static int getVariable(String name) {
-      for (int i = 0; i < dialogIndexB; i++) {
+      for (int i = 0; i < variableCount; i++) {
          if (heroes[i].name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
             return heroes[i].value;
          }
@@ -1191,20 +1191,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     * line has run.
     */
    private void stepScript() {
-      if (endingIndex == 3) {
-         if (eventIndexB < eventIndexA) {
+      if (scriptState == 3) {
+         if (scriptLine < scriptLineCount) {
             // A line starting with '1' loads a new script, and loadScript resets scriptLine to 0,
             // so incrementing afterwards would skip the new script's first line.
-            if (eventNames[eventIndexB].charAt(0) == '1') {
-               executeCommand(eventNames[eventIndexB]);
+            if (scriptLines[scriptLine].charAt(0) == '1') {
+               executeCommand(scriptLines[scriptLine]);
                return;
             }
-            executeCommand(eventNames[eventIndexB]);
-            eventIndexB++;
+            executeCommand(scriptLines[scriptLine]);
+            scriptLine++;
             return;
          }
          clearScript();
-         endingIndex = 5;
+         scriptState = 5;
       }
    }
 
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case '1':
             {
-               loadScript(dialogScreen, getArgument(command, 1));
+               loadScript(stagePack, getArgument(command, 1));
                return;
             }
          case '2':
@@ -1340,11 +1340,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          case ';':
             // Condition: when false, skip ahead to the closing "<" line
             if (!evalCondition(getArgument(command, 1))) {
-               for (int line = eventIndexB; line < eventIndexA; line++) {
-                  if (eventNames[line].compareTo("<") == 0) {
+               for (int line = scriptLine; line < scriptLineCount; line++) {
+                  if (scriptLines[line].compareTo("<") == 0) {
                      return;
                   }
-                  eventIndexB++;
+                  scriptLine++;
                }
                return;
             }
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gotoLabel(getArgument(command, 1));
             return;
          case '>':
-            endingIndex = 5;
+            scriptState = 5;
             clearScript();
             return;
          case '?':
@@ -1397,23 +1397,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       Actor2 variable;
       (variable = new Actor2()).name = name;
       variable.value = value;
-      heroes[dialogIndexA++] = variable;
-      dialogIndexB++;
+      heroes[nextVariableSlot++] = variable;
+      variableCount++;
    }
 
    private static void clearScript() {
-      for (int i = 0; i < eventIndexA; i++) {
-         eventNames[i] = null;
+      for (int i = 0; i < scriptLineCount; i++) {
+         scriptLines[i] = null;
       }
-      eventIndexB = 0;
-      eventIndexA = 0;
+      scriptLine = 0;
+      scriptLineCount = 0;
    }
 
    // Splits the named script into lines; falls back to the common scripts if the source lacks it.
    private boolean loadScript(Dialog source, String name) {
       if (name != null && name.trim().length() > 0) {
          if (source.indexOf(name) < 0) {
-            source = commonData;
+            source = commonPack;
          }
          // The trailing '\r' ensures the last line is also stored. Each '\r' stays at the start of
          // the next piece, and trim removes it.
@@ -1425,11 +1425,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                String line = new String(text.substring(start, i).trim());
                start = i;
                if (line.trim().length() > 0) {
-                  eventNames[eventIndexA++] = line;
+                  scriptLines[scriptLineCount++] = line;
                }
             }
          }
-         endingIndex = 3;
+         scriptState = 3;
          return true;
       }
       return false;
@@ -1441,10 +1441,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     * unchanged.
     */
    private static void gotoLabel(String label) {
-      for (int i = 0; i < eventIndexA; i++) {
-         if (eventNames[i].toLowerCase()
+      for (int i = 0; i < scriptLineCount; i++) {
+         if (scriptLines[i].toLowerCase()
                .compareTo(new StringBuffer(String.valueOf(label.toLowerCase())).append(":").toString()) == 0) {
-            eventIndexB = i;
+            scriptLine = i;
             return;
          }
       }
@@ -1514,12 +1514,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   }
                }
-               musicVolume++;
-               // Both counters reset when musicVolume passes (cycleCount + 1) * 37, for example
-               // after 37 frames when cycleCount is 0.
-               if (musicVolume > (cycleCount + 1) * 37) {
-                  musicVolume = 0;
-                  cycleCount = 0;
+               comboTimer++;
+               // Both counters reset when comboTimer passes (comboCount + 1) * 37, for example
+               // after 37 frames when comboCount is 0.
+               if (comboTimer > (comboCount + 1) * 37) {
+                  comboTimer = 0;
+                  comboCount = 0;
                }
                // Slowly regenerate the hero's points
                if (frameCounter % 101 == 0) {
@@ -1531,15 +1531,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
                if (phase == 47) {
-                  frameCounter2++;
+                  helpFrameCounter++;
                   // Every 11th paused frame shows a hint, and helpIndex cycles from 0 to 10.
-                  if (frameCounter2 % 11 == 0 && config.finished) {
-                     showHelp(animPhase);
-                     if (animPhase < 10) {
-                        animPhase++;
+                  if (helpFrameCounter % 11 == 0 && config.finished) {
+                     showHelp(helpTipIndex);
+                     if (helpTipIndex < 10) {
+                        helpTipIndex++;
                         break;
                      }
-                     animPhase = 0;
+                     helpTipIndex = 0;
                   }
                }
                break;
@@ -1561,10 +1561,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          clearFinishedPanels();
          repaint();
          // Wait until the frame has been painted
-         while (chapterIndex == 0) {
+         while (framePainted == 0) {
             Thread.yield();
          }
-         chapterIndex = 0;
+         framePainted = 0;
          // Pads each frame to at least frameTimes milliseconds. Longer frames are not shortened.
          while (System.currentTimeMillis() - startTime < frameDelay) {
             Thread.yield();
@@ -1652,21 +1652,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          for (int i = 0; i < bodySource.length; i++) {
             dos.writeByte(bodySource[i]);
          }
-         dos.writeInt(extraData.length);
-         for (int i = 0; i < extraData.length; i++) {
-            dos.writeByte(extraData[i]);
+         dos.writeInt(learnedSkills.length);
+         for (int i = 0; i < learnedSkills.length; i++) {
+            dos.writeByte(learnedSkills[i]);
          }
          dos.writeInt(questFlags.length);
          for (int i = 0; i < questFlags.length; i++) {
             dos.writeByte(questFlags[i]);
          }
-         dos.writeInt(itemBytes.length);
-         for (int i = 0; i < itemBytes.length; i++) {
-            dos.writeByte(itemBytes[i]);
+         dos.writeInt(taskProgress.length);
+         for (int i = 0; i < taskProgress.length; i++) {
+            dos.writeByte(taskProgress[i]);
          }
-         dos.writeInt(extraBytes.length);
-         for (int i = 0; i < extraBytes.length; i++) {
-            dos.writeByte(extraBytes[i]);
+         dos.writeInt(npcStates.length);
+         for (int i = 0; i < npcStates.length; i++) {
+            dos.writeByte(npcStates[i]);
          }
          try {
             RecordStore.deleteRecordStore("HWRMS");
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 count = dis.readInt();
                 for (int i = 0; i < count; i++) {
-                    extraData[i] = dis.readByte();
+                    learnedSkills[i] = dis.readByte();
                 }
                 count = dis.readInt();
                 for (int i = 0; i < count; i++) {
@@ -1820,11 +1820,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 count = dis.readInt();
                 for (int i = 0; i < count; i++) {
-                    itemBytes[i] = dis.readByte();
+                    taskProgress[i] = dis.readByte();
                 }
                 count = dis.readInt();
                 for (int i = 0; i < count; i++) {
-                    extraBytes[i] = dis.readByte();
+                    npcStates[i] = dis.readByte();
                 }
 
                 dis.close();
@@ -1845,21 +1845,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initGame(boolean loadSave) {
-        bonusUnlocked = false;
+        tutorialMode = false;
         config = null;
         clearScript();
-        endingIndex = 5;
-        dialogIndexA = 0;
-        dialogIndexB = 0;
+        scriptState = 5;
+        nextVariableSlot = 0;
+        variableCount = 0;
         heroes = new Actor2[4];
-        difficulty2 = 0;
-        animFrames = new byte[7];
-        backgroundFrames = new byte[4];
-        extraData = new byte[16];
+        restoreResult = 0;
+        quickSlots = new byte[7];
+        visibleQuickSlots = new byte[4];
+        learnedSkills = new byte[16];
         // Only the first three entries get 1, 2 and 3; the rest stay 0.
-        backgroundFrames[0] = animFrames[0] = 1;
-        backgroundFrames[1] = animFrames[1] = 2;
-        backgroundFrames[2] = animFrames[2] = 3;
+        visibleQuickSlots[0] = quickSlots[0] = 1;
+        visibleQuickSlots[1] = quickSlots[1] = 2;
+        visibleQuickSlots[2] = quickSlots[2] = 3;
 
         loadingImages = new Image[2];
         for (int i = 0; i < loadingImages.length; i++) {
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         digitImage = loadImage("/number.png");
         showMessage("");
         dialogLines = null;
-        dialogScreen = new Dialog("/cctv1.tv");
+        stagePack = new Dialog("/cctv1.tv");
         barImages = new Image[1];
         SpriteSheet spriteSheet = null;
 
@@ -1878,9 +1878,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Frames 0 to 15 of common.png are handed out in this fixed order; reordering the sheet
         // changes every image below.
-        effectFrames = new Image[4];
-        for (int i = 0; i < effectFrames.length; i++) {
-            effectFrames[i] = spriteSheet.getFrame(i);
+        chargeBurstFrames = new Image[4];
+        for (int i = 0; i < chargeBurstFrames.length; i++) {
+            chargeBurstFrames[i] = spriteSheet.getFrame(i);
         }
         barImage = spriteSheet.getFrame(4);
         commonImage4 = spriteSheet.getFrame(5);
@@ -1891,26 +1891,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         commonImage1 = spriteSheet.getFrame(10);
         arrowImage = spriteSheet.getFrame(11);
         barImages[0] = spriteSheet.getFrame(12);
-        bossImage = spriteSheet.getFrame(13);
-        hudImage = spriteSheet.getFrame(14);
-        slotIcon = spriteSheet.getFrame(15);
+        hudPanelImage = spriteSheet.getFrame(13);
+        minimapImage = spriteSheet.getFrame(14);
+        skillIconImage = spriteSheet.getFrame(15);
 
         boxImages = new Image[7];
         for (int i = 0; i < boxImages.length; i++) {
-            // Box images come from the stage pack and must be read before dialogScreen.release()
+            // Box images come from the stage pack and must be read before stagePack.release()
             // below.
-            boxImages[i] = dialogScreen.getImage("/box" + i + ".png");
+            boxImages[i] = stagePack.getImage("/box" + i + ".png");
         }
 
         loadExtraImages();
-        dialogScreen.release();
-        commonData = new Dialog("/co");
+        stagePack.release();
+        commonPack = new Dialog("/co");
 
         cameraY = 0;
         cameraX = 0;
         // The hero is built only once and reused across calls; it is only re-registered in actors.
         if (hero == null) {
-            hero = new Actor(currentTab, 0);
+            hero = new Actor(heroKind, 0);
             hero.team = 1;
             actors[actorCount++] = hero;
             hero.init();
@@ -1918,17 +1918,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             actors[actorCount++] = hero;
         }
-        // The script is stepped eventIndexA times to bring it back to the stored position.
+        // The script is stepped scriptLineCount times to bring it back to the stored position.
         if (firstRun) {
-            loadScript(commonData, "/var.s");
-            for (int i = 0; i < eventIndexA; i++) {
+            loadScript(commonPack, "/var.s");
+            for (int i = 0; i < scriptLineCount; i++) {
                 stepScript();
             }
         }
         if (!loadSave) {
             questFlags = new byte[5];
-            itemBytes = new byte[5];
-            extraBytes = new byte[12];
+            taskProgress = new byte[5];
+            npcStates = new byte[12];
             setTaskText(1);
             encounterA = new byte[4];
             bagSlots = new byte[36];
@@ -1943,33 +1943,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             hero.equip(encounterA[1]);
             bodySource = new byte[36];
             // Option 47 starts the help script with fixed hp 80 and attack 128 and sets
-            // bonusUnlocked.
+            // tutorialMode.
             if (actionCodeA != 47) {
-                loadScript(commonData, "/start.s");
+                loadScript(commonPack, "/start.s");
             } else {
-                loadScript(commonData, "/help.s");
+                loadScript(commonPack, "/help.s");
                 damageDealt = 80;
                 damageTaken = 128;
-                bonusUnlocked = true;
+                tutorialMode = true;
                 showHelp(0);
             }
         } else {
             questFlags = new byte[5];
-            itemBytes = new byte[5];
-            extraBytes = new byte[12];
+            taskProgress = new byte[5];
+            npcStates = new byte[12];
             loadData();
             // The equip must come after loadData, because encounterA is only filled from the save
             // at that point.
             hero.equip(encounterA[1]);
-            loaded = true;
+            loadedFromSave = true;
             damageDealt = hero.x;
             damageTaken = hero.y;
-            // Task text: 1 while itemBytes[0] is 0. Otherwise, if itemBytes[1] is set and
+            // Task text: 1 while taskProgress[0] is 0. Otherwise, if taskProgress[1] is set and
             // questFlags[0] is not 1, the highest set flag among 3, 2 and 1 gives 5, 4 or 3; with
             // none of them set, the text stays unchanged. All remaining cases get 2.
-            if (itemBytes[0] == 0) {
+            if (taskProgress[0] == 0) {
                 setTaskText(1);
-            } else if (itemBytes[1] != 0 && questFlags[0] != 1) {
+            } else if (taskProgress[1] != 0 && questFlags[0] != 1) {
                 if (questFlags[3] == 1) {
                     setTaskText(3 + 1 + 1);
                 } else if (questFlags[2] == 1) {
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The stage pack name is heroes[2].value, which was restored by loadData.
             loadStage("/" + heroes[2].value);
-            loadScript(dialogScreen, "/0.s");
+            loadScript(stagePack, "/0.s");
         }
         // The arm and bank arrays are reallocated once per save, then the flag is cleared.
         if (hasSaved) {
@@ -2038,17 +2038,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void clearCachedImages() {
         // Drops the cached images held by this canvas.
-        if (heroImage != null) {
-            heroImage = null;
+        if (bridgeImage != null) {
+            bridgeImage = null;
         }
-        if (cachedImageB != null) {
-            cachedImageB = null;
+        if (rainImage != null) {
+            rainImage = null;
         }
-        if (cachedImageC != null) {
-            cachedImageC = null;
+        if (waterImage != null) {
+            waterImage = null;
         }
-        if (cachedFrames != null) {
-            cachedFrames = null;
+        if (foregroundImages != null) {
+            foregroundImages = null;
         }
     }
 
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadStage(String stage) {
         clearActors();
         clearTiles();
-        dialogScreen = new Dialog(stage);
+        stagePack = new Dialog(stage);
         loadSpriteData();
     }
 
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearTiles();
         attack = 0;
         if (hero == null) {
-            hero = new Actor(currentTab, 0);
+            hero = new Actor(heroKind, 0);
             hero.team = 1;
             // clearActors reset actorCount, so the hero always goes back into slot 0.
             actors[actorCount++] = hero;
@@ -2086,33 +2086,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         hp = 0;
         loadBackground(bgPath);
-        byte[] mapBytes = dialogScreen.getBytes(mapPath);
+        byte[] mapBytes = stagePack.getBytes(mapPath);
         // The header is cols, rows, tile width and tile height as signed bytes, so each is at most
         // 127.
         mapCols = mapBytes[hp++];
         mapRows = mapBytes[hp++];
         tileWidth = mapBytes[hp++];
         tileHeight = mapBytes[hp++];
-        tileData = new byte[mapCols][mapRows];
-        mapData = new byte[mapCols][mapRows];
+        lowerTiles = new byte[mapCols][mapRows];
+        upperTiles = new byte[mapCols][mapRows];
         // Cells are stored row by row as (tile, map) pairs but indexed [x][y].
         for (int y = 0; y < mapRows; y++) {
             for (int x = 0; x < mapCols; x++) {
-                tileData[x][y] = mapBytes[hp++];
-                mapData[x][y] = mapBytes[hp++];
+                lowerTiles[x][y] = mapBytes[hp++];
+                upperTiles[x][y] = mapBytes[hp++];
             }
         }
         int count = mapBytes[hp++];
-        mapNames = new String[count];
-        mapIds = new int[count];
+        triggerScripts = new String[count];
+        triggerTiles = new int[count];
         for (int i = 0; i < count; i++) {
             // The ID is a big-endian 16-bit value whose high byte keeps its sign: 0x01,0x2C gives
             // 300, and 0xFF,0x00 gives -256.
             int id = mapBytes[hp++] << 8 | mapBytes[hp++] & 0xFF;
             int len = mapBytes[hp++];
-            mapIds[i] = id;
+            triggerTiles[i] = id;
             // Name bytes are decoded with the platform default encoding.
-            mapNames[i] = new String(mapBytes, hp, len);
+            triggerScripts[i] = new String(mapBytes, hp, len);
             hp += len;
         }
 
@@ -2129,20 +2129,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetY = screenHeight / tileHeight + 1;
         }
 
-        if (bgImage == null) {
+        if (mapBufferImage == null) {
             // Shift binds looser than +, so this is (targetX + 1) * 16; for targetX 16 that is 272
             // px. It is created only once, so later maps keep the first map's size.
-            bgImage = Image.createImage(targetX + 1 << 4, targetY + 1 << 4);
+            mapBufferImage = Image.createImage(targetX + 1 << 4, targetY + 1 << 4);
         }
-        if (frameImage == null) {
+        if (rowBufferImage == null) {
             // This buffer is one tile row high.
-            frameImage = Image.createImage(targetX + 1 << 4, tileHeight);
+            rowBufferImage = Image.createImage(targetX + 1 << 4, tileHeight);
         }
-        screenGraphics = bgImage.getGraphics();
-        bufferGraphics = frameImage.getGraphics();
+        mapBufferGraphics = mapBufferImage.getGraphics();
+        rowBufferGraphics = rowBufferImage.getGraphics();
 
-        mapImage.getWidth();
-        mapImage.getHeight();
+        tileSheetImage.getWidth();
+        tileSheetImage.getHeight();
         return true;
     }
 
@@ -2154,41 +2154,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         animStep = 0;
         // A new run starts with ending index 3, stage pack /0 and script /1.s.
-        endingIndex = 3;
+        scriptState = 3;
         loadStage("/0");
-        loadScript(dialogScreen, "/1.s");
+        loadScript(stagePack, "/1.s");
     }
 
     private void clearTiles() {
-        // Only the first effectCount slots are nulled. mapImage is cleared here, so loadBackground
+        // Only the first effectCount slots are nulled. tileSheetImage is cleared here, so loadBackground
         // will reload it.
         for (int i = 0; i < effectCount; i++) {
             effects[i] = null;
         }
         effectCount = 0;
-        mapImage = null;
+        tileSheetImage = null;
     }
 
     private void loadBackground(String path) {
         // map0 comes from the jar, while 1.png and 2.png come from the stage pack; each is loaded
-        // only when mapImage is empty.
+        // only when tileSheetImage is empty.
         if (path.compareTo("/map0.png") == 0) {
-            if (mapImage == null) {
-                mapImage = loadImage(path);
+            if (tileSheetImage == null) {
+                tileSheetImage = loadImage(path);
             }
         } else if (path.compareTo("/1.png") == 0) {
-            if (mapImage == null) {
-                mapImage = dialogScreen.getImage(path);
+            if (tileSheetImage == null) {
+                tileSheetImage = stagePack.getImage(path);
             }
         } else if (path.compareTo("/2.png") == 0) {
-            if (mapImage == null) {
-                mapImage = dialogScreen.getImage(path);
+            if (tileSheetImage == null) {
+                tileSheetImage = stagePack.getImage(path);
             }
         } else {
-            // Any other path is cut as frame 0 of a sheet. On IOException, mapImage keeps its
+            // Any other path is cut as frame 0 of a sheet. On IOException, tileSheetImage keeps its
             // previous value.
             try {
-                mapImage = new SpriteSheet(1, getClass().getResourceAsStream(path), screenWidth, screenHeight).getFrame(0);
+                tileSheetImage = new SpriteSheet(1, getClass().getResourceAsStream(path), screenWidth, screenHeight).getFrame(0);
             } catch (IOException e) {
             }
 
@@ -2232,11 +2232,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Keys are dropped during a transition, after game over, and while flashing.
+     * Keys are dropped during a transition, after game over, and while a skill charges.
      */
     public final void keyPressed(int keyCode) {
         if (!inTransition && !gameOver) {
-            if (!flashing) {
+            if (!skillCharging) {
                 // The flag marks a pending key, and hitCount holds its translated code for the
                 // game loop.
                 battleOver = true;
@@ -2296,7 +2296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to the equipment branch further down, and 8 uses the magic table.
         if (source != 0 && source != 4 && source != 5) {
             if (source >= 1 && source <= 3) {
-                int price = equipTable[itemIndex][5];
+                int price = consumableStats[itemIndex][5];
                 if (source == 2) {
                     // Source 2 shows half the price, rounded down by integer division: 75 becomes
                     // 37.
@@ -2305,21 +2305,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String bonusLine = "";
                 // Only effect types 0 and 1 add a bonus line. Type 0 shows column 1 and type 1
                 // shows column 4. Other types add nothing.
-                if (equipTable[itemIndex][0] == 0) {
-                    bonusLine = new StringBuffer(String.valueOf(npcNames[0])).append("\uff1a").append("+")
-                            .append(equipTable[itemIndex][1]).append("\n").toString();
-                } else if (equipTable[itemIndex][0] == 1) {
-                    bonusLine = new StringBuffer(String.valueOf(npcNames[1])).append("\uff1a").append("+")
-                            .append(equipTable[itemIndex][4]).append("\n").toString();
+                if (consumableStats[itemIndex][0] == 0) {
+                    bonusLine = new StringBuffer(String.valueOf(hpMpLabels[0])).append("\uff1a").append("+")
+                            .append(consumableStats[itemIndex][1]).append("\n").toString();
+                } else if (consumableStats[itemIndex][0] == 1) {
+                    bonusLine = new StringBuffer(String.valueOf(hpMpLabels[1])).append("\uff1a").append("+")
+                            .append(consumableStats[itemIndex][4]).append("\n").toString();
                 }
                 dialogLines = wrapText(new StringBuffer(String.valueOf(attrLabels[0])).append("\uff1a")
-                        .append(dialogGrid[itemIndex][1]).append("\n").append(attrLabels[1]).append("\uff1a")
-                        .append(dialogGrid[itemIndex][2]).append("\n").append(bonusLine).append("\u4ef7\u683c")
+                        .append(consumableTexts[itemIndex][1]).append("\n").append(attrLabels[1]).append("\uff1a")
+                        .append(consumableTexts[itemIndex][2]).append("\n").append(bonusLine).append("\u4ef7\u683c")
                         .append("\uff1a").append(price).append("\u91d1\u5e01").toString(), 100);
             } else if (source != 6 && source != 7) {
                 if (source == 8) {
                     // The first three rows are placeholders, so row numbers match itemIndex and
-                    // the rows of cellData.
+                    // the rows of magicStats.
                     String[][] magicTexts = {{"0", " ", "", ""}, {"1", " ", "", ""}, {"2", " ", "", ""},
                             {"3", "\u51b0\u51bd\u6676", "\u51b0\u7cfb\u9b54\u6cd5 ",
                             "\u5f15\u6d77\u5e95\u6d77\u773c\u4e2d\u4e07\u5e74\u6c34\u51b0\u6676\u653b\u51fb\u654c\u4eba\uff0c\u5bd2\u6c14\u903c\u4eba\u3002"},
@@ -2352,10 +2352,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogLines = wrapText(new StringBuffer(String.valueOf(attrLabels[0])).append("\uff1a")
                             .append(magicTexts[itemIndex][2]).append("\n").append(attrLabels[1]).append("\uff1a")
                             .append(magicTexts[itemIndex][3]).append("\n").append(magicStatLabels[0]).append("\uff1a")
-                            .append("+").append(cellData[itemIndex][1]).append("\n").append(magicStatLabels[1])
-                            .append("\uff1a").append("+").append(cellData[itemIndex][2]).append("\n")
-                            .append(magicStatLabels[2]).append("\uff1a").append("+").append(cellData[itemIndex][3])
-                            .append("\n").append(magicStatLabels[3]).append("\uff1a").append(cellData[itemIndex][4])
+                            .append("+").append(magicStats[itemIndex][1]).append("\n").append(magicStatLabels[1])
+                            .append("\uff1a").append("+").append(magicStats[itemIndex][2]).append("\n")
+                            .append(magicStatLabels[2]).append("\uff1a").append("+").append(magicStats[itemIndex][3])
+                            .append("\n").append(magicStatLabels[3]).append("\uff1a").append(magicStats[itemIndex][4])
                             .append("\n").toString(), 100);
                 }
             } else {
@@ -2449,19 +2449,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (messageId == 7) {
             // Ids 7 to 10 size the box from the string held in the matching field, so that field
             // must be set before this call.
-            dialogWidth = font.stringWidth(errorText) + 4;
+            dialogWidth = font.stringWidth(itemsFullText) + 4;
             dialogHeight = lineHeight + 8;
             phase = 35;
         } else if (messageId == 8) {
-            dialogWidth = font.stringWidth(statusText) + 4;
+            dialogWidth = font.stringWidth(notEnoughItemsText) + 4;
             dialogHeight = lineHeight + 8;
             phase = 32;
         } else if (messageId == 9) {
-            dialogWidth = font.stringWidth(infoText) + 4;
+            dialogWidth = font.stringWidth(itemUnchangedText) + 4;
             dialogHeight = lineHeight + 8;
             phase = 36;
         } else if (messageId == 10) {
-            dialogWidth = font.stringWidth(warningText) + 4;
+            dialogWidth = font.stringWidth(itemStatsRaisedText) + 4;
             dialogHeight = lineHeight + 8;
             phase = 37;
         } else if (messageId == 11) {
@@ -2542,33 +2542,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadSkillImages() {
-        bubbleParts = new Image[2];
-        for (int i = 0; i < bubbleParts.length; i++) {
+        chargeGaugeImages = new Image[2];
+        for (int i = 0; i < chargeGaugeImages.length; i++) {
             // Loads /pskill0.png and /pskill1.png, one image per array slot.
-            bubbleParts[i] = loadImage(new StringBuffer("/pskill").append(i).append(".png").toString());
+            chargeGaugeImages[i] = loadImage(new StringBuffer("/pskill").append(i).append(".png").toString());
         }
-        bubbleCount = 0;
+        chargeLevel = 0;
     }
 
     public final void keyReleased(int keyCode) {
         // Any release clears every key flag, even if other keys are still down.
         battleOver = false;
-        blocked = false;
-        flashing = false;
-        keyRight = false;
-        keyLeft = false;
+        attackHeld = false;
+        skillCharging = false;
+        rightHeld = false;
+        leftHeld = false;
         downHeld = false;
-        keyUp = false;
+        upHeld = false;
         // a key held long enough casts the selected skill on release
-        if (bubbleCount >= 10) {
+        if (chargeLevel >= 10) {
             // A hold of 10 or more ticks casts on release. Slot values are stored 4 above the
-            // number passed to spawnEffect, and bubbleCount returns to 0 on both paths.
-            spawnEffect(animFrames[flag] - 4);
-            bubbleCount = 0;
+            // number passed to spawnEffect, and chargeLevel returns to 0 on both paths.
+            spawnEffect(quickSlots[flag] - 4);
+            chargeLevel = 0;
             flashPending = true;
             return;
         }
-        bubbleCount = 0;
+        chargeLevel = 0;
     }
 
     // Turns the pressed keys into the player's movement or action and picks the matching animation for its facing.
@@ -2576,26 +2576,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The order sets priority: diagonals, then attack, then skill, then charge release, then
         // idle. Only one branch runs per call. Diagonal codes are up-left 6, up-right 8, down-left
         // 5 and down-right 7.
-        if (keyUp && keyLeft) {
+        if (upHeld && leftHeld) {
             onTileEntered(6);
             return;
         }
-        if (keyUp && keyRight) {
+        if (upHeld && rightHeld) {
             onTileEntered(8);
             return;
         }
-        if (downHeld && keyLeft) {
+        if (downHeld && leftHeld) {
             onTileEntered(5);
             return;
         }
-        if (downHeld && keyRight) {
+        if (downHeld && rightHeld) {
             onTileEntered(7);
             return;
         }
         // Animations come in blocks of five per facing: facing 7 uses 0-4, 5 uses 5-9, 8 uses
         // 10-14 and 6 uses 15-19. Within a block, offset 0 is idle, 2 skill, 3 charged release and
         // 4 attack. A facing outside 5..8 keeps the current animation but still clears ready.
-        if (flashing) {
+        if (skillCharging) {
             hero.setState((byte) 4);
             if (hero.facing == 5) {
                 hero.animation = 9;
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Unlike attack, skill is refused while hero.state is 2 or 3, and the call then falls
         // through to the charge and idle checks.
-        if (blocked && hero.state != 2 && hero.state != 3) {
+        if (attackHeld && hero.state != 2 && hero.state != 3) {
             hero.setState((byte) 2);
             if (hero.facing == 5) {
                 hero.animation = 7;
@@ -2641,10 +2641,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             hero.ready = false;
             return;
         }
-        // A charge fires only after more than 7 ticks and while ready. cycleCount and attackCooldown
+        // A charge fires only after more than 7 ticks and while ready. comboCount and attackCooldown
         // restart at 0 so the next charge counts from zero, and chargeReleased records the
         // release.
-        if (cycleCount > 7 && hero.ready) {
+        if (comboCount > 7 && hero.ready) {
             if (hero.facing == 5) {
                 hero.animation = 8;
                 hero.frame = 0;
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hero.ready = false;
             chargeReleased = true;
             hero.attackCooldown = 0;
-            cycleCount = 0;
+            comboCount = 0;
             return;
         }
         // The idle reset runs only while ready and clears ready, so it repeats only after
@@ -2766,8 +2766,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (aggressive && enemy.hitFlash <= 0 && !gameOver) {
                 enemy.setState((byte)2);
                 // The attack action is set either way, but the hero only takes the hit while
-                // soundOn is false.
-                if (!soundOn) {
+                // heroInvincible is false.
+                if (!heroInvincible) {
                     onCaught(enemy);
                 }
             }
@@ -2790,8 +2790,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Hit reaction sets hitFlash 7, clears both counters and picks a pose by facing: 5 to
             // 21, 6 to 23, 7 to 20, 8 to 22. Any other facing keeps the current animation.
             hero.hitFlash = 7;
-            cycleCount = 0;
-            bubbleCount = 0;
+            comboCount = 0;
+            chargeLevel = 0;
             switch (hero.facing) {
                 case 5:
                     hero.animation = 21;
@@ -2851,24 +2851,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int tileId = 0;
                 int offsetX = 0;
                 int offsetY = 0;
-                int tilesPerRow = mapImage.getWidth() >> 4;
+                int tilesPerRow = tileSheetImage.getWidth() >> 4;
                 
                 // Earlier tile draws leave the clip narrowed to one cell, so it is widened to the
                 // whole buffer before contents are moved.
-                screenGraphics.setClip(0, 0, bgImage.getWidth(), bgImage.getHeight());
+                mapBufferGraphics.setClip(0, 0, mapBufferImage.getWidth(), mapBufferImage.getHeight());
                 
                 if (damageDealt != startX && damageTaken != startY) {
-                    screenGraphics.setColor(0);
-                    bufferGraphics.setColor(0);
+                    mapBufferGraphics.setColor(0);
+                    rowBufferGraphics.setColor(0);
                     
                     if (damageDealt > startX && damageTaken > startY) {
                         // The view moved left and up, so buffer contents shift one tile right and
-                        // down. Rows go through frameImage from the bottom up, so each source row
+                        // down. Rows go through rowBufferImage from the bottom up, so each source row
                         // is read before the row above lands on it.
                         for (int row = targetY - 1; row >= 0; row--) {
-                            bufferGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
-                            bufferGraphics.drawImage(bgImage, 0, -(row * tileHeight), 0);
-                            screenGraphics.drawImage(frameImage, tileWidth, tileHeight * (row + 1), 0);
+                            rowBufferGraphics.fillRect(0, 0, rowBufferImage.getWidth(), rowBufferImage.getHeight());
+                            rowBufferGraphics.drawImage(mapBufferImage, 0, -(row * tileHeight), 0);
+                            mapBufferGraphics.drawImage(rowBufferImage, tileWidth, tileHeight * (row + 1), 0);
                         }
                         
                         // The exposed left column is drawn for every row. The top row then starts
@@ -2881,23 +2881,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Each exposed cell is clipped to itself and filled with the
                                     // current colour first. This keeps an empty cell, or one with
                                     // a transparent layer, from showing what was shifted there.
-                                    screenGraphics.setClip(0, offsetY, tileWidth, tileHeight);
-                                    screenGraphics.fillRect(0, offsetY, tileWidth, tileHeight);
+                                    mapBufferGraphics.setClip(0, offsetY, tileWidth, tileHeight);
+                                    mapBufferGraphics.fillRect(0, offsetY, tileWidth, tileHeight);
                                     // Ids are read as absolute values, so the sign never changes
                                     // the picture, and 0 draws nothing. Id n uses atlas cell n - 1
                                     // in row-major order. Example: with a 128-pixel-wide atlas,
                                     // tilesPerRow is 8, and id 11 maps to column 2, row 1. The
                                     // atlas is then drawn 32 pixels left and 16 pixels up of the
                                     // cell.
-                                    tileId = Math.abs(tileData[startX][row]);
+                                    tileId = Math.abs(lowerTiles[startX][row]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, -((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, -((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                                     }
                                     // The upper layer is drawn after the lower one so it covers
                                     // it.
-                                    tileId = Math.abs(mapData[startX][row]);
+                                    tileId = Math.abs(upperTiles[startX][row]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, -((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, -((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                                     }
                                 }
                             }
@@ -2907,15 +2907,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int col = startX + 1; col < startX + targetX + 1; col++) {
                                 if (col >= 0 && col < mapCols) {
                                     offsetX = col - startX << 4;
-                                    screenGraphics.setClip(offsetX, 0, tileWidth, tileHeight);
-                                    screenGraphics.fillRect(offsetX, 0, tileWidth, tileHeight);
-                                    tileId = Math.abs(tileData[col][startY]);
+                                    mapBufferGraphics.setClip(offsetX, 0, tileWidth, tileHeight);
+                                    mapBufferGraphics.fillRect(offsetX, 0, tileWidth, tileHeight);
+                                    tileId = Math.abs(lowerTiles[col][startY]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), -((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), -((tileId - 1) / tilesPerRow << 4), 0);
                                     }
-                                    tileId = Math.abs(mapData[col][startY]);
+                                    tileId = Math.abs(upperTiles[col][startY]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), -((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), -((tileId - 1) / tilesPerRow << 4), 0);
                                     }
                                 }
                             }
@@ -2924,9 +2924,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The view moved right and up, so contents shift one tile left and down,
                         // again copying bottom-up.
                         for (int row = targetY - 1; row >= 0; row--) {
-                            bufferGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
-                            bufferGraphics.drawImage(bgImage, -tileWidth, -(row * tileHeight), 0);
-                            screenGraphics.drawImage(frameImage, 0, tileHeight * (row + 1), 0);
+                            rowBufferGraphics.fillRect(0, 0, rowBufferImage.getWidth(), rowBufferImage.getHeight());
+                            rowBufferGraphics.drawImage(mapBufferImage, -tileWidth, -(row * tileHeight), 0);
+                            mapBufferGraphics.drawImage(rowBufferImage, 0, tileHeight * (row + 1), 0);
                         }
                         
                         // The exposed right column starts at startY + 1 because the top row below
@@ -2936,15 +2936,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (row >= 0 && row < mapRows) {
                                     offsetX = endX - startX << 4;
                                     offsetY = row - startY << 4;
-                                    screenGraphics.setClip(offsetX, offsetY, tileWidth, tileHeight);
-                                    screenGraphics.fillRect(offsetX, offsetY, tileWidth, tileHeight);
-                                    tileId = Math.abs(tileData[endX][row]);
+                                    mapBufferGraphics.setClip(offsetX, offsetY, tileWidth, tileHeight);
+                                    mapBufferGraphics.fillRect(offsetX, offsetY, tileWidth, tileHeight);
+                                    tileId = Math.abs(lowerTiles[endX][row]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                                     }
-                                    tileId = Math.abs(mapData[endX][row]);
+                                    tileId = Math.abs(upperTiles[endX][row]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                                     }
                                 }
                             }
@@ -2954,42 +2954,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int col = startX; col < startX + targetX + 1; col++) {
                                 if (col >= 0 && col < mapCols) {
                                     offsetX = col - startX << 4;
-                                    screenGraphics.setClip(offsetX, 0, tileWidth, tileHeight);
-                                    screenGraphics.fillRect(offsetX, 0, tileWidth, tileHeight);
-                                    tileId = Math.abs(tileData[col][startY]);
+                                    mapBufferGraphics.setClip(offsetX, 0, tileWidth, tileHeight);
+                                    mapBufferGraphics.fillRect(offsetX, 0, tileWidth, tileHeight);
+                                    tileId = Math.abs(lowerTiles[col][startY]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), -((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), -((tileId - 1) / tilesPerRow << 4), 0);
                                     }
-                                    tileId = Math.abs(mapData[col][startY]);
+                                    tileId = Math.abs(upperTiles[col][startY]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), -((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), -((tileId - 1) / tilesPerRow << 4), 0);
                                     }
                                 }
                             }
                         }
                     } else if (damageDealt > startX && damageTaken < startY) {
                         // The view moved left and down, so contents shift one tile right and up.
-                        // Rows go through frameImage from the top down, so each source row is read
+                        // Rows go through rowBufferImage from the top down, so each source row is read
                         // before the row beneath it lands on it.
                         for (int row = 1; row <= targetY; row++) {
-                            bufferGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
-                            bufferGraphics.drawImage(bgImage, 0, -row * tileHeight, 0);
-                            screenGraphics.drawImage(frameImage, tileWidth, (row - 1) * tileHeight, 0);
+                            rowBufferGraphics.fillRect(0, 0, rowBufferImage.getWidth(), rowBufferImage.getHeight());
+                            rowBufferGraphics.drawImage(mapBufferImage, 0, -row * tileHeight, 0);
+                            mapBufferGraphics.drawImage(rowBufferImage, tileWidth, (row - 1) * tileHeight, 0);
                         }
                         
                         if (startX >= 0 && startX < mapCols) {
                             for (int row = startY; row < startY + targetY + 1; row++) {
                                 if (row >= 0 && row < mapRows) {
                                     offsetY = row - startY << 4;
-                                    screenGraphics.setClip(0, offsetY, tileWidth, tileHeight);
-                                    screenGraphics.fillRect(0, offsetY, tileWidth, tileHeight);
-                                    tileId = Math.abs(tileData[startX][row]);
+                                    mapBufferGraphics.setClip(0, offsetY, tileWidth, tileHeight);
+                                    mapBufferGraphics.fillRect(0, offsetY, tileWidth, tileHeight);
+                                    tileId = Math.abs(lowerTiles[startX][row]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, -((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, -((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                                     }
-                                    tileId = Math.abs(mapData[startX][row]);
+                                    tileId = Math.abs(upperTiles[startX][row]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, -((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, -((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                                     }
                                 }
                             }
@@ -3000,15 +3000,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (col >= 0 && col < mapCols) {
                                     offsetX = col - startX << 4;
                                     offsetY = endY - startY << 4;
-                                    screenGraphics.setClip(offsetX, offsetY, tileWidth, tileHeight);
-                                    screenGraphics.fillRect(offsetX, offsetY, tileWidth, tileHeight);
-                                    tileId = Math.abs(tileData[col][endY]);
+                                    mapBufferGraphics.setClip(offsetX, offsetY, tileWidth, tileHeight);
+                                    mapBufferGraphics.fillRect(offsetX, offsetY, tileWidth, tileHeight);
+                                    tileId = Math.abs(lowerTiles[col][endY]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                                     }
-                                    tileId = Math.abs(mapData[col][endY]);
+                                    tileId = Math.abs(upperTiles[col][endY]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                                     }
                                 }
                             }
@@ -3016,22 +3016,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (damageDealt < startX && damageTaken < startY) {
                         // The view moved right and down. The whole buffer is drawn one tile left
                         // and up in a single call.
-                        screenGraphics.drawImage(bgImage, -tileWidth, -tileHeight, 0);
+                        mapBufferGraphics.drawImage(mapBufferImage, -tileWidth, -tileHeight, 0);
                         
                         if (endX >= 0 && endX < mapCols) {
                             for (int row = startY; row < startY + targetY + 1; row++) {
                                 if (row >= 0 && row < mapRows) {
                                     offsetX = endX - startX << 4;
                                     offsetY = row - startY << 4;
-                                    screenGraphics.setClip(offsetX, offsetY, tileWidth, tileHeight);
-                                    screenGraphics.fillRect(offsetX, offsetY, tileWidth, tileHeight);
-                                    tileId = Math.abs(tileData[endX][row]);
+                                    mapBufferGraphics.setClip(offsetX, offsetY, tileWidth, tileHeight);
+                                    mapBufferGraphics.fillRect(offsetX, offsetY, tileWidth, tileHeight);
+                                    tileId = Math.abs(lowerTiles[endX][row]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                                     }
-                                    tileId = Math.abs(mapData[endX][row]);
+                                    tileId = Math.abs(upperTiles[endX][row]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                                     }
                                 }
                             }
@@ -3044,15 +3044,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (col >= 0 && col < mapCols) {
                                     offsetX = col - startX << 4;
                                     offsetY = endY - startY << 4;
-                                    screenGraphics.setClip(offsetX, offsetY, tileWidth, tileHeight);
-                                    screenGraphics.fillRect(offsetX, offsetY, tileWidth, tileHeight);
-                                    tileId = Math.abs(tileData[col][endY]);
+                                    mapBufferGraphics.setClip(offsetX, offsetY, tileWidth, tileHeight);
+                                    mapBufferGraphics.fillRect(offsetX, offsetY, tileWidth, tileHeight);
+                                    tileId = Math.abs(lowerTiles[col][endY]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                                     }
-                                    tileId = Math.abs(mapData[col][endY]);
+                                    tileId = Math.abs(upperTiles[col][endY]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                                     }
                                 }
                             }
@@ -3069,24 +3069,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Column-only moves copy targetY + 1 rows, the full buffer height, since
                         // every row gains a new cell.
                         for (int row = targetY; row >= 0; row--) {
-                            bufferGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
-                            bufferGraphics.drawImage(bgImage, 0, -(row << 4), 0);
-                            screenGraphics.drawImage(frameImage, tileWidth, row << 4, 0);
+                            rowBufferGraphics.fillRect(0, 0, rowBufferImage.getWidth(), rowBufferImage.getHeight());
+                            rowBufferGraphics.drawImage(mapBufferImage, 0, -(row << 4), 0);
+                            mapBufferGraphics.drawImage(rowBufferImage, tileWidth, row << 4, 0);
                         }
                         
                         if (startX >= 0 && startX < mapCols) {
                             for (int row = startY; row < startY + targetY + 1; row++) {
                                 if (row >= 0 && row < mapRows) {
                                     offsetY = row - startY << 4;
-                                    screenGraphics.setClip(0, offsetY, tileWidth, tileHeight);
-                                    screenGraphics.fillRect(0, offsetY, tileWidth, tileHeight);
-                                    tileId = Math.abs(tileData[startX][row]);
+                                    mapBufferGraphics.setClip(0, offsetY, tileWidth, tileHeight);
+                                    mapBufferGraphics.fillRect(0, offsetY, tileWidth, tileHeight);
+                                    tileId = Math.abs(lowerTiles[startX][row]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, -((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, -((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                                     }
-                                    tileId = Math.abs(mapData[startX][row]);
+                                    tileId = Math.abs(upperTiles[startX][row]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, -((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, -((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                                     }
                                 }
                             }
@@ -3094,9 +3094,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (damageDealt < startX) {
                         for (int row = targetY; row >= 0; row--) {
                             offsetY = row * tileWidth;
-                            bufferGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
-                            bufferGraphics.drawImage(bgImage, -tileWidth, -offsetY, 0);
-                            screenGraphics.drawImage(frameImage, 0, offsetY, 0);
+                            rowBufferGraphics.fillRect(0, 0, rowBufferImage.getWidth(), rowBufferImage.getHeight());
+                            rowBufferGraphics.drawImage(mapBufferImage, -tileWidth, -offsetY, 0);
+                            mapBufferGraphics.drawImage(rowBufferImage, 0, offsetY, 0);
                         }
                         
                         if (endX >= 0 && endX < mapCols) {
@@ -3104,15 +3104,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (row >= 0 && row < mapRows) {
                                     offsetX = endX - startX << 4;
                                     offsetY = row - startY << 4;
-                                    screenGraphics.setClip(offsetX, offsetY, tileWidth, tileHeight);
-                                    screenGraphics.fillRect(offsetX, offsetY, tileWidth, tileHeight);
-                                    tileId = Math.abs(tileData[endX][row]);
+                                    mapBufferGraphics.setClip(offsetX, offsetY, tileWidth, tileHeight);
+                                    mapBufferGraphics.fillRect(offsetX, offsetY, tileWidth, tileHeight);
+                                    tileId = Math.abs(lowerTiles[endX][row]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                                     }
-                                    tileId = Math.abs(mapData[endX][row]);
+                                    tileId = Math.abs(upperTiles[endX][row]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                                     }
                                 }
                             }
@@ -3128,9 +3128,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // row downward reads each row before the row beneath it is written over
                         // it.
                         for (int row = 1; row <= targetY; row++) {
-                            bufferGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
-                            bufferGraphics.drawImage(bgImage, 0, -row * tileHeight, 0);
-                            screenGraphics.drawImage(frameImage, 0, (row - 1) * tileHeight, 0);
+                            rowBufferGraphics.fillRect(0, 0, rowBufferImage.getWidth(), rowBufferImage.getHeight());
+                            rowBufferGraphics.drawImage(mapBufferImage, 0, -row * tileHeight, 0);
+                            mapBufferGraphics.drawImage(rowBufferImage, 0, (row - 1) * tileHeight, 0);
                         }
                         
                         // endY is the last row the buffer holds (targetY plus one extra), and it
@@ -3140,15 +3140,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (col >= 0 && col < mapCols) {
                                     offsetX = col - startX << 4;
                                     offsetY = endY - startY << 4;
-                                    screenGraphics.setClip(offsetX, offsetY, tileWidth, tileHeight);
-                                    screenGraphics.fillRect(offsetX, offsetY, tileWidth, tileHeight);
-                                    tileId = Math.abs(tileData[col][endY]);
+                                    mapBufferGraphics.setClip(offsetX, offsetY, tileWidth, tileHeight);
+                                    mapBufferGraphics.fillRect(offsetX, offsetY, tileWidth, tileHeight);
+                                    tileId = Math.abs(lowerTiles[col][endY]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                                     }
-                                    tileId = Math.abs(mapData[col][endY]);
+                                    tileId = Math.abs(upperTiles[col][endY]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                                     }
                                 }
                             }
@@ -3157,24 +3157,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The view moved up, so contents shift down one tile, copied bottom-up for
                         // the same reason as above.
                         for (int row = targetY; row >= 0; row--) {
-                            bufferGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
-                            bufferGraphics.drawImage(bgImage, 0, -(row << 4), 0);
-                            screenGraphics.drawImage(frameImage, 0, row + 1 << 4, 0);
+                            rowBufferGraphics.fillRect(0, 0, rowBufferImage.getWidth(), rowBufferImage.getHeight());
+                            rowBufferGraphics.drawImage(mapBufferImage, 0, -(row << 4), 0);
+                            mapBufferGraphics.drawImage(rowBufferImage, 0, row + 1 << 4, 0);
                         }
                         
                         if (startY >= 0 && startY < mapRows) {
                             for (int col = startX; col < startX + targetX + 1; col++) {
                                 if (col >= 0 && col < mapCols) {
                                     offsetX = col - startX << 4;
-                                    screenGraphics.setClip(offsetX, 0, tileWidth, tileHeight);
-                                    screenGraphics.fillRect(offsetX, 0, tileWidth, tileHeight);
-                                    tileId = Math.abs(tileData[col][startY]);
+                                    mapBufferGraphics.setClip(offsetX, 0, tileWidth, tileHeight);
+                                    mapBufferGraphics.fillRect(offsetX, 0, tileWidth, tileHeight);
+                                    tileId = Math.abs(lowerTiles[col][startY]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), -((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), -((tileId - 1) / tilesPerRow << 4), 0);
                                     }
-                                    tileId = Math.abs(mapData[col][startY]);
+                                    tileId = Math.abs(upperTiles[col][startY]);
                                     if (tileId != 0) {
-                                        screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), -((tileId - 1) / tilesPerRow << 4), 0);
+                                        mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), -((tileId - 1) / tilesPerRow << 4), 0);
                                     }
                                 }
                             }
@@ -3193,11 +3193,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 重画整个地图屏幕区域
      */
     private void redrawFullMap() {
-        screenGraphics.setColor(0);
+        mapBufferGraphics.setColor(0);
         // Clears the whole buffer with colour 0, so cells outside the map stay filled instead of
         // keeping old tiles. A scroll leaves the clip on one cell, so it is widened first.
-        screenGraphics.setClip(0, 0, bgImage.getWidth(), bgImage.getHeight());
-        screenGraphics.fillRect(0, 0, bgImage.getWidth(), bgImage.getHeight());
+        mapBufferGraphics.setClip(0, 0, mapBufferImage.getWidth(), mapBufferImage.getHeight());
+        mapBufferGraphics.fillRect(0, 0, mapBufferImage.getWidth(), mapBufferImage.getHeight());
         
         int startX = -cameraX >> 4;
         int startY = -cameraY >> 4;
@@ -3209,24 +3209,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offsetX = 0;
         int offsetY = 0;
         int tileId = 0;
-        int tilesPerRow = mapImage.getWidth() >> 4;
+        int tilesPerRow = tileSheetImage.getWidth() >> 4;
         
         for (int tileY = startY; tileY < endY; tileY++) {
             offsetY = tileY - startY << 4;
             if (tileY >= 0 && tileY < mapRows) {
                 for (int tileX = startX; tileX < endX; tileX++) {
                     if (tileX >= 0 && tileX < mapCols) {
-                        tileId = Math.abs(tileData[tileX][tileY]);
+                        tileId = Math.abs(lowerTiles[tileX][tileY]);
                         offsetX = tileX - startX << 4;
-                        screenGraphics.setClip(offsetX, offsetY, tileWidth, tileHeight);
+                        mapBufferGraphics.setClip(offsetX, offsetY, tileWidth, tileHeight);
                         
                         if (tileId != 0) {
-                            screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                            mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                         }
                         
-                        tileId = Math.abs(mapData[tileX][tileY]);
+                        tileId = Math.abs(upperTiles[tileX][tileY]);
                         if (tileId != 0) {
-                            screenGraphics.drawImage(mapImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
+                            mapBufferGraphics.drawImage(tileSheetImage, offsetX - ((tileId - 1) % tilesPerRow << 4), offsetY - ((tileId - 1) / tilesPerRow << 4), 0);
                         }
                     }
                 }
@@ -3238,7 +3238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         damageDealt = startX;
         damageTaken = startY;
         // Restores a screen-sized clip after the per-cell clips used above.
-        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+        mapBufferGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offsetY = cameraY + startY;
         // The clip is reset to the full screen, since earlier drawing on g may have narrowed it.
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(bgImage, offsetX, offsetY, 0);
+        g.drawImage(mapBufferImage, offsetX, offsetY, 0);
     }
 
     /**
@@ -3349,10 +3349,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(16777215);
                 // The clip stops 2 font heights plus 7 pixels above the bottom, so scrolled lines
                 // never cover the footer. For example, height 16 on a 320 screen gives a clip of
-                // 281. The line position depends on fadeStep plus score.
+                // 281. The line position depends on fadeStep plus pageScrollY.
                 g.setClip(0, 0, screenWidth, screenHeight - 2 * font.getHeight() - 3 - 4);
                 for (int i = 0; i < dialogLines.length; i++) {
-                    g.drawString(dialogLines[i], 1, fadeStep + i * font.getHeight() + score, 0);
+                    g.drawString(dialogLines[i], 1, fadeStep + i * font.getHeight() + pageScrollY, 0);
 
                 }
                 // The full clip is restored before the footer, otherwise the counter and soft-key
@@ -3370,21 +3370,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     g.setColor(16777215);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    // The anchor 17 is HCENTER | TOP. Nothing is drawn until logoImage has been
-                    // loaded.
+                    // Nothing is drawn until logoImage has been loaded.
                     g.drawImage(logoImage, screenWidth / 2, screenHeight / 3, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 2: {
-                if (arrowImage2 == null) {
-                    arrowImage2 = loadImage("/arr.png");
+                if (menuArrowImage == null) {
+                    menuArrowImage = loadImage("/arr.png");
 
                 }
-                if (textImage == null) {
-                    textImage = loadImage("/txt.png");
+                if (menuTextImage == null) {
+                    menuTextImage = loadImage("/txt.png");
                 }
 
-                g.drawImage(backgroundImage, 0, 0, 0);
+                g.drawImage(titleImage, 0, 0, 0);
                 // Entering this screen sets the frame delay for the run loop to 80.
                 frameDelay = 80;
 
@@ -3395,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String playerName = menuOptions[cursorIndex];
 
                 if (deviceType != 3 && cursorIndex == 2) {
-                    new StringBuffer(String.valueOf(playerName)).append(itemNames2[imageType]).toString();
+                    new StringBuffer(String.valueOf(playerName)).append(offOnLabels[soundSetting]).toString();
                 }
 
                 smallFont.stringWidth(menuOptions[0]);
@@ -3406,16 +3405,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // frameCounter % 7 runs from 0 to 6, so the two arrows move apart and back in a
                 // seven-frame cycle. At frameCounter 10 the left arrow is at x 87 and the right
                 // one at screenWidth - 94.
-                drawMirrored(g, arrowImage2, arrowBaseX - (frameCounter % 7), arrowY, 0);
+                drawMirrored(g, menuArrowImage, arrowBaseX - (frameCounter % 7), arrowY, 0);
 
                 arrowBaseX = screenWidth - 90;
-                g.drawImage(arrowImage2, (arrowBaseX + frameCounter % 7) - 7, arrowY, 0);
+                g.drawImage(menuArrowImage, (arrowBaseX + frameCounter % 7) - 7, arrowY, 0);
 
                 int leftSpace = 76;
 
                 int rightSpace = 88;
 
-                // textImage is a vertical strip of 11-pixel rows. Raising it by 11 * cursorIndex
+                // menuTextImage is a vertical strip of 11-pixel rows. Raising it by 11 * cursorIndex
                 // puts the selected row inside the 88 by 11 clip at y 285. For example,
                 // cursorIndex 2 draws the strip at y 263.
                 int scrollOffset = 11 * cursorIndex;
@@ -3427,7 +3426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int centerX = screenWidth >> 1;
                 int baseY = 285 - scrollOffset;
 
-                g.drawImage(textImage, centerX, baseY, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(menuTextImage, centerX, baseY, Graphics.HCENTER | Graphics.TOP);
                 break;
             }
             case 3:
@@ -3476,19 +3475,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // which backdrop extras are drawn.
                 if (heroes[2].value == 13) {
 
-                    g.drawImage(heroImage, cameraX + 144 + 2, cameraY + 320, 0);
+                    g.drawImage(bridgeImage, cameraX + 144 + 2, cameraY + 320, 0);
                     drawBackdrop(g);
                 } else if (heroes[2].value == 14) {
 
-                    g.drawImage(heroImage, cameraX + 288, cameraY + 64, 0);
-                    g.drawImage(heroImage, cameraX + 560, cameraY + 192 + 4, 0);
+                    g.drawImage(bridgeImage, cameraX + 288, cameraY + 64, 0);
+                    g.drawImage(bridgeImage, cameraX + 560, cameraY + 192 + 4, 0);
                     int centerX = cameraX + 208;
 
                     int baseY = cameraY + 400;
 
                     byte flip = 0;
 
-                    drawMirrored(g, heroImage, centerX, baseY, flip);
+                    drawMirrored(g, bridgeImage, centerX, baseY, flip);
 
                 }
                 // The black fill leaves the bottom 29 pixels, so the HUD drawn later stays on a
@@ -3614,17 +3613,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // frame.
                 if (flashPending) {
                     flashPending = false;
-                    // The flash colour depends on animFrames[flag] minus 4, in bands below
+                    // The flash colour depends on quickSlots[flag] minus 4, in bands below
                     // 3, 6, 9 and 13. For example, a value of 10 gives 6, which is the third band.
                     // Values of 17 or more match no band and keep the black set just before.
-                    if (animFrames[flag] - 4 < 3) {
+                    if (quickSlots[flag] - 4 < 3) {
                         g.setColor(65535);
-                    } else if (animFrames[flag] - 4 < 6) {
+                    } else if (quickSlots[flag] - 4 < 6) {
                         g.setColor(16777215);
 
-                    } else if (animFrames[flag] - 4 < 9) {
+                    } else if (quickSlots[flag] - 4 < 9) {
                         g.setColor(255, 0, 0);
-                    } else if (animFrames[flag] - 4 < 13) {
+                    } else if (quickSlots[flag] - 4 < 13) {
                         g.setColor(16777215);
                     }
                     // The bottom 30 pixels are left out of the flash, just as the game-over fill
@@ -3742,15 +3741,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The image shows only while animStep is 50 or less, and after that this phase
                 // draws nothing.
                 if (animStep <= 50) {
-                    g.drawImage(dialogImage, 0, 0, 0);
+                    g.drawImage(exitImage, 0, 0, 0);
                 }
                 break;
             case 50:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(overlayImage, screenWidth >> 1, screenHeight - overlayImage.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(soundPromptImage, screenWidth >> 1, screenHeight - soundPromptImage.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                 g.setColor(16777215);
-                g.drawString("需要开启声音？", screenWidth >> 1, (screenHeight - overlayImage.getHeight() >> 1) + overlayImage.getHeight() + 10, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("需要开启声音？", screenWidth >> 1, (screenHeight - soundPromptImage.getHeight() >> 1) + soundPromptImage.getHeight() + 10, Graphics.HCENTER | Graphics.TOP);
 
                 // Yes is anchored bottom-left and No bottom-right, matching the soft-key sides.
                 g.drawString("是", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
@@ -3762,7 +3761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(16777215);
                 g.setClip(0, 0, screenWidth, screenHeight - 2 * font.getHeight() - 3 - 4);
                 for (int i = 0; i < dialogLines.length; i++) {
-                    g.drawString(dialogLines[i], 1, fadeStep + i * font.getHeight() + score, 0);
+                    g.drawString(dialogLines[i], 1, fadeStep + i * font.getHeight() + pageScrollY, 0);
 
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -3775,7 +3774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(16777215);
                 g.setClip(0, 0, screenWidth, screenHeight - 2 * font.getHeight() - 3 - 4);
                 for (int i = 0; i < dialogLines.length; i++) {
-                    g.drawString(dialogLines[i], 1, fadeStep + i * font.getHeight() + score, 0);
+                    g.drawString(dialogLines[i], 1, fadeStep + i * font.getHeight() + pageScrollY, 0);
 
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -3786,8 +3785,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        // Every paint sets chapterIndex to 1, whichever phase was drawn, including phases with no case.
-        chapterIndex = 1;
+        // Every paint sets framePainted to 1, whichever phase was drawn, including phases with no case.
+        framePainted = 1;
     }
 
     private void drawBackdrop(Graphics g) {
@@ -3795,21 +3794,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Forty copies are scattered at new random positions on every paint, so the pattern
         // changes each frame.
         for (int i = 0; i < 40; i++) {
-            g.drawImage(cachedImageB, randomBelow(screenWidth), randomBelow(screenHeight), 0);
+            g.drawImage(rainImage, randomBelow(screenWidth), randomBelow(screenHeight), 0);
 
         }
         if (heroes[2].value == 13) {
             randomBelow(5);
             randomBelow(3);
-            // The clip is half the width of cachedImageC, so the image is treated as two frames
+            // The clip is half the width of waterImage, so the image is treated as two frames
             // side by side. Shifting the image left by half its width shows the second frame
             // through the same window.
-            g.setClip(cameraX + 48, cameraY + 16, cachedImageC.getWidth() >> 1, cachedImageC.getHeight());
+            g.setClip(cameraX + 48, cameraY + 16, waterImage.getWidth() >> 1, waterImage.getHeight());
             if (blinkPhase < 2) {
-                g.drawImage(cachedImageC, cameraX + 48, cameraY + 16, 0);
+                g.drawImage(waterImage, cameraX + 48, cameraY + 16, 0);
             } else if (blinkPhase < 3) {
-                g.drawImage(cachedImageC, (cameraX + 48) -
-                        (cachedImageC.getWidth() >> 1), cameraY + 16, 0);
+                g.drawImage(waterImage, (cameraX + 48) -
+                        (waterImage.getWidth() >> 1), cameraY + 16, 0);
             } else {
                 blinkPhase = 0;
             }
@@ -3823,177 +3822,177 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Draws the foreground tiles that cover the hero while he stands behind them.
 	private void drawTiles(Graphics graphics) {
 		// The clip is reset to the full screen because earlier HUD and message drawing narrow it.
-		// cachedFrames must hold at least ten images, since indices 0 to 9 are used below.
+		// foregroundImages must hold at least ten images, since indices 0 to 9 are used below.
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		// Depth of the hero's feet in map pixels. Each tile below is drawn only while this is less
 		// than its own threshold, so the hero goes behind it when higher up and in front of it
 		// when lower. For example, the tile at cameraY + 240 covers him only while progress < 256.
 		int progress = hero.y + hero.offsetY;
 		if (progress < 256) {
-			graphics.drawImage(cachedFrames[0], cameraX + 96, cameraY + 240, 0);
-			graphics.drawImage(cachedFrames[1], cameraX + 96, cameraY + 256, 0);
+			graphics.drawImage(foregroundImages[0], cameraX + 96, cameraY + 240, 0);
+			graphics.drawImage(foregroundImages[1], cameraX + 96, cameraY + 256, 0);
 		}
 		if (progress < 244) {
-			graphics.drawImage(cachedFrames[2], cameraX + 112, cameraY + 240, 0);
+			graphics.drawImage(foregroundImages[2], cameraX + 112, cameraY + 240, 0);
 		}
 		if (progress < 240) {
-			graphics.drawImage(cachedFrames[0], cameraX + 128, cameraY + 224, 0);
+			graphics.drawImage(foregroundImages[0], cameraX + 128, cameraY + 224, 0);
 		}
 		if (progress < 228) {
-			graphics.drawImage(cachedFrames[2], cameraX + 144, cameraY + 224, 0);
+			graphics.drawImage(foregroundImages[2], cameraX + 144, cameraY + 224, 0);
 		}
 		if (progress < 224) {
-			graphics.drawImage(cachedFrames[0], cameraX + 160, cameraY + 208, 0);
+			graphics.drawImage(foregroundImages[0], cameraX + 160, cameraY + 208, 0);
 		}
 		if (progress < 212) {
-			graphics.drawImage(cachedFrames[2], cameraX + 176, cameraY + 208, 0);
+			graphics.drawImage(foregroundImages[2], cameraX + 176, cameraY + 208, 0);
 		}
 		if (progress < 208) {
-			graphics.drawImage(cachedFrames[0], cameraX + 192, cameraY + 192, 0);
+			graphics.drawImage(foregroundImages[0], cameraX + 192, cameraY + 192, 0);
 		}
 		if (progress < 196) {
-			graphics.drawImage(cachedFrames[2], cameraX + 208, cameraY + 192, 0);
+			graphics.drawImage(foregroundImages[2], cameraX + 208, cameraY + 192, 0);
 		}
 		if (progress < 288) {
-			graphics.drawImage(cachedFrames[0], cameraX + 32, cameraY + 272, 0);
+			graphics.drawImage(foregroundImages[0], cameraX + 32, cameraY + 272, 0);
 		}
 		if (progress < 276) {
-			graphics.drawImage(cachedFrames[2], cameraX + 48, cameraY + 272, 0);
+			graphics.drawImage(foregroundImages[2], cameraX + 48, cameraY + 272, 0);
 		}
 		if (progress < 320) {
-			graphics.drawImage(cachedFrames[0], cameraX + 208, cameraY + 304, 0);
+			graphics.drawImage(foregroundImages[0], cameraX + 208, cameraY + 304, 0);
 		}
 		if (progress < 308) {
-			graphics.drawImage(cachedFrames[2], cameraX + 224, cameraY + 304, 0);
+			graphics.drawImage(foregroundImages[2], cameraX + 224, cameraY + 304, 0);
 		}
 		if (progress < 304) {
-			graphics.drawImage(cachedFrames[0], cameraX + 240, cameraY + 288, 0);
+			graphics.drawImage(foregroundImages[0], cameraX + 240, cameraY + 288, 0);
 		}
 		if (progress < 292) {
-			graphics.drawImage(cachedFrames[2], cameraX + 256, cameraY + 288, 0);
+			graphics.drawImage(foregroundImages[2], cameraX + 256, cameraY + 288, 0);
 		}
 		if (progress < 288) {
-			graphics.drawImage(cachedFrames[0], cameraX + 272, cameraY + 272, 0);
+			graphics.drawImage(foregroundImages[0], cameraX + 272, cameraY + 272, 0);
 		}
 		if (progress < 276) {
-			graphics.drawImage(cachedFrames[2], cameraX + 288, cameraY + 272, 0);
+			graphics.drawImage(foregroundImages[2], cameraX + 288, cameraY + 272, 0);
 		}
 		if (progress < 272) {
-			graphics.drawImage(cachedFrames[0], cameraX + 304, cameraY + 256, 0);
+			graphics.drawImage(foregroundImages[0], cameraX + 304, cameraY + 256, 0);
 		}
 		if (progress < 260) {
-			graphics.drawImage(cachedFrames[2], cameraX + 320, cameraY + 256, 0);
+			graphics.drawImage(foregroundImages[2], cameraX + 320, cameraY + 256, 0);
 		}
 		if (progress < 272) {
-			graphics.drawImage(cachedFrames[3], cameraX + 112, cameraY + 256, 0);
+			graphics.drawImage(foregroundImages[3], cameraX + 112, cameraY + 256, 0);
 		}
 		if (progress < 282) {
-			graphics.drawImage(cachedFrames[1], cameraX + 128, cameraY + 272, 0);
+			graphics.drawImage(foregroundImages[1], cameraX + 128, cameraY + 272, 0);
 		}
 		if (progress < 288) {
-			graphics.drawImage(cachedFrames[3], cameraX + 144, cameraY + 272, 0);
+			graphics.drawImage(foregroundImages[3], cameraX + 144, cameraY + 272, 0);
 		}
 		if (progress < 218) {
-			graphics.drawImage(cachedFrames[1], cameraX + 304, cameraY + 208, 0);
+			graphics.drawImage(foregroundImages[1], cameraX + 304, cameraY + 208, 0);
 		}
 		if (progress < 224) {
-			graphics.drawImage(cachedFrames[3], cameraX + 320, cameraY + 208, 0);
+			graphics.drawImage(foregroundImages[3], cameraX + 320, cameraY + 208, 0);
 		}
 		if (progress < 234) {
-			graphics.drawImage(cachedFrames[1], cameraX + 336, cameraY + 224, 0);
+			graphics.drawImage(foregroundImages[1], cameraX + 336, cameraY + 224, 0);
 		}
 		if (progress < 240) {
-			graphics.drawImage(cachedFrames[3], cameraX + 352, cameraY + 224, 0);
+			graphics.drawImage(foregroundImages[3], cameraX + 352, cameraY + 224, 0);
 		}
 		if (progress < 256) {
-			graphics.drawImage(cachedFrames[0], cameraX + 336, cameraY + 240, 0);
+			graphics.drawImage(foregroundImages[0], cameraX + 336, cameraY + 240, 0);
 		}
 		if (progress < 244) {
-			graphics.drawImage(cachedFrames[2], cameraX + 352, cameraY + 240, 0);
+			graphics.drawImage(foregroundImages[2], cameraX + 352, cameraY + 240, 0);
 		}
 		if (progress < 224) {
-			graphics.drawImage(cachedFrames[0], cameraX + 432, cameraY + 208, 0);
-			graphics.drawImage(cachedFrames[1], cameraX + 432, cameraY + 224, 0);
+			graphics.drawImage(foregroundImages[0], cameraX + 432, cameraY + 208, 0);
+			graphics.drawImage(foregroundImages[1], cameraX + 432, cameraY + 224, 0);
 		}
 		// These draws have no depth test, so they cover the hero at any position.
-		graphics.drawImage(cachedFrames[2], cameraX + 448, cameraY + 208, 0);
-		graphics.drawImage(cachedFrames[0], cameraX + 464, cameraY + 192, 0);
+		graphics.drawImage(foregroundImages[2], cameraX + 448, cameraY + 208, 0);
+		graphics.drawImage(foregroundImages[0], cameraX + 464, cameraY + 192, 0);
 		if (progress < 304) {
-			graphics.drawImage(cachedFrames[0], cameraX + 416, cameraY + 288, 0);
-			graphics.drawImage(cachedFrames[1], cameraX + 416, cameraY + 304, 0);
+			graphics.drawImage(foregroundImages[0], cameraX + 416, cameraY + 288, 0);
+			graphics.drawImage(foregroundImages[1], cameraX + 416, cameraY + 304, 0);
 		}
-		graphics.drawImage(cachedFrames[2], cameraX + 432, cameraY + 288, 0);
-		graphics.drawImage(cachedFrames[0], cameraX + 448, cameraY + 272, 0);
-		graphics.drawImage(cachedFrames[2], cameraX + 464, cameraY + 272, 0);
+		graphics.drawImage(foregroundImages[2], cameraX + 432, cameraY + 288, 0);
+		graphics.drawImage(foregroundImages[0], cameraX + 448, cameraY + 272, 0);
+		graphics.drawImage(foregroundImages[2], cameraX + 464, cameraY + 272, 0);
 		if (progress < 170) {
-			graphics.drawImage(cachedFrames[4], cameraX + 160, cameraY + 160, 0);
+			graphics.drawImage(foregroundImages[4], cameraX + 160, cameraY + 160, 0);
 		}
 		if (progress < 197) {
-			graphics.drawImage(cachedFrames[5], cameraX + 48, cameraY + 192, 0);
+			graphics.drawImage(foregroundImages[5], cameraX + 48, cameraY + 192, 0);
 		}
 		if (progress < 352) {
-			graphics.drawImage(cachedFrames[6], cameraX + 32, cameraY + 304, 0);
+			graphics.drawImage(foregroundImages[6], cameraX + 32, cameraY + 304, 0);
 		}
 		if (progress < 224) {
-			graphics.drawImage(cachedFrames[6], cameraX + 256, cameraY + 176, 0);
+			graphics.drawImage(foregroundImages[6], cameraX + 256, cameraY + 176, 0);
 		}
 		if (progress < 112) {
-			graphics.drawImage(cachedFrames[6], cameraX + 208, cameraY + 64, 0);
+			graphics.drawImage(foregroundImages[6], cameraX + 208, cameraY + 64, 0);
 		}
 		if (progress < 144) {
-			graphics.drawImage(cachedFrames[6], cameraX + 208, cameraY + 96, 0);
+			graphics.drawImage(foregroundImages[6], cameraX + 208, cameraY + 96, 0);
 		}
 		if (progress < 96) {
-			graphics.drawImage(cachedFrames[6], cameraX + 336, cameraY + 48, 0);
+			graphics.drawImage(foregroundImages[6], cameraX + 336, cameraY + 48, 0);
 		}
 		if (progress < 112) {
-			graphics.drawImage(cachedFrames[6], cameraX + 80, cameraY + 64, 0);
+			graphics.drawImage(foregroundImages[6], cameraX + 80, cameraY + 64, 0);
 		}
 		if (progress < 352) {
-			graphics.drawImage(cachedFrames[6], cameraX - 16, cameraY + 304, 0);
+			graphics.drawImage(foregroundImages[6], cameraX - 16, cameraY + 304, 0);
 		}
 		if (progress < 400) {
-			graphics.drawImage(cachedFrames[7], cameraX + 272, cameraY + 368, 0);
+			graphics.drawImage(foregroundImages[7], cameraX + 272, cameraY + 368, 0);
 		}
 		if (progress < 384) {
-			graphics.drawImage(cachedFrames[7], cameraX + 304, cameraY + 352, 0);
+			graphics.drawImage(foregroundImages[7], cameraX + 304, cameraY + 352, 0);
 		}
 		if (progress < 448) {
-			graphics.drawImage(cachedFrames[7], cameraX + 368, cameraY + 416, 0);
+			graphics.drawImage(foregroundImages[7], cameraX + 368, cameraY + 416, 0);
 		}
 		if (progress < 160) {
-			graphics.drawImage(cachedFrames[7], cameraX + 432, cameraY + 128, 0);
+			graphics.drawImage(foregroundImages[7], cameraX + 432, cameraY + 128, 0);
 		}
 		if (progress < 128) {
-			graphics.drawImage(cachedFrames[7], cameraX + 368, cameraY + 96, 0);
+			graphics.drawImage(foregroundImages[7], cameraX + 368, cameraY + 96, 0);
 		}
 		if (progress < 160) {
-			graphics.drawImage(cachedFrames[7], cameraX + 240, cameraY + 128, 0);
+			graphics.drawImage(foregroundImages[7], cameraX + 240, cameraY + 128, 0);
 		}
 		if (progress < 192) {
-			graphics.drawImage(cachedFrames[7], cameraX + 272, cameraY + 160, 0);
+			graphics.drawImage(foregroundImages[7], cameraX + 272, cameraY + 160, 0);
 		}
 		if (progress < 224) {
-			graphics.drawImage(cachedFrames[7], cameraX + 224, cameraY + 192, 0);
+			graphics.drawImage(foregroundImages[7], cameraX + 224, cameraY + 192, 0);
 		}
 		if (progress < 128) {
-			graphics.drawImage(cachedFrames[7], cameraX + 48, cameraY + 96, 0);
+			graphics.drawImage(foregroundImages[7], cameraX + 48, cameraY + 96, 0);
 		}
 		if (progress < 144) {
-			graphics.drawImage(cachedFrames[7], cameraX + 64, cameraY + 112, 0);
+			graphics.drawImage(foregroundImages[7], cameraX + 64, cameraY + 112, 0);
 		}
 		if (progress < 378) {
-			graphics.drawImage(cachedFrames[4], cameraX + 224, cameraY + 368, 0);
+			graphics.drawImage(foregroundImages[4], cameraX + 224, cameraY + 368, 0);
 		}
-		graphics.drawImage(cachedFrames[7], cameraX + 176, cameraY + 400, 0);
-		graphics.drawImage(cachedFrames[7], cameraX + 48, cameraY + 432, 0);
-		graphics.drawImage(cachedFrames[7], cameraX + 96, cameraY + 448, 0);
-		graphics.drawImage(cachedFrames[6], cameraX + 112, cameraY + 400, 0);
-		graphics.drawImage(cachedFrames[8], cameraX + 144, cameraY + 448, 0);
-		graphics.drawImage(cachedFrames[8], cameraX + 208, cameraY + 416, 0);
-		graphics.drawImage(cachedFrames[9], cameraX + 224, cameraY + 416, 0);
-		graphics.drawImage(cachedFrames[9], cameraX + 256, cameraY + 416, 0);
-		graphics.drawImage(cachedFrames[9], cameraX + 288, cameraY + 416, 0);
+		graphics.drawImage(foregroundImages[7], cameraX + 176, cameraY + 400, 0);
+		graphics.drawImage(foregroundImages[7], cameraX + 48, cameraY + 432, 0);
+		graphics.drawImage(foregroundImages[7], cameraX + 96, cameraY + 448, 0);
+		graphics.drawImage(foregroundImages[6], cameraX + 112, cameraY + 400, 0);
+		graphics.drawImage(foregroundImages[8], cameraX + 144, cameraY + 448, 0);
+		graphics.drawImage(foregroundImages[8], cameraX + 208, cameraY + 416, 0);
+		graphics.drawImage(foregroundImages[9], cameraX + 224, cameraY + 416, 0);
+		graphics.drawImage(foregroundImages[9], cameraX + 256, cameraY + 416, 0);
+		graphics.drawImage(foregroundImages[9], cameraX + 288, cameraY + 416, 0);
 	}
 
 	// Releases panels that have finished, together with the images they used.
@@ -4014,7 +4013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (bootBox != null && bootBox.finished) {
 				bootBox = null;
-				armMode = 0;
+				shopPhase = 0;
 				// armImage is shared. It is cleared when any of bootBox, armBox or armSprite
 				// finishes.
 				armImage = null;
@@ -4044,7 +4043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				confirmPanel = null;
 			}
 			if (dialogPanel != null && dialogPanel.finished) {
-				effectImage = null;
+				shadeImage = null;
 				dialogPanel = null;
 			}
 			if (dialogPanel != null && dialogPanel.finished) {
@@ -4066,7 +4065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawHud(Graphics graphics) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		// The images rest on the bottom edge.
-		graphics.drawImage(bossImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawImage(hudPanelImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		graphics.drawImage(arrowImage, 7, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		drawDigits(graphics, new StringBuffer().append(hero.level).toString(),
 				digitImage, 37, screenHeight - 10, 7);
@@ -4082,11 +4081,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screenHeight - 20 + 5, hero.mp * 33 / hero.maxMp, 5);
 		graphics.drawImage(barImages[0], 7 + arrowImage.getWidth(),
 				screenHeight - 20, 0);
-		for (int k = 0; k < backgroundFrames.length; k++) {
-			// Zero marks an empty slot. A value v picks an 18x18 cell of slotIcon, four cells to a
+		for (int k = 0; k < visibleQuickSlots.length; k++) {
+			// Zero marks an empty slot. A value v picks an 18x18 cell of skillIconImage, four cells to a
 			// row: column (v-1)%4, row (v-1)/4. For example, v = 6 shifts the sheet 18 left and 18
 			// up to show column 1, row 1.
-			if (backgroundFrames[k] > 0) {
+			if (visibleQuickSlots[k] > 0) {
 				graphics.setClip(
 						screenWidth - 4 - boxImages[1].getWidth()
 								* (4 - k),
@@ -4094,71 +4093,71 @@ public final class GameCanvas extends Canvas implements Runnable {
 								+ 5, 18, 18);
 				graphics
 						.drawImage(
-								slotIcon,
+								skillIconImage,
 								screenWidth
 										- 4
 										- boxImages[1].getWidth()
 										* (4 - k)
 										- 18
-										* ((backgroundFrames[k] - 1) % 4),
+										* ((visibleQuickSlots[k] - 1) % 4),
 								screenHeight
 										- boxImages[1].getHeight()
 										+ 5
 										- 18
-										* ((backgroundFrames[k] - 1) / 4),
+										* ((visibleQuickSlots[k] - 1) / 4),
 								0);
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		// While flashing in state 4, the gauge grows by one segment every second frame.
-		if (flashing && hero.state == 4 && frameCounter % 2 == 0) {
-			bubbleCount++;
+		// While skillCharging in state 4, the gauge grows by one segment every second frame.
+		if (skillCharging && hero.state == 4 && frameCounter % 2 == 0) {
+			chargeLevel++;
 		}
-		if (bubbleCount > 0) {
+		if (chargeLevel > 0) {
 			// (screenWidth - 83) >> 1 centres an 83-pixel gauge; subtraction binds tighter than
 			// the shift. The right cap is the left cap mirrored, placed 69 pixels to the right.
-			graphics.drawImage(bubbleParts[0],
+			graphics.drawImage(chargeGaugeImages[0],
 					screenWidth - 83 >> 1, screenHeight
-							- bossImage.getHeight()
-							- bubbleParts[0].getHeight(), 0);
+							- hudPanelImage.getHeight()
+							- chargeGaugeImages[0].getHeight(), 0);
 			drawMirrored(graphics,
-					bubbleParts[0],
+					chargeGaugeImages[0],
 					(screenWidth - 83 >> 1) + 69,
-					screenHeight - bossImage.getHeight()
-							- bubbleParts[0].getHeight(), 0);
-			// A full gauge blinks all 11 segments on even frames instead of drawing bubbleCount of
+					screenHeight - hudPanelImage.getHeight()
+							- chargeGaugeImages[0].getHeight(), 0);
+			// A full gauge blinks all 11 segments on even frames instead of drawing chargeLevel of
 			// them.
-			if (bubbleCount >= 10) {
+			if (chargeLevel >= 10) {
 				for (int k = 0; k < 11; k++) {
 					if (frameCounter % 2 == 0) {
-						graphics.drawImage(bubbleParts[1],
+						graphics.drawImage(chargeGaugeImages[1],
 								(screenWidth - 83 >> 1)
 										+ k
-										* bubbleParts[1].getWidth()
-										+ bubbleParts[0].getWidth(),
+										* chargeGaugeImages[1].getWidth()
+										+ chargeGaugeImages[0].getWidth(),
 								screenHeight
-										- bossImage.getHeight()
-										- bubbleParts[1].getHeight() - 1, 0);
+										- hudPanelImage.getHeight()
+										- chargeGaugeImages[1].getHeight() - 1, 0);
 					}
 				}
 			} else {
-				for (int k = 0; k < bubbleCount; k++) {
+				for (int k = 0; k < chargeLevel; k++) {
 					graphics
 							.drawImage(
-									bubbleParts[1],
+									chargeGaugeImages[1],
 									(screenWidth - 83 >> 1)
 											+ k
-											* bubbleParts[1].getWidth()
-											+ bubbleParts[0].getWidth(),
-									screenHeight - bossImage.getHeight()
-											- bubbleParts[1].getHeight() - 1, 0);
+											* chargeGaugeImages[1].getWidth()
+											+ chargeGaugeImages[0].getWidth(),
+									screenHeight - hudPanelImage.getHeight()
+											- chargeGaugeImages[1].getHeight() - 1, 0);
 				}
 			}
-			// birdImage is chosen only on the frame the gauge reaches 7. It uses
-			// buffImages[animFrames[flag] - 4] for values 4 to 16, and any other value leaves it
+			// castEffectImage is chosen only on the frame the gauge reaches 7. It uses
+			// skillEffectImages[quickSlots[flag] - 4] for values 4 to 16, and any other value leaves it
 			// unchanged.
-			if (bubbleCount == 7) {
-				switch (animFrames[flag] - 4) {
+			if (chargeLevel == 7) {
+				switch (quickSlots[flag] - 4) {
 				default:
 					break;
 				case 0:
@@ -4171,25 +4170,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 10:
 				case 11:
 				case 12:
-					birdImage = buffImages[animFrames[flag] - 4];
+					castEffectImage = skillEffectImages[quickSlots[flag] - 4];
 					break;
 				case 3:
 				case 4:
 				case 5:
-					birdImage = buffImages[animFrames[flag] - 4];
+					castEffectImage = skillEffectImages[quickSlots[flag] - 4];
 					break;
 				}
 			}
 			// The count is clamped after drawing, so the value 10 keeps the blinking branch above
 			// active.
-			if (bubbleCount >= 10) {
-				bubbleCount = 10;
+			if (chargeLevel >= 10) {
+				chargeLevel = 10;
 			}
 		}
-		// The box at index animCounter cycles through boxImages[1..6]; the rest show boxImages[1].
+		// The box at index highlightedQuickBox cycles through boxImages[1..6]; the rest show boxImages[1].
 		// boxImages needs at least seven entries.
 		for (int k = 0; k < 4; k++) {
-			if (animCounter == k) {
+			if (highlightedQuickBox == k) {
 				graphics.drawImage(boxImages[frameCounter % 6 + 1],
 						screenWidth - 7 - boxImages[1].getWidth()
 								* k, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
@@ -4204,10 +4203,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawMinimap(Graphics graphics) {
 		graphics.setClip(
-				screenWidth - hudImage.getWidth(), 4, hudImage.getWidth(),
-				hudImage.getHeight());
+				screenWidth - minimapImage.getWidth(), 4, minimapImage.getWidth(),
+				minimapImage.getHeight());
 		graphics.drawImage(
-				hudImage, screenWidth - hudImage.getWidth(), 4, 0);
+				minimapImage, screenWidth - minimapImage.getWidth(), 4, 0);
 		graphics.setColor(65280);
 
 		// Scales the hero's map position into a 20-pixel square. For example, 40 columns of 16
@@ -4217,17 +4216,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics
 				.fillRect(
 						screenWidth
-								- hudImage.getWidth() + 7 + px,
+								- minimapImage.getWidth() + 7 + px,
 						10 + py, 1, 1);
 
 	}
 
 	// Animates the marker on the overview map; each of the three frames lasts four calls.
 	private void drawWalker(Graphics graphics) {
-		// panelImage is a strip of three frames. Clipping to one frame's width and shifting the
+		// mapMarkerImage is a strip of three frames. Clipping to one frame's width and shifting the
 		// strip left by frame * step shows that frame alone.
-		int step = panelImage.getWidth() / 3;
-		graphics.drawImage(backdrop, 0, 0, 0);
+		int step = mapMarkerImage.getWidth() / 3;
+		graphics.drawImage(worldMapImage, 0, 0, 0);
 		// Indexed by heroes[2].value, so value must be 0 to 14.
 		int[] xs = { 104, 104, 104, 101, 156, 145, 188, 188,
 				188, 188, 82, 37, 127, 76, 168 };
@@ -4239,55 +4238,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// that, the marker is drawn at the fixed point 80, 179.
 		if (heroes[2].value != 13) {
 			graphics.setClip(xs[heroes[2].value], ys[heroes[2].value],
-					panelImage.getWidth() / 3, panelImage.getHeight());
+					mapMarkerImage.getWidth() / 3, mapMarkerImage.getHeight());
 			if (animStep < 4) {
-				graphics.drawImage(panelImage, xs[heroes[2].value],
+				graphics.drawImage(mapMarkerImage, xs[heroes[2].value],
 						ys[heroes[2].value], 0);
 			} else if (animStep < 8) {
-				graphics.drawImage(panelImage, xs[heroes[2].value] - 1
+				graphics.drawImage(mapMarkerImage, xs[heroes[2].value] - 1
 						* step, ys[heroes[2].value], 0);
 			} else if (animStep < 12) {
-				graphics.drawImage(panelImage, xs[heroes[2].value] - 2
+				graphics.drawImage(mapMarkerImage, xs[heroes[2].value] - 2
 						* step, ys[heroes[2].value], 0);
 			} else {
 				// animStep is incremented before the test, so resetting here and drawing frame 0
 				// makes this call the first of frame 0's four calls.
 				animStep = 0;
 
-				graphics.drawImage(panelImage, xs[heroes[2].value],
+				graphics.drawImage(mapMarkerImage, xs[heroes[2].value],
 						ys[heroes[2].value], 0);
 			}
 		} else if (hero.y + hero.offsetY < 345) {
 			graphics.setClip(xs[heroes[2].value], ys[heroes[2].value],
-					panelImage.getWidth() / 3, panelImage.getHeight());
+					mapMarkerImage.getWidth() / 3, mapMarkerImage.getHeight());
 			if (animStep < 4) {
-				graphics.drawImage(panelImage, xs[heroes[2].value],
+				graphics.drawImage(mapMarkerImage, xs[heroes[2].value],
 						ys[heroes[2].value], 0);
 			} else if (animStep < 8) {
-				graphics.drawImage(panelImage, xs[heroes[2].value] - 1
+				graphics.drawImage(mapMarkerImage, xs[heroes[2].value] - 1
 						* step, ys[heroes[2].value], 0);
 			} else if (animStep < 12) {
-				graphics.drawImage(panelImage, xs[heroes[2].value] - 2
+				graphics.drawImage(mapMarkerImage, xs[heroes[2].value] - 2
 						* step, ys[heroes[2].value], 0);
 			} else {
 				animStep = 0;
 
-				graphics.drawImage(panelImage, xs[heroes[2].value],
+				graphics.drawImage(mapMarkerImage, xs[heroes[2].value],
 						ys[heroes[2].value], 0);
 			}
 		} else {
-			graphics.setClip(80, 179, step, panelImage.getHeight());
+			graphics.setClip(80, 179, step, mapMarkerImage.getHeight());
 			if (animStep < 4) {
-				graphics.drawImage(panelImage, 80, 179,
+				graphics.drawImage(mapMarkerImage, 80, 179,
 						0);
 			} else if (animStep < 8) {
-				graphics.drawImage(panelImage, 80 - 1
+				graphics.drawImage(mapMarkerImage, 80 - 1
 						* step, 179, 0);
 			} else if (animStep < 12) {
-				graphics.drawImage(panelImage, 80 - 2
+				graphics.drawImage(mapMarkerImage, 80 - 2
 						* step, 179, 0);
 			} else {
-				graphics.drawImage(panelImage, 80,
+				graphics.drawImage(mapMarkerImage, 80,
 						179, 0);
 				animStep = 0;
 			}
@@ -4299,16 +4298,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dialogHeight);
 		graphics.setClip(x, y, dialogWidth, dialogHeight);
 		Object unused = null;
-		// Row y is y + 10 + row * lineHeight, so dialogHeight must fit every entry of menuItems2.
+		// Row y is y + 10 + row * lineHeight, so dialogHeight must fit every entry of systemMenu.
 		// 16777215 is white.
-		for (int row = 0; row < menuItems2.length; row++) {
+		for (int row = 0; row < systemMenu.length; row++) {
 			graphics.setColor(16777215);
-			String text = menuItems2[row];
-			// Row 1 gets the current item name appended, except when deviceType is 3. imageType
-			// must be a valid index into itemNames2.
+			String text = systemMenu[row];
+			// Row 1 gets the current item name appended, except when deviceType is 3. soundSetting
+			// must be a valid index into offOnLabels.
 			if (deviceType != 3 && row == 1) {
-				text = (new StringBuffer(String.valueOf(menuItems2[row])))
-						.append(itemNames2[imageType]).toString();
+				text = (new StringBuffer(String.valueOf(systemMenu[row])))
+						.append(offOnLabels[soundSetting]).toString();
 			}
 			// The row at cursorIndex is drawn outlined instead of plain.
 			if (row == cursorIndex) {
@@ -4355,10 +4354,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			text = "\u5171\u5de5\u5df2\u88ab\u964d\u4f0f\uff0c\u4e5d\u9ece\u6751\u9886\u5730\u6536\u590d";
 			break;
 		case 10:
-			// Shows the count kept in itemBytes[2] until questFlags[2] becomes non-zero.
+			// Shows the count kept in taskProgress[2] until questFlags[2] becomes non-zero.
 			if (questFlags[2] == 0) {
 				text = (new StringBuffer("\u5df2\u7ecf\u89e3\u6551\u4e86"))
-						.append(itemBytes[2])
+						.append(taskProgress[2])
 						.append("\u4e2a\u5144\u5f1f").toString();
 			} else {
 				text = "\u89e3\u6551\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210!\u548c\u65cf\u957f\u4f1a\u5408\u5427";
@@ -4377,31 +4376,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 			text = "\u9700\u8981\u6218\u8d25\u65f1\u9b43";
 			break;
 		case 101:
-			// These cases also overwrite the static hintText as a side effect. A null clanName is
+			// These cases also overwrite the static taskName as a side effect. A null currentTaskLabel is
 			// appended as the text "null" by String.valueOf.
-			hintText = "\u7d2b\u971e\u5c71\u89e3\u5492";
-			text = (new StringBuffer(String.valueOf(clanName)))
-					.append(hintText).toString();
+			taskName = "\u7d2b\u971e\u5c71\u89e3\u5492";
+			text = (new StringBuffer(String.valueOf(currentTaskLabel)))
+					.append(taskName).toString();
 			break;
 		case 102:
-			hintText = "\u6536\u590d\u4e5d\u9ece\u65cf";
-			text = (new StringBuffer(String.valueOf(clanName)))
-					.append(hintText).toString();
+			taskName = "\u6536\u590d\u4e5d\u9ece\u65cf";
+			text = (new StringBuffer(String.valueOf(currentTaskLabel)))
+					.append(taskName).toString();
 			break;
 		case 103:
-			hintText = "\u62ef\u6551\u4e5d\u5144\u5f1f";
-			text = (new StringBuffer(String.valueOf(clanName)))
-					.append(hintText).toString();
+			taskName = "\u62ef\u6551\u4e5d\u5144\u5f1f";
+			text = (new StringBuffer(String.valueOf(currentTaskLabel)))
+					.append(taskName).toString();
 			break;
 		case 104:
-			hintText = "\u51fb\u9000\u65f1\u9b43";
-			text = (new StringBuffer(String.valueOf(clanName)))
-					.append(hintText).toString();
+			taskName = "\u51fb\u9000\u65f1\u9b43";
+			text = (new StringBuffer(String.valueOf(currentTaskLabel)))
+					.append(taskName).toString();
 			break;
 		case 105:
-			hintText = "\u9010\u9e7f\u4e2d\u539f";
-			text = (new StringBuffer(String.valueOf(clanName)))
-					.append(hintText).toString();
+			taskName = "\u9010\u9e7f\u4e2d\u539f";
+			text = (new StringBuffer(String.valueOf(currentTaskLabel)))
+					.append(taskName).toString();
 			break;
 		case 1000:
 			text = hero.message;
@@ -4462,13 +4461,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          loadingImages[i] = loadImage("/loading" + i + ".png");
       }
       animStep = 0;
-      loadScript(dialogScreen, "/" + mapNames[index]);
-      endingIndex = 3;
+      loadScript(stagePack, "/" + triggerScripts[index]);
+      scriptState = 3;
    }
 
    private int findMapIndex(int id) {
-      for (int i = 0; i < mapIds.length; i++) {
-         if (id == mapIds[i] && mapNames[i] != null) {
+      for (int i = 0; i < triggerTiles.length; i++) {
+         if (id == triggerTiles[i] && triggerScripts[i] != null) {
             return i;
          }
       }
@@ -4481,7 +4480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int tileNumber = ((hero.y + hero.boxOffsetY + hero.boxHeight / 2) / tileHeight) * mapCols + ((hero.x + hero.boxOffsetX + hero.boxWidth / 2) / tileWidth);
       int mapIndex = findMapIndex(tileNumber);
       if (mapIndex != -1) {
-         if (lastTileIndex != tileNumber && endingIndex == 5 && !bonusUnlocked) {
+         if (lastTileIndex != tileNumber && scriptState == 5 && !tutorialMode) {
             if (heroes[2].value == 3 || heroes[2].value == 5 || heroes[2].value == 12) {
                if (heroes[2].value == 3) {
                   if (mapIndex <= 3 && heroes[0].value != 1) {
@@ -4556,65 +4555,65 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (tileX >= 23) {
             if (questFlags[0] == 1) {
                if (heroes[0].value != 2) {
-                  loadScript(dialogScreen, "/dia4.s");
-                  endingIndex = 3;
+                  loadScript(stagePack, "/dia4.s");
+                  scriptState = 3;
                   hero.gold += 100;
                } else {
-                  loadScript(dialogScreen, "/dia3.s");
-                  endingIndex = 3;
+                  loadScript(stagePack, "/dia3.s");
+                  scriptState = 3;
                }
             } else {
-               loadScript(dialogScreen, "/dia2.s");
-               endingIndex = 3;
+               loadScript(stagePack, "/dia2.s");
+               scriptState = 3;
             }
             return true;
          } else {
             if (heroes[1].value == 0) {
-               loadScript(dialogScreen, "/dia.s");
-               endingIndex = 3;
+               loadScript(stagePack, "/dia.s");
+               scriptState = 3;
                return true;
             } else if (heroes[1].value == 1) {
-               loadScript(dialogScreen, "/dia1.s");
-               endingIndex = 3;
+               loadScript(stagePack, "/dia1.s");
+               scriptState = 3;
                return true;
             }
          }
       } else if (heroes[2].value == 1) {
          if (questFlags[0] == 0) {
-            loadScript(dialogScreen, "/dia.s");
-            endingIndex = 3;
+            loadScript(stagePack, "/dia.s");
+            scriptState = 3;
             return true;
          }
          if (questFlags[1] == 0) {
-            itemBytes[0] = 1;
-            if (itemBytes[1] == 0) {
-               itemBytes[1] = 1;
+            taskProgress[0] = 1;
+            if (taskProgress[1] == 0) {
+               taskProgress[1] = 1;
                setTaskText(2);
             }
-            loadScript(dialogScreen, "/dia1.s");
-            endingIndex = 3;
+            loadScript(stagePack, "/dia1.s");
+            scriptState = 3;
             return true;
          } else if (questFlags[1] == 1 && questFlags[2] == 0) {
-            if (itemBytes[2] == 0) {
-               itemBytes[2] = 1;
+            if (taskProgress[2] == 0) {
+               taskProgress[2] = 1;
                setTaskText(3);
             }
-            loadScript(dialogScreen, "/dia2.s");
-            endingIndex = 3;
+            loadScript(stagePack, "/dia2.s");
+            scriptState = 3;
             return true;
          }
          if (questFlags[3] == 0) {
-            if (itemBytes[3] == 0) {
-               itemBytes[3] = 1;
+            if (taskProgress[3] == 0) {
+               taskProgress[3] = 1;
                setTaskText(4);
             }
-            loadScript(dialogScreen, "/dia3.s");
-            endingIndex = 3;
+            loadScript(stagePack, "/dia3.s");
+            scriptState = 3;
             return true;
          }
       } else if (heroes[2].value == 2) {
-         loadScript(dialogScreen, "/dia.s");
-         endingIndex = 3;
+         loadScript(stagePack, "/dia.s");
+         scriptState = 3;
          return true;
       } else if (heroes[2].value == 7 || heroes[2].value == 8) {
          switch (heroes[3].value) {
@@ -4624,13 +4623,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:for (int i = 0; i < actorCount; ++i) {
                   if (actors[i].kind == 19 && actors[i].state == 0) {
                      actors[i].state = 1;
-                     if (itemBytes[2] > 8) {
+                     if (taskProgress[2] > 8) {
                         questFlags[2] = 1;
                      }
-                     extraBytes[heroes[3].value] = 1;
+                     npcStates[heroes[3].value] = 1;
                      showTip(10);
                      if (questFlags[2] == 0) {
-                        itemBytes[2]++;
+                        taskProgress[2]++;
                      }
                      return true;
                   }
@@ -4831,7 +4830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (tileX < 0 || tileX >= mapCols || tileY < 0 || tileY >= mapRows) {
          return false;
       }
-      if (tileData[tileX][tileY] <= 0 || mapData[tileX][tileY] < 0) {
+      if (lowerTiles[tileX][tileY] <= 0 || upperTiles[tileX][tileY] < 0) {
          return false;
       }
       return true;
@@ -4994,17 +4993,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       actorCount = 0;
       effectCount = 0;
-      mapImage = null;
+      tileSheetImage = null;
       barImages = null;
-      bgImage = null;
-      frameImage = null;
+      mapBufferImage = null;
+      rowBufferImage = null;
       bulletImages = null;
       boxIndexImage = null;
       clearActors();
       clearCachedImages();
-      mapData = null;
-      tileData = null;
-      commonData = null;
+      upperTiles = null;
+      lowerTiles = null;
+      commonPack = null;
       animStep = 0;
 
    }
@@ -5018,7 +5017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       actors[actorCount] = enemy;
       ++actorCount;
       if (enemy.kind == 19) {
-         enemy.state = extraBytes[heroes[3].value];
+         enemy.state = npcStates[heroes[3].value];
       }
       return enemy;
    }
@@ -5043,37 +5042,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         // From level 13 on, three scene images are loaded once each; the null checks keep later
         // calls from reloading them.
         if (heroes[2].value >= 13) {
-            if (heroImage == null) {
-                heroImage = loadImage("/bridge.png");
+            if (bridgeImage == null) {
+                bridgeImage = loadImage("/bridge.png");
             }
-            if (cachedImageB == null) {
-                cachedImageB = loadImage("/rain.png");
+            if (rainImage == null) {
+                rainImage = loadImage("/rain.png");
             }
-            if (cachedImageC == null) {
-                cachedImageC = loadImage("/water.png");
+            if (waterImage == null) {
+                waterImage = loadImage("/water.png");
             }
         }
 
         // At level 0 the ten frames /1_0.png to /1_9.png are reloaded on every call, not cached.
         if (heroes[2].value == 0) {
-            cachedFrames = new Image[10];
-            for (int k = 0; k < cachedFrames.length; k++) {
-                cachedFrames[k] = loadImage(new StringBuffer("/1_").append(k).append(".png").toString());
+            foregroundImages = new Image[10];
+            for (int k = 0; k < foregroundImages.length; k++) {
+                foregroundImages[k] = loadImage(new StringBuffer("/1_").append(k).append(".png").toString());
             }
             spawnEffect(101);
             spawnEffect(102);
         }
 
         loadingImages = null;
-        commonData = null;
+        commonPack = null;
         inTransition = false;
         animStep = 0;
 
-        // renderMap must run before loaded and actionCodeA are cleared. Its arguments are tile
+        // renderMap must run before loadedFromSave and actionCodeA are cleared. Its arguments are tile
         // indices: damageDealt 100 with tileWidth 16 gives column 6.
-        if (loaded || actionCodeA == 3) {
+        if (loadedFromSave || actionCodeA == 3) {
             renderMap(damageDealt / tileWidth, damageTaken / tileHeight);
-            loaded = false;
+            loadedFromSave = false;
             // Clearing here means an action code of 3 never falls through to the 47 check below.
             actionCodeA = 0;
         }
@@ -5138,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 15; i++) {
             for (int j = 0; j < 20; j++) {
-                g.fillRect(cursorX + i * 16, cursorY + j * 16, offsetX, offsetY);
+                g.fillRect(wipeOriginX + i * 16, wipeOriginY + j * 16, offsetX, offsetY);
             }
         }
 
@@ -5146,16 +5145,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to -1. From 0 the sizes go 6, 12, 16, so the screen is covered after three calls.
         if (phase == 0) {
             for (int i = 0; i < 6; i++) {
-                if (cursorX >= 0) cursorX--;
+                if (wipeOriginX >= 0) wipeOriginX--;
                 if (offsetX < 16) offsetX++;
-                if (cursorY >= 0) cursorY--;
+                if (wipeOriginY >= 0) wipeOriginY--;
                 if (offsetY < 16) offsetY++;
             }
         } else if (phase == 1) {
             for (int i = 0; i < 6; i++) {
-                if (cursorX < 8) cursorX++;
+                if (wipeOriginX < 8) wipeOriginX++;
                 if (offsetX > 0) offsetX--;
-                if (cursorY < 8) cursorY++;
+                if (wipeOriginY < 8) wipeOriginY++;
                 if (offsetY > 0) offsetY--;
             }
         }
@@ -5190,50 +5189,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawEskillEffect(Graphics g, int mapX, int mapY) {
-        if (bubbleCount <= 0) {
+        if (chargeLevel <= 0) {
             return;
         }
 
-        if (pageImage == null) {
-            pageImage = loadImage("/eskill.png");
+        if (chargeEffectImage == null) {
+            chargeEffectImage = loadImage("/eskill.png");
         }
 
-        // pageImage holds two frames side by side. The clip shows one half-width frame, and odd
+        // chargeEffectImage holds two frames side by side. The clip shows one half-width frame, and odd
         // frameCounter values shift the image left by that half. With a 40 px wide image, odd
         // frames are drawn 20 px left.
         if (hero.facing == 5) {
-            g.setClip(mapX + hero.x + 2, hero.y + 31 + mapY, pageImage.getWidth() >> 1, pageImage.getHeight());
-            g.drawImage(pageImage, mapX + hero.x + 2 - (frameCounter % 2) * (pageImage.getWidth() >> 1), mapY + hero.y + 31, 0);
+            g.setClip(mapX + hero.x + 2, hero.y + 31 + mapY, chargeEffectImage.getWidth() >> 1, chargeEffectImage.getHeight());
+            g.drawImage(chargeEffectImage, mapX + hero.x + 2 - (frameCounter % 2) * (chargeEffectImage.getWidth() >> 1), mapY + hero.y + 31, 0);
         } else if (hero.facing == 7) {
-            g.setClip(mapX + hero.x + 5, hero.y + 26 + mapY, pageImage.getWidth() >> 1, pageImage.getHeight());
-            g.drawImage(pageImage, mapX + hero.x + 5 - (frameCounter % 2) * (pageImage.getWidth() >> 1), mapY + hero.y + 26, 0);
+            g.setClip(mapX + hero.x + 5, hero.y + 26 + mapY, chargeEffectImage.getWidth() >> 1, chargeEffectImage.getHeight());
+            g.drawImage(chargeEffectImage, mapX + hero.x + 5 - (frameCounter % 2) * (chargeEffectImage.getWidth() >> 1), mapY + hero.y + 26, 0);
         } else if (hero.facing == 8) {
-            g.setClip(mapX + hero.x - 15, hero.y + 23 + mapY, pageImage.getWidth() >> 1, pageImage.getHeight());
-            g.drawImage(pageImage, mapX + hero.x - 15 - (frameCounter % 2) * (pageImage.getWidth() >> 1), mapY + hero.y + 23, 0);
+            g.setClip(mapX + hero.x - 15, hero.y + 23 + mapY, chargeEffectImage.getWidth() >> 1, chargeEffectImage.getHeight());
+            g.drawImage(chargeEffectImage, mapX + hero.x - 15 - (frameCounter % 2) * (chargeEffectImage.getWidth() >> 1), mapY + hero.y + 23, 0);
         } else if (hero.facing == 6) {
-            g.setClip(mapX + hero.x - 11, hero.y + 34 + mapY, pageImage.getWidth() >> 1, pageImage.getHeight());
-            g.drawImage(pageImage, mapX + hero.x - 11 - (frameCounter % 2) * (pageImage.getWidth() >> 1), mapY + hero.y + 34, 0);
+            g.setClip(mapX + hero.x - 11, hero.y + 34 + mapY, chargeEffectImage.getWidth() >> 1, chargeEffectImage.getHeight());
+            g.drawImage(chargeEffectImage, mapX + hero.x - 11 - (frameCounter % 2) * (chargeEffectImage.getWidth() >> 1), mapY + hero.y + 34, 0);
         }
 
         // The burst animation runs inside a 126 x 122 window. hero.frame is advanced before the
         // test, so after a reset it runs 1..11 and shows effect frames 0,1,1,2,2,1,1,2,2,3,3. On
         // the call where it reaches 12, nothing is drawn and the count restarts.
-        if (bubbleCount < 10) {
+        if (chargeLevel < 10) {
             if (hero.facing == 5) {
                 g.setClip(mapX + hero.x + 28 - 63, 6 + mapY + hero.y - 61, 126, 122);
                 hero.frame++;
                 if (hero.frame < 2) {
-                    g.drawImage(effectFrames[0], mapX + hero.x + 28 - 63, 6 + mapY + hero.y - 61, 0);
+                    g.drawImage(chargeBurstFrames[0], mapX + hero.x + 28 - 63, 6 + mapY + hero.y - 61, 0);
                 } else if (hero.frame < 4) {
-                    g.drawImage(effectFrames[1], mapX + hero.x + 28 - 63 + 7, 6 + mapY + hero.y - 61 + 12, 0);
+                    g.drawImage(chargeBurstFrames[1], mapX + hero.x + 28 - 63 + 7, 6 + mapY + hero.y - 61 + 12, 0);
                 } else if (hero.frame < 6) {
-                    g.drawImage(effectFrames[2], mapX + hero.x + 28 - 63 + 49, 6 + mapY + hero.y - 61 + 29, 0);
+                    g.drawImage(chargeBurstFrames[2], mapX + hero.x + 28 - 63 + 49, 6 + mapY + hero.y - 61 + 29, 0);
                 } else if (hero.frame < 8) {
-                    g.drawImage(effectFrames[1], mapX + hero.x + 28 - 63 + 7, 6 + mapY + hero.y - 61 + 12, 0);
+                    g.drawImage(chargeBurstFrames[1], mapX + hero.x + 28 - 63 + 7, 6 + mapY + hero.y - 61 + 12, 0);
                 } else if (hero.frame < 10) {
-                    g.drawImage(effectFrames[2], mapX + hero.x + 28 - 63 + 49, 6 + mapY + hero.y - 61 + 29, 0);
+                    g.drawImage(chargeBurstFrames[2], mapX + hero.x + 28 - 63 + 49, 6 + mapY + hero.y - 61 + 29, 0);
                 } else if (hero.frame < 12) {
-                    g.drawImage(effectFrames[3], mapX + hero.x + 28 - 63 + 41, 6 + mapY + hero.y - 61 + 28, 0);
+                    g.drawImage(chargeBurstFrames[3], mapX + hero.x + 28 - 63 + 41, 6 + mapY + hero.y - 61 + 28, 0);
                 } else {
                     hero.frame = 0;
                 }
@@ -5241,17 +5240,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(mapX + hero.x + 28 - 63, mapY + hero.y - 61, 126, 122);
                 hero.frame++;
                 if (hero.frame < 2) {
-                    g.drawImage(effectFrames[0], mapX + hero.x + 28 - 63, mapY + hero.y - 61, 0);
+                    g.drawImage(chargeBurstFrames[0], mapX + hero.x + 28 - 63, mapY + hero.y - 61, 0);
                 } else if (hero.frame < 4) {
-                    g.drawImage(effectFrames[1], mapX + hero.x + 28 - 63 + 7, mapY + hero.y - 61 + 12, 0);
+                    g.drawImage(chargeBurstFrames[1], mapX + hero.x + 28 - 63 + 7, mapY + hero.y - 61 + 12, 0);
                 } else if (hero.frame < 6) {
-                    g.drawImage(effectFrames[2], mapX + hero.x + 28 - 63 + 49, mapY + hero.y - 61 + 29, 0);
+                    g.drawImage(chargeBurstFrames[2], mapX + hero.x + 28 - 63 + 49, mapY + hero.y - 61 + 29, 0);
                 } else if (hero.frame < 8) {
-                    g.drawImage(effectFrames[1], mapX + hero.x + 28 - 63 + 7, mapY + hero.y - 61 + 12, 0);
+                    g.drawImage(chargeBurstFrames[1], mapX + hero.x + 28 - 63 + 7, mapY + hero.y - 61 + 12, 0);
                 } else if (hero.frame < 10) {
-                    g.drawImage(effectFrames[2], mapX + hero.x + 28 - 63 + 49, mapY + hero.y - 61 + 29, 0);
+                    g.drawImage(chargeBurstFrames[2], mapX + hero.x + 28 - 63 + 49, mapY + hero.y - 61 + 29, 0);
                 } else if (hero.frame < 12) {
-                    g.drawImage(effectFrames[3], mapX + hero.x + 28 - 63 + 41, mapY + hero.y - 61 + 28, 0);
+                    g.drawImage(chargeBurstFrames[3], mapX + hero.x + 28 - 63 + 41, mapY + hero.y - 61 + 28, 0);
                 } else {
                     hero.frame = 0;
                 }
@@ -5259,17 +5258,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(mapX + hero.x - 20 - 63, mapY + hero.y - 61, 126, 122);
                 hero.frame++;
                 if (hero.frame < 2) {
-                    g.drawImage(effectFrames[0], mapX + hero.x - 20 - 63, mapY + hero.y - 61, 0);
+                    g.drawImage(chargeBurstFrames[0], mapX + hero.x - 20 - 63, mapY + hero.y - 61, 0);
                 } else if (hero.frame < 4) {
-                    g.drawImage(effectFrames[1], mapX + hero.x - 20 - 63 + 7, mapY + hero.y - 61 + 12, 0);
+                    g.drawImage(chargeBurstFrames[1], mapX + hero.x - 20 - 63 + 7, mapY + hero.y - 61 + 12, 0);
                 } else if (hero.frame < 6) {
-                    g.drawImage(effectFrames[2], mapX + hero.x - 20 - 63 + 49, mapY + hero.y - 61 + 29, 0);
+                    g.drawImage(chargeBurstFrames[2], mapX + hero.x - 20 - 63 + 49, mapY + hero.y - 61 + 29, 0);
                 } else if (hero.frame < 8) {
-                    g.drawImage(effectFrames[1], mapX + hero.x - 20 - 63 + 7, mapY + hero.y - 61 + 12, 0);
+                    g.drawImage(chargeBurstFrames[1], mapX + hero.x - 20 - 63 + 7, mapY + hero.y - 61 + 12, 0);
                 } else if (hero.frame < 10) {
-                    g.drawImage(effectFrames[2], mapX + hero.x - 20 - 63 + 49, mapY + hero.y - 61 + 29, 0);
+                    g.drawImage(chargeBurstFrames[2], mapX + hero.x - 20 - 63 + 49, mapY + hero.y - 61 + 29, 0);
                 } else if (hero.frame < 12) {
-                    g.drawImage(effectFrames[3], mapX + hero.x - 20 - 63 + 41, mapY + hero.y - 61 + 28, 0);
+                    g.drawImage(chargeBurstFrames[3], mapX + hero.x - 20 - 63 + 41, mapY + hero.y - 61 + 28, 0);
                 } else {
                     hero.frame = 0;
                 }
@@ -5277,17 +5276,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(mapX + hero.x - 23 - 63, 6 + mapY + hero.y - 61, 126, 122);
                 hero.frame++;
                 if (hero.frame < 2) {
-                    g.drawImage(effectFrames[0], mapX + hero.x - 23 - 63, 9 + mapY + hero.y - 61, 0);
+                    g.drawImage(chargeBurstFrames[0], mapX + hero.x - 23 - 63, 9 + mapY + hero.y - 61, 0);
                 } else if (hero.frame < 4) {
-                    g.drawImage(effectFrames[1], mapX + hero.x - 23 - 63 + 7, 9 + mapY + hero.y - 61 + 12, 0);
+                    g.drawImage(chargeBurstFrames[1], mapX + hero.x - 23 - 63 + 7, 9 + mapY + hero.y - 61 + 12, 0);
                 } else if (hero.frame < 6) {
-                    g.drawImage(effectFrames[2], mapX + hero.x - 23 - 63 + 49, 9 + mapY + hero.y - 61 + 29, 0);
+                    g.drawImage(chargeBurstFrames[2], mapX + hero.x - 23 - 63 + 49, 9 + mapY + hero.y - 61 + 29, 0);
                 } else if (hero.frame < 8) {
-                    g.drawImage(effectFrames[1], mapX + hero.x - 23 - 63 + 7, 9 + mapY + hero.y - 61 + 12, 0);
+                    g.drawImage(chargeBurstFrames[1], mapX + hero.x - 23 - 63 + 7, 9 + mapY + hero.y - 61 + 12, 0);
                 } else if (hero.frame < 10) {
-                    g.drawImage(effectFrames[2], mapX + hero.x - 23 - 63 + 49, 9 + mapY + hero.y - 61 + 29, 0);
+                    g.drawImage(chargeBurstFrames[2], mapX + hero.x - 23 - 63 + 49, 9 + mapY + hero.y - 61 + 29, 0);
                 } else if (hero.frame < 12) {
-                    g.drawImage(effectFrames[3], mapX + hero.x - 23 - 63 + 41, 9 + mapY + hero.y - 61 + 28, 0);
+                    g.drawImage(chargeBurstFrames[3], mapX + hero.x - 23 - 63 + 41, 9 + mapY + hero.y - 61 + 28, 0);
                 } else {
                     hero.frame = 0;
                 }
@@ -5315,13 +5314,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 28) {
             g.drawString("箱子已满！", screenWidth >> 1, boxY + 8, Graphics.HCENTER | Graphics.TOP);
         } else if (phase == 35) {
-            g.drawString(errorText, screenWidth >> 1, boxY + 8, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(itemsFullText, screenWidth >> 1, boxY + 8, Graphics.HCENTER | Graphics.TOP);
         } else if (phase == 36) {
-            g.drawString(infoText, screenWidth >> 1, boxY + 8, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(itemUnchangedText, screenWidth >> 1, boxY + 8, Graphics.HCENTER | Graphics.TOP);
         } else if (phase == 37) {
-            g.drawString(warningText, screenWidth >> 1, boxY + 8, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(itemStatsRaisedText, screenWidth >> 1, boxY + 8, Graphics.HCENTER | Graphics.TOP);
         } else if (phase == 32) {
-            g.drawString(statusText, screenWidth >> 1, boxY + 8, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(notEnoughItemsText, screenWidth >> 1, boxY + 8, Graphics.HCENTER | Graphics.TOP);
         } else if (phase == 5) {
             g.drawString("天赋点数不足", screenWidth >> 1, boxY + 8, Graphics.HCENTER | Graphics.TOP);
         } else if (phase == 7) {
@@ -5443,10 +5442,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The icon sheet is cut by clipping to one 18x18 cell and drawing the whole
 					// sheet shifted left and up. Slot i uses column i % 4 and row i / 4, so slot 6
 					// draws the sheet 36px left and 18px up, and the sheet must hold 16 cells.
-					graphics.drawImage(this.slotIcon, clipX - 18 * (i % 4), clipY - 18 * (i / 4), 0);
-					// An entry below 1 gets effectImage drawn over its icon.
-					if (extraData[i] < 1) {
-						graphics.drawImage(this.effectImage, clipX, clipY, 0);
+					graphics.drawImage(this.skillIconImage, clipX - 18 * (i % 4), clipY - 18 * (i / 4), 0);
+					// An entry below 1 gets shadeImage drawn over its icon.
+					if (learnedSkills[i] < 1) {
+						graphics.drawImage(this.shadeImage, clipX, clipY, 0);
 					}
 				}
 				int clipX2 = 0;
@@ -5457,8 +5456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (cursor2 == i) {
 						clipX2 += arrayA[i] + 12;
 						clipY2 += arrayB[i] + 12;
-						graphics.setClip(clipX2, clipY2, this.boxIndexImage2.getWidth() + this.frameCounter / 2 % 2, this.boxIndexImage2.getHeight() + this.frameCounter / 2 % 2);
-						graphics.drawImage(this.boxIndexImage2, clipX2 + this.frameCounter / 2 % 2, clipY2 + this.frameCounter / 2 % 2, 0);
+						graphics.setClip(clipX2, clipY2, this.slotCursorImage.getWidth() + this.frameCounter / 2 % 2, this.slotCursorImage.getHeight() + this.frameCounter / 2 % 2);
+						graphics.drawImage(this.slotCursorImage, clipX2 + this.frameCounter / 2 % 2, clipY2 + this.frameCounter / 2 % 2, 0);
 					}
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -5521,8 +5520,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int[] arrayA = new int[]{108, 68, 108, 148, 77, 106, 135, };
 				int[] arrayB = new int[]{25, 48, 107, 48, 145, 145, 145, };
 				graphics.setClip(x, y, screenWidth, screenHeight);
-				// backgrounds[0] and backgrounds[1] alternate each frame. Anchor 17 centres the
-				// image horizontally on screenWidth / 2 with its top at the given y.
+				// backgrounds[0] and backgrounds[1] alternate each frame, centred
+				// horizontally on screenWidth / 2 with the top at y + 40.
 				graphics.drawImage(this.backgrounds[this.frameCounter % 2], screenWidth >> 1, y + 40, Graphics.HCENTER | Graphics.TOP);
 				int itemsPerRow = this.armImageAlt.getWidth() / 18;
 				int index = 0;
@@ -5594,7 +5593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// so the pointer drawn from the slot centre bobs by one pixel every
 							// two frames.
 							graphics.setClip(px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, this.boxImages[0].getWidth(), this.boxImages[0].getHeight());
-							graphics.drawImage(this.boxIndexImage2, px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, 0);
+							graphics.drawImage(this.slotCursorImage, px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, 0);
 						} else if (baseIndex >= 4 && i == 4 + (cursor - cursorOffset)) {
 							if (bagSlots[cursor] > 0) {
 								graphics.setClip(px - 1, py - 1, this.boxImages[1].getWidth(), this.boxImages[1].getHeight());
@@ -5604,15 +5603,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 								graphics.drawImage(this.boxImages[0], px, py, 0);
 							}
 							graphics.setClip(px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, this.boxImages[0].getWidth(), this.boxImages[0].getHeight());
-							graphics.drawImage(this.boxIndexImage2, px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, 0);
+							graphics.drawImage(this.slotCursorImage, px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, 0);
 						}
 					}
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				graphics.drawImage(this.boxProcessImages[0], screenWidth >> 1, screenHeight - 30, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawImage(this.scrollBarImages[0], screenWidth >> 1, screenHeight - 30, Graphics.HCENTER | Graphics.TOP);
 				// The thumb moves one pixel right for each step of cursor, starting 12px inside
 				// the left edge of the centred track.
-				graphics.drawImage(this.boxProcessImages[1], 12 + (screenWidth - this.boxProcessImages[0].getWidth() >> 1) + cursor, screenHeight - 30, 0);
+				graphics.drawImage(this.scrollBarImages[1], 12 + (screenWidth - this.scrollBarImages[0].getWidth() >> 1) + cursor, screenHeight - 30, 0);
 				// 绘制当前选中格的名称
 				graphics.setClip(x + 72 + 32, y + 55, 50, 30);
 				// baseIndex is clamped to the last name. With five names, a baseIndex of 6 shows
@@ -5630,7 +5629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 19:
 			case 20: {
-				drawOutlinedText(graphics, itemNames[3], x + (screenWidth - smallFont.stringWidth(itemNames[3])) / 2, y + 10, 65280, 16777215);
+				drawOutlinedText(graphics, screenTitles[3], x + (screenWidth - smallFont.stringWidth(screenTitles[3])) / 2, y + 10, 65280, 16777215);
 				int itemsPerRow = this.armImage.getWidth() / 18;
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				int index = 0;
@@ -5663,14 +5662,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							graphics.drawImage(this.boxImages[this.frameCounter % 6 + 1], px - 1, py - 1, 0);
 						}
 						graphics.setClip(px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, this.boxImages[0].getWidth(), this.boxImages[0].getHeight());
-						graphics.drawImage(this.boxIndexImage2, px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, 0);
+						graphics.drawImage(this.slotCursorImage, px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, 0);
 					}
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				drawRotated90(graphics, this.boxProcessImages[0], screenWidth - 30, 63, Graphics.HCENTER | Graphics.TOP);
+				drawRotated90(graphics, this.scrollBarImages[0], screenWidth - 30, 63, Graphics.HCENTER | Graphics.TOP);
 				// The thumb moves 4px per row. From groupIndex 9 it sits 3px higher: 8 gives 108,
 				// 9 gives 109.
-				drawRotated180(graphics, this.boxProcessImages[1], screenWidth - 30 - 28, groupIndex < 9 ? 76 + 4 * groupIndex : 73 + 4 * groupIndex, Graphics.HCENTER | Graphics.TOP);
+				drawRotated180(graphics, this.scrollBarImages[1], screenWidth - 30 - 28, groupIndex < 9 ? 76 + 4 * groupIndex : 73 + 4 * groupIndex, Graphics.HCENTER | Graphics.TOP);
 				graphics.setColor(16777215);
 				if (menuItems3 != null) {
 					for (int i = 0; i < menuItems3.length; i++) {
@@ -5701,15 +5700,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Clips the title and gold counter to a 60px band at the top.
 				graphics.setClip(x, y, screenWidth, 60);
 				int typeIndex = 0;
-				// armMode 22 uses armSlots and title 0, armMode 23 uses armFrames and title 1. Any
+				// shopPhase 22 uses armSlots and title 0, shopPhase 23 uses armFrames and title 1. Any
 				// other mode shows title 0, and itemId stays 0, so the left grid gets boxes but no
 				// icons.
-				if (armMode == 22) {
+				if (shopPhase == 22) {
 					typeIndex = 0;
-				} else if (armMode == 23) {
+				} else if (shopPhase == 23) {
 					typeIndex = 1;
 				}
-				drawOutlinedText(graphics, itemNames[typeIndex], x + (screenWidth - smallFont.stringWidth(itemNames[typeIndex])) / 2, y + 10, 65280, 16777215);
+				drawOutlinedText(graphics, screenTitles[typeIndex], x + (screenWidth - smallFont.stringWidth(screenTitles[typeIndex])) / 2, y + 10, 65280, 16777215);
 				graphics.drawImage(this.moneyImage, x + 15, y + 40, 0);
 				// The glyph width is passed as a fixed 7 rather than derived from digitImage.
 				drawDigits(graphics, new StringBuffer().append(this.hero.gold).toString(), this.digitImage, x + 15 + this.moneyImage.getWidth() + 5, y + 42, 7);
@@ -5721,14 +5720,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < 6; i++) {
 					int px = x + 10 + i % 2 * boxW;
 					int py = y + 60 + i / 2 * boxH;
-					if (armMode == 22) {
-						if (i != columnIndex - columnStride * 2 || !(armSlots[i] > 0) || armState != 0) {
+					if (shopPhase == 22) {
+						if (i != columnIndex - columnStride * 2 || !(armSlots[i] > 0) || gridFocus != 0) {
 							graphics.setClip(px, py, boxW, boxH);
 							graphics.drawImage(this.boxImages[0], px, py, 0);
 						}
 						itemId = armSlots[i];
-					} else if (armMode == 23) {
-						if (i != columnIndex - columnStride * 2 || !(armFrames[i] > 0) || armState != 0) {
+					} else if (shopPhase == 23) {
+						if (i != columnIndex - columnStride * 2 || !(armFrames[i] > 0) || gridFocus != 0) {
 							graphics.setClip(px, py, boxW, boxH);
 							graphics.drawImage(this.boxImages[0], px, py, 0);
 						}
@@ -5745,22 +5744,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int px = x + 10 + i % 2 * boxW;
 					int py = y + 60 + i / 2 * boxH;
 					if (phase == 22 || phase == 23) {
-						// armState 0 puts the cursor on the left grid and armState 1 on the right
+						// gridFocus 0 puts the cursor on the left grid and gridFocus 1 on the right
 						// bank grid. Only phases 22 and 23 show it.
-						if (armState == 0 && columnIndex - columnStride * 2 == i) {
-							if (armMode == 22) {
+						if (gridFocus == 0 && columnIndex - columnStride * 2 == i) {
+							if (shopPhase == 22) {
 								if (armSlots[i] > 0) {
 									graphics.setClip(px - 1, py - 1, this.boxImages[1].getWidth(), this.boxImages[1].getHeight());
 									graphics.drawImage(this.boxImages[this.frameCounter % 6 + 1], px - 1, py - 1, 0);
 								}
-							} else if (armMode == 23) {
+							} else if (shopPhase == 23) {
 								if (armFrames[i] > 0) {
 									graphics.setClip(px - 1, py - 1, this.boxImages[1].getWidth(), this.boxImages[1].getHeight());
 									graphics.drawImage(this.boxImages[this.frameCounter % 6 + 1], px - 1, py - 1, 0);
 								}
 							}
 							graphics.setClip(px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, this.boxImages[0].getWidth(), this.boxImages[0].getHeight());
-							graphics.drawImage(this.boxIndexImage2, px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, 0);
+							graphics.drawImage(this.slotCursorImage, px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, 0);
 						}
 					}
 				}
@@ -5768,7 +5767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < 6; i++) {
 					int px = x + 100 + i % 2 * boxW;
 					int py = y + 60 + i / 2 * boxH;
-					if (i != cursorB - pageOffsetB * 2 || !(bankSlots[i] > 0) || armState != 1) {
+					if (i != cursorB - pageOffsetB * 2 || !(bankSlots[i] > 0) || gridFocus != 1) {
 						graphics.setClip(px, py, boxW, boxH);
 						graphics.drawImage(this.boxImages[0], px, py, 0);
 					}
@@ -5783,23 +5782,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int px = x + 100 + i % 2 * boxW;
 					int py = y + 60 + i / 2 * boxH;
 					if (phase == 22 || phase == 23) {
-						if (armState == 1 && cursorB - pageOffsetB * 2 == i) {
+						if (gridFocus == 1 && cursorB - pageOffsetB * 2 == i) {
 							if (bankSlots[i] > 0) {
 								graphics.setClip(px - 1, py - 1, this.boxImages[1].getWidth(), this.boxImages[1].getHeight());
 								graphics.drawImage(this.boxImages[this.frameCounter % 6 + 1], px - 1, py - 1, 0);
 							}
 							graphics.setClip(px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, this.boxImages[0].getWidth(), this.boxImages[0].getHeight());
-							graphics.drawImage(this.boxIndexImage2, px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, 0);
+							graphics.drawImage(this.slotCursorImage, px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, 0);
 						}
 					}
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				drawRotated90(graphics, this.boxProcessImages[0], (screenWidth >> 1) - 20, 63, Graphics.HCENTER | Graphics.TOP);
-				drawRotated90(graphics, this.boxProcessImages[0], screenWidth - 20, 63, Graphics.HCENTER | Graphics.TOP);
+				drawRotated90(graphics, this.scrollBarImages[0], (screenWidth >> 1) - 20, 63, Graphics.HCENTER | Graphics.TOP);
+				drawRotated90(graphics, this.scrollBarImages[0], screenWidth - 20, 63, Graphics.HCENTER | Graphics.TOP);
 				// The thumb moves 2px per step. From a stride of 15 it sits 2px lower: 14 gives
 				// 104, 15 gives 108.
-				drawRotated180(graphics, this.boxProcessImages[1], (screenWidth >> 1) - 20, columnStride < 15 ? 76 + 2 * columnStride : 78 + 2 * columnStride, Graphics.HCENTER | Graphics.TOP);
-				drawRotated180(graphics, this.boxProcessImages[1], screenWidth - 20, pageOffsetB < 15 ? 76 + 2 * pageOffsetB : 78 + 2 * pageOffsetB, Graphics.HCENTER | Graphics.TOP);
+				drawRotated180(graphics, this.scrollBarImages[1], (screenWidth >> 1) - 20, columnStride < 15 ? 76 + 2 * columnStride : 78 + 2 * columnStride, Graphics.HCENTER | Graphics.TOP);
+				drawRotated180(graphics, this.scrollBarImages[1], screenWidth - 20, pageOffsetB < 15 ? 76 + 2 * pageOffsetB : 78 + 2 * pageOffsetB, Graphics.HCENTER | Graphics.TOP);
 				graphics.setColor(16777215);
 				if (menuItems3 != null) {
 					for (int i = 0; i < menuItems3.length; i++) {
@@ -5820,7 +5819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int index2 = 0;
 				int index3 = 0;
 				graphics.setClip(x, y, screenWidth, 60);
-				drawOutlinedText(graphics, itemNames[2], x + (screenWidth - smallFont.stringWidth(itemNames[2])) / 2, y + 10, 65280, 16777215);
+				drawOutlinedText(graphics, screenTitles[2], x + (screenWidth - smallFont.stringWidth(screenTitles[2])) / 2, y + 10, 65280, 16777215);
 				graphics.drawImage(this.moneyImage, x + 15, y + 40, 0);
 				drawDigits(graphics, new StringBuffer().append(this.hero.gold).toString(), this.digitImage, x + 15 + this.moneyImage.getWidth() + 5, y + 42, 7);
 				int boxW = this.boxImages[0].getWidth();
@@ -5845,7 +5844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// With the cursor on the left, columnIndex 2 or 3 picks frameImages[1] or [2] for
 				// the lower row; every other case uses frameImages[0]. It is drawn after the
 				// icons, so it covers them.
-				if (armState == 0) {
+				if (gridFocus == 0) {
 					if (columnIndex == 2) {
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 						graphics.drawImage(this.frameImages[1], x + 10, y + 60 + boxH, 0);
@@ -5864,9 +5863,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int px = x + 10 + i % 2 * boxW;
 					int py = y + 60 + i / 2 * boxH;
 					if (phase == 31) {
-						if (armState == 0 && columnIndex - columnStride * 2 == i) {
+						if (gridFocus == 0 && columnIndex - columnStride * 2 == i) {
 							graphics.setClip(px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, this.boxImages[0].getWidth(), this.boxImages[0].getHeight());
-							graphics.drawImage(this.boxIndexImage2, px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, 0);
+							graphics.drawImage(this.slotCursorImage, px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, 0);
 						}
 					}
 				}
@@ -5886,15 +5885,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int px = x + 100 + i % 2 * boxW;
 					int py = y + 60 + i / 2 * boxH;
 					if (phase == 31) {
-						if (armState == 1 && cursorB - pageOffsetB * 2 == i) {
+						if (gridFocus == 1 && cursorB - pageOffsetB * 2 == i) {
 							graphics.setClip(px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, this.boxImages[0].getWidth(), this.boxImages[0].getHeight());
-							graphics.drawImage(this.boxIndexImage2, px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, 0);
+							graphics.drawImage(this.slotCursorImage, px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, 0);
 						}
 					}
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				drawRotated90(graphics, this.boxProcessImages[0], screenWidth - 20, 63, Graphics.HCENTER | Graphics.TOP);
-				drawRotated180(graphics, this.boxProcessImages[1], screenWidth - 20 - 28, pageOffsetB < 15 ? 76 + 2 * pageOffsetB : 78 + 2 * pageOffsetB, Graphics.HCENTER | Graphics.TOP);
+				drawRotated90(graphics, this.scrollBarImages[0], screenWidth - 20, 63, Graphics.HCENTER | Graphics.TOP);
+				drawRotated180(graphics, this.scrollBarImages[1], screenWidth - 20 - 28, pageOffsetB < 15 ? 76 + 2 * pageOffsetB : 78 + 2 * pageOffsetB, Graphics.HCENTER | Graphics.TOP);
 				graphics.setColor(16777215);
 				if (menuItems3 != null) {
 					for (int i = 0; i < menuItems3.length; i++) {
@@ -6054,12 +6053,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int magicIndex = cursor2;
                 // The sheet holds 4 icons of 18px per row. Shifting the image left and up and
                 // clipping to 18x18 shows one tile. Index 6 shifts by 36 px left and 18 px up.
-                g.drawImage(slotIcon, x + 11 - magicIndex % 4 * 18, y - magicIndex / 4 * 18 + 7, 0);
+                g.drawImage(skillIconImage, x + 11 - magicIndex % 4 * 18, y - magicIndex / 4 * 18 + 7, 0);
 
                 // 绘制魔法名称
                 g.setClip(x, y, width, height);
                 g.setColor(0x028ED6);
-                // Anchor 17 is HCENTER | TOP, centred on the canvas rather than on the box.
+                // Centred on the canvas rather than on the box.
                 g.drawString(magics[magicIndex][1], screenWidth >> 1, y + 4, Graphics.HCENTER | Graphics.TOP);
 
                 // 操作菜单
@@ -6121,9 +6120,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // 确定选择按钮文本
                 int offset2 = 0;
-                String[] actions = equipLabels;
+                String[] actions = unequipMenu;
                 if (baseIndex >= 4) {
-                    actions = buttonLabels;
+                    actions = useMenu;
                 }
 
                 // 绘制按钮
@@ -6169,10 +6168,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // 绘制道具名称
-                g.drawString(dialogGrid[itemIcon][0], screenWidth >> 1, y + 4, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(consumableTexts[itemIcon][0], screenWidth >> 1, y + 4, Graphics.HCENTER | Graphics.TOP);
 
                 // 绘制按钮
-                for (int i = 0; i < buttonLabels.length; i++) {
+                for (int i = 0; i < useMenu.length; i++) {
                     g.setColor(0xFFFF00);
                     int blink = 0;
 
@@ -6181,7 +6180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         blink = (frameCounter / 2) % 2; // 闪烁效果
                     }
 
-                    g.drawString(buttonLabels[i], x + 5 + i * (width - font.stringWidth(buttonLabels[i]) - 5) + blink,
+                    g.drawString(useMenu[i], x + 5 + i * (width - font.stringWidth(useMenu[i]) - 5) + blink,
                             y + height - lineHeight - 4, 0);
                 }
                 break;
@@ -6193,11 +6192,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int ll2 = armImage.getWidth() / 18;
 
                 if (phase == 24) {
-                    if (armMode == 22) {
+                    if (shopPhase == 22) {
                         // Shop and bag grids scroll two entries per row, so the top row's entries
                         // are subtracted from the absolute index.
                         iconIndex = armSlots[columnIndex - columnStride * 2] - 1;
-                    } else if (armMode == 23) {
+                    } else if (shopPhase == 23) {
                         iconIndex = armFrames[columnIndex - columnStride * 2] - 1;
                     }
                 } else if (phase == 25) {
@@ -6221,20 +6220,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0xE3047D);
                 }
 
-                // Stays empty unless armMode is 22 or 23. The name table depends on armMode even
+                // Stays empty unless shopPhase is 22 or 23. The name table depends on shopPhase even
                 // when phase is 25.
                 String tst = "";
-                if (armMode == 22) {
-                    tst = dialogGrid[iconIndex][0];
-                } else if (armMode == 23) {
+                if (shopPhase == 22) {
+                    tst = consumableTexts[iconIndex][0];
+                } else if (shopPhase == 23) {
                     tst = itemTable[iconIndex][1];
                 }
 
                 g.drawString(tst, screenWidth >> 1, y + 4, Graphics.HCENTER | Graphics.TOP);
 
                 // 绘制按钮
-                String[] buttons = menuItems;
-                // Mode 25 uses buyMenu buttons, mode 24 menuItems.
+                String[] buttons = sellMenu;
+                // Mode 25 uses buyMenu buttons, mode 24 sellMenu.
                 if (phase == 25) {
                     buttons = buyMenu;
                 }
@@ -6287,9 +6286,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // 绘制按钮
                 String[] shopButtons = importMenu;
-                // Mode 34 uses dialogOptions buttons, mode 33 importMenu.
+                // Mode 34 uses removeMenu buttons, mode 33 importMenu.
                 if (phase == 34) {
-                    shopButtons = dialogOptions;
+                    shopButtons = removeMenu;
                 }
 
                 for (int i = 0; i < shopButtons.length; i++) {
@@ -6497,9 +6496,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   actors[j].setState((byte) 5);
                 }
               }
-              cycleCount++;
+              comboCount++;
               // This derives from the running hit count. For example, the third hit gives 111.
-              musicVolume = cycleCount * 37;
+              comboTimer = comboCount * 37;
               return;
             }
           }
@@ -6523,25 +6522,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       hero.message = new StringBuffer("\u5f97\u5230\u91d1\u5e01 ").append(gold).toString();
       showTip(1000);
     } else if (i == 1) {
-      int j = Math.abs(random.nextInt()) % dataU.length;
+      int j = Math.abs(random.nextInt()) % consumableDrops.length;
       // Item ids are stored plus one, so that 0 can mark an empty slot, as loadMapRow writes.
-      boolean storeGet = addToStore((byte)(dataU[j] + 1));
+      boolean storeGet = addToStore((byte)(consumableDrops[j] + 1));
       if (storeGet) {
-        hero.message = new StringBuffer("\u5f97\u5230").append(dialogGrid[dataU[j]][0]).toString();
+        hero.message = new StringBuffer("\u5f97\u5230").append(consumableTexts[consumableDrops[j]][0]).toString();
       } else {
         hero.message = new StringBuffer("\u7bb1\u5b50\u5df2\u6ee1\uff01").toString();
       }
       showTip(1000);
     } else if (i == 2) {
-      int k = Math.abs(random.nextInt()) % dataT.length;
-      addToBag((byte) (dataT[k] + 1));
-      hero.message = new StringBuffer("\u5f97\u5230").append(itemTable[dataT[k]][1]).toString();
+      int k = Math.abs(random.nextInt()) % equipmentDrops.length;
+      addToBag((byte) (equipmentDrops[k] + 1));
+      hero.message = new StringBuffer("\u5f97\u5230").append(itemTable[equipmentDrops[k]][1]).toString();
       showTip(1000);
     }
     // The level check runs after every kill, whether or not a drop was given.
     if (tryLevelUp(hero.level)) {
       flag = 1;
-      difficulty2 = 10;
+      restoreResult = 10;
       showTip(5);
     }
     if (flag != 0) {
@@ -6576,10 +6575,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void spawnEffect(final int skillIndex) {
     byte width = 0;
     // Indices below 100 are player skills 3 to 15 (index + 3), which read width from their
-    // cellData row's column 1 and MP cost from column 3. Indices of 100 and above are scripted
+    // magicStats row's column 1 and MP cost from column 3. Indices of 100 and above are scripted
     // effects at fixed map positions, with width 0 and no MP cost.
     if (skillIndex < 100) {
-      width = cellData[skillIndex + 3][1];
+      width = magicStats[skillIndex + 3][1];
     }
     // 创建技能动画或效果
     switch (skillIndex) {
@@ -6587,37 +6586,37 @@ public final class GameCanvas extends Canvas implements Runnable {
       // nothing is added, but a skill below 100 still costs MP.
       case 0:
         if (hero.facing == 7) {
-          addEffect(new SkillEffect(birdImage, hero.x - 20, hero.y - 35, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x - 20, hero.y - 35, width, skillIndex, 0));
         } else if (hero.facing == 6) {
-          addEffect(new SkillEffect(birdImage, hero.x + 15, hero.y - 50, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x + 15, hero.y - 50, width, skillIndex, 0));
         } else if (hero.facing == 5) {
-          addEffect(new SkillEffect(birdImage, hero.x - 35, hero.y - 60, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x - 35, hero.y - 60, width, skillIndex, 0));
         } else if (hero.facing == 8) {
-          addEffect(new SkillEffect(birdImage, hero.x + 20, hero.y - 30, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x + 20, hero.y - 30, width, skillIndex, 0));
         }
         break;
       case 1:
         if (hero.facing == 7) {
-          addEffect(new SkillEffect(birdImage, hero.x - 20, hero.y, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x - 20, hero.y, width, skillIndex, 0));
         } else if (hero.facing == 6) {
-          addEffect(new SkillEffect(birdImage, hero.x + 50, hero.y - 30, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x + 50, hero.y - 30, width, skillIndex, 0));
         } else if (hero.facing == 5) {
-          addEffect(new SkillEffect(birdImage, hero.x - 30, hero.y - 30, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x - 30, hero.y - 30, width, skillIndex, 0));
         } else if (hero.facing == 8) {
-          addEffect(new SkillEffect(birdImage, hero.x + 40, hero.y, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x + 40, hero.y, width, skillIndex, 0));
         }
         break;
       case 2:
       case 8:
       case 11:
         if (hero.facing == 7) {
-          addEffect(new SkillEffect(birdImage, hero.x - 50, hero.y - 60, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x - 50, hero.y - 60, width, skillIndex, 0));
         } else if (hero.facing == 6) {
-          addEffect(new SkillEffect(birdImage, hero.x + 20, hero.y - 90, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x + 20, hero.y - 90, width, skillIndex, 0));
         } else if (hero.facing == 5) {
-          addEffect(new SkillEffect(birdImage, hero.x - 60, hero.y - 90, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x - 60, hero.y - 90, width, skillIndex, 0));
         } else if (hero.facing == 8) {
-          addEffect(new SkillEffect(birdImage, hero.x + 36, hero.y - 71, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x + 36, hero.y - 71, width, skillIndex, 0));
         }
         break;
       case 3:
@@ -6625,64 +6624,64 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 4:
       case 5:
         if (hero.facing == 7) {
-          addEffect(new SkillEffect(birdImage, hero.x - 20, hero.y - 35, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x - 20, hero.y - 35, width, skillIndex, 0));
         } else if (hero.facing == 6) {
-          addEffect(new SkillEffect(birdImage, hero.x + 15, hero.y - 50, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x + 15, hero.y - 50, width, skillIndex, 0));
         } else if (hero.facing == 5) {
-          addEffect(new SkillEffect(birdImage, hero.x - 35, hero.y - 60, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x - 35, hero.y - 60, width, skillIndex, 0));
         } else if (hero.facing == 8) {
-          addEffect(new SkillEffect(birdImage, hero.x + 20, hero.y - 30, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x + 20, hero.y - 30, width, skillIndex, 0));
         }
         break;
       case 6:
         if (hero.facing == 7) {
-          addEffect(new SkillEffect(birdImage, hero.x - 20, hero.y, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x - 20, hero.y, width, skillIndex, 0));
         } else if (hero.facing == 6) {
-          addEffect(new SkillEffect(birdImage, hero.x + 50, hero.y - 40, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x + 50, hero.y - 40, width, skillIndex, 0));
         } else if (hero.facing == 5) {
-          addEffect(new SkillEffect(birdImage, hero.x - 40, hero.y - 50, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x - 40, hero.y - 50, width, skillIndex, 0));
         } else if (hero.facing == 8) {
-          addEffect(new SkillEffect(birdImage, hero.x + 50, hero.y, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x + 50, hero.y, width, skillIndex, 0));
         }
         break;
       case 7:
         // These are the skill 0 offsets moved 20 pixels down.
         if (hero.facing == 7) {
-          addEffect(new SkillEffect(birdImage, hero.x - 20, hero.y - 35 + 20, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x - 20, hero.y - 35 + 20, width, skillIndex, 0));
         } else if (hero.facing == 6) {
-          addEffect(new SkillEffect(birdImage, hero.x + 15, hero.y - 50 + 20, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x + 15, hero.y - 50 + 20, width, skillIndex, 0));
         } else if (hero.facing == 5) {
-          addEffect(new SkillEffect(birdImage, hero.x - 35, hero.y - 60 + 20, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x - 35, hero.y - 60 + 20, width, skillIndex, 0));
         } else if (hero.facing == 8) {
-          addEffect(new SkillEffect(birdImage, hero.x + 20, hero.y - 30 + 20, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x + 20, hero.y - 30 + 20, width, skillIndex, 0));
         }
         break;
       case 9:
       case 10:
       case 12:
         if (hero.facing == 7) {
-          addEffect(new SkillEffect(birdImage, hero.x - 20, hero.y - 70, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x - 20, hero.y - 70, width, skillIndex, 0));
         } else if (hero.facing == 6) {
-          addEffect(new SkillEffect(birdImage, hero.x, hero.y - 100, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x, hero.y - 100, width, skillIndex, 0));
         } else if (hero.facing == 5) {
-          addEffect(new SkillEffect(birdImage, hero.x - 30, hero.y - 100, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x - 30, hero.y - 100, width, skillIndex, 0));
         } else if (hero.facing == 8) {
-          addEffect(new SkillEffect(birdImage, hero.x + 40, hero.y - 70, width, skillIndex, 0));
+          addEffect(new SkillEffect(castEffectImage, hero.x + 40, hero.y - 70, width, skillIndex, 0));
         }
         break;
       case 101:
-        birdImage = loadImage("/bird0.png");
-        addEffect(new SkillEffect(birdImage, 384, 272, 0, skillIndex, 0));
+        castEffectImage = loadImage("/bird0.png");
+        addEffect(new SkillEffect(castEffectImage, 384, 272, 0, skillIndex, 0));
         break;
       case 102:
-        birdImage = loadImage("/bird0.png");
-        addEffect(new SkillEffect(birdImage, 32, 320, 0, skillIndex, 0));
+        castEffectImage = loadImage("/bird0.png");
+        addEffect(new SkillEffect(castEffectImage, 32, 320, 0, skillIndex, 0));
         break;
     }
     // 如果是释放技能，消耗MP
     if (skillIndex < 100) {
       // MP is taken even when no effect was added, and no lower bound is checked here.
-      hero.mp -= cellData[skillIndex + 3][3];
+      hero.mp -= magicStats[skillIndex + 3][3];
     }
   }
 
@@ -6705,7 +6704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void setMenuPhase(int menuPhase) {
-    endingIndex = menuPhase;
+    scriptState = menuPhase;
   }
 
   private static void setMode(int mode) {
@@ -6716,27 +6715,27 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void initLevel(final int stage) {
     // Cursors and offsets are reset before any frames or map rows are loaded, because the loaders
     // read from offset 0.
-    armState = 0;
+    gridFocus = 0;
     columnStride = 0;
     columnIndex = 0;
     pageOffsetB = 0;
     cursorB = 0;
     // Stage 0 fills armSlots from bodySource and uses phase 22. Every other stage fills armFrames
-    // from bagSlots and uses phase 23. armMode always mirrors the chosen phase.
+    // from bagSlots and uses phase 23. shopPhase always mirrors the chosen phase.
     if (stage == 0) {
       armSlots = new byte[6];
       loadBodyFrames(0);
       loadMapRow(0);
       armImage = loadImage("/arm.png");
       phase = 22;
-      armMode = phase;
+      shopPhase = phase;
     } else {
       armFrames = new byte[6];
       loadArmFrames(0);
       loadStageMap(0);
       armImage = armImageAlt;
       phase = 23;
-      armMode = phase;
+      shopPhase = phase;
     }
     moneyImage = loadImage("/money.png");
     // The box starts one screen height above the view.
@@ -6745,7 +6744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void initSpecialLevel() {
-    armState = 0;
+    gridFocus = 0;
     columnStride = 0;
     columnIndex = 0;
     pageOffsetB = 0;
@@ -6790,11 +6789,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * animFrames must reach offset plus backgroundFrames.length.
+   * quickSlots must reach offset plus visibleQuickSlots.length.
    */
   private void loadBackgroundFrames(final int offset) {
-    for (int i = 0; i < backgroundFrames.length; i++) {
-      backgroundFrames[i] = animFrames[offset + i];
+    for (int i = 0; i < visibleQuickSlots.length; i++) {
+      visibleQuickSlots[i] = quickSlots[offset + i];
     }
   }
 
@@ -7015,13 +7014,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // as it is. Message 11 means too few points and sets state 5, and message 14 means
             // learned and sets state 7.
             if (cursor2 == 3) {
-              if (extraData[cursor2] == 1) {
+              if (learnedSkills[cursor2] == 1) {
                 showMessage(12);
                 return;
               }
-              if (hero.skillPoints >= cellData[cursor2][4]) {
-                extraData[cursor2] = 1;
-                hero.skillPoints -= cellData[cursor2][4];
+              if (hero.skillPoints >= magicStats[cursor2][4]) {
+                learnedSkills[cursor2] = 1;
+                hero.skillPoints -= magicStats[cursor2][4];
                 showMessage(14);
                 phase = 7;
                 return;
@@ -7030,17 +7029,17 @@ public final class GameCanvas extends Canvas implements Runnable {
               phase = 5;
               return;
             }
-            if (extraData[cursor2] == 1) {
+            if (learnedSkills[cursor2] == 1) {
               showMessage(12);
               return;
             }
-            if (extraData[cursor2 - 1] == 0) {
+            if (learnedSkills[cursor2 - 1] == 0) {
               showMessage(13);
               return;
             }
-            if (hero.skillPoints >= cellData[cursor2][4]) {
-              extraData[cursor2] = 1;
-              hero.skillPoints -= cellData[cursor2][4];
+            if (hero.skillPoints >= magicStats[cursor2][4]) {
+              learnedSkills[cursor2] = 1;
+              hero.skillPoints -= magicStats[cursor2][4];
               showMessage(14);
               phase = 7;
               return;
@@ -7051,13 +7050,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if (cursor2 < 9) {
             if (cursor2 == 6) {
-              if (extraData[cursor2] == 1) {
+              if (learnedSkills[cursor2] == 1) {
                 showMessage(12);
                 return;
               }
-              if (hero.skillPoints >= cellData[cursor2][4]) {
-                extraData[cursor2] = 1;
-                hero.skillPoints -= cellData[cursor2][4];
+              if (hero.skillPoints >= magicStats[cursor2][4]) {
+                learnedSkills[cursor2] = 1;
+                hero.skillPoints -= magicStats[cursor2][4];
                 showMessage(14);
                 phase = 7;
                 return;
@@ -7066,17 +7065,17 @@ public final class GameCanvas extends Canvas implements Runnable {
               phase = 5;
               return;
             }
-            if (extraData[cursor2] == 1) {
+            if (learnedSkills[cursor2] == 1) {
               showMessage(12);
               return;
             }
-            if (extraData[cursor2 - 1] == 0) {
+            if (learnedSkills[cursor2 - 1] == 0) {
               showMessage(13);
               return;
             }
-            if (hero.skillPoints >= cellData[cursor2][4]) {
-              extraData[cursor2] = 1;
-              hero.skillPoints -= cellData[cursor2][4];
+            if (hero.skillPoints >= magicStats[cursor2][4]) {
+              learnedSkills[cursor2] = 1;
+              hero.skillPoints -= magicStats[cursor2][4];
               showMessage(14);
               phase = 7;
               return;
@@ -7087,13 +7086,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if (cursor2 < 12) {
             if (cursor2 == 9) {
-              if (extraData[cursor2] == 1) {
+              if (learnedSkills[cursor2] == 1) {
                 showMessage(12);
                 return;
               }
-              if (hero.skillPoints >= cellData[cursor2][4]) {
-                extraData[cursor2] = 1;
-                hero.skillPoints -= cellData[cursor2][4];
+              if (hero.skillPoints >= magicStats[cursor2][4]) {
+                learnedSkills[cursor2] = 1;
+                hero.skillPoints -= magicStats[cursor2][4];
                 showMessage(14);
                 phase = 7;
                 return;
@@ -7102,17 +7101,17 @@ public final class GameCanvas extends Canvas implements Runnable {
               phase = 5;
               return;
             }
-            if (extraData[cursor2] == 1) {
+            if (learnedSkills[cursor2] == 1) {
               showMessage(12);
               return;
             }
-            if (extraData[cursor2 - 1] == 0) {
+            if (learnedSkills[cursor2 - 1] == 0) {
               showMessage(13);
               return;
             }
-            if (hero.skillPoints >= cellData[cursor2][4]) {
-              extraData[cursor2] = 1;
-              hero.skillPoints -= cellData[cursor2][4];
+            if (hero.skillPoints >= magicStats[cursor2][4]) {
+              learnedSkills[cursor2] = 1;
+              hero.skillPoints -= magicStats[cursor2][4];
               showMessage(14);
               phase = 7;
               return;
@@ -7124,14 +7123,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Skill 12 needs skills 5 and 8, 13 needs 8 and 11, 14 needs 5 and 11, and 15 needs all
           // three.
           if (cursor2 == 12) {
-            if (extraData[cursor2] == 1) {
+            if (learnedSkills[cursor2] == 1) {
               showMessage(12);
               return;
             }
-            if (extraData[5] != 0 && extraData[8] != 0) {
-              if (hero.skillPoints >= cellData[cursor2][4]) {
-                extraData[cursor2] = 1;
-                hero.skillPoints -= cellData[cursor2][4];
+            if (learnedSkills[5] != 0 && learnedSkills[8] != 0) {
+              if (hero.skillPoints >= magicStats[cursor2][4]) {
+                learnedSkills[cursor2] = 1;
+                hero.skillPoints -= magicStats[cursor2][4];
                 showMessage(14);
                 phase = 7;
                 return;
@@ -7144,14 +7143,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
           }
           if (cursor2 == 13) {
-            if (extraData[cursor2] == 1) {
+            if (learnedSkills[cursor2] == 1) {
               showMessage(12);
               return;
             }
-            if (extraData[11] != 0 && extraData[8] != 0) {
-              if (hero.skillPoints >= cellData[cursor2][4]) {
-                extraData[cursor2] = 1;
-                hero.skillPoints -= cellData[cursor2][4];
+            if (learnedSkills[11] != 0 && learnedSkills[8] != 0) {
+              if (hero.skillPoints >= magicStats[cursor2][4]) {
+                learnedSkills[cursor2] = 1;
+                hero.skillPoints -= magicStats[cursor2][4];
                 showMessage(14);
                 phase = 7;
                 return;
@@ -7164,14 +7163,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
           }
           if (cursor2 == 14) {
-            if (extraData[cursor2] == 1) {
+            if (learnedSkills[cursor2] == 1) {
               showMessage(12);
               return;
             }
-            if (extraData[11] != 0 && extraData[5] != 0) {
-              if (hero.skillPoints >= cellData[cursor2][4]) {
-                extraData[cursor2] = 1;
-                hero.skillPoints -= cellData[cursor2][4];
+            if (learnedSkills[11] != 0 && learnedSkills[5] != 0) {
+              if (hero.skillPoints >= magicStats[cursor2][4]) {
+                learnedSkills[cursor2] = 1;
+                hero.skillPoints -= magicStats[cursor2][4];
                 showMessage(14);
                 phase = 7;
                 return;
@@ -7184,14 +7183,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
           }
           if (cursor2 == 15) {
-            if (extraData[cursor2] == 1) {
+            if (learnedSkills[cursor2] == 1) {
               showMessage(12);
               return;
             }
-            if (extraData[11] != 0 && extraData[8] != 0 && extraData[5] != 0) {
-              if (hero.skillPoints >= cellData[cursor2][4]) {
-                extraData[cursor2] = 1;
-                hero.skillPoints -= cellData[cursor2][4];
+            if (learnedSkills[11] != 0 && learnedSkills[8] != 0 && learnedSkills[5] != 0) {
+              if (hero.skillPoints >= magicStats[cursor2][4]) {
+                learnedSkills[cursor2] = 1;
+                hero.skillPoints -= magicStats[cursor2][4];
                 showMessage(14);
                 phase = 7;
                 return;
@@ -7208,25 +7207,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (buttonFocus == 1) {
           // Putting a learned skill into the first free slot, or slot 3 when all are taken.
-          if (extraData[cursor2] > 0) {
+          if (learnedSkills[cursor2] > 0) {
             boolean assigned = false;
-            for (int i = 3; i < animFrames.length; i++) {
-              if (animFrames[i] == 0) {
+            for (int i = 3; i < quickSlots.length; i++) {
+              if (quickSlots[i] == 0) {
                 // Slots store the skill index plus one so that 0 can mark an empty slot. The search
                 // starts at slot 3, so slots 0 to 2 are never set here.
-                animFrames[i] = (byte) (cursor2 + 1);
+                quickSlots[i] = (byte) (cursor2 + 1);
                 loadBackgroundFrames(0);
                 flag = 0;
-                animCounter = 3;
+                highlightedQuickBox = 3;
                 assigned = true;
                 break;
               }
             }
             if (!assigned) {
-              animFrames[3] = (byte) (cursor2 + 1);
+              quickSlots[3] = (byte) (cursor2 + 1);
               loadBackgroundFrames(0);
               flag = 0;
-              animCounter = 3;
+              highlightedQuickBox = 3;
             }
             showMessage(15);
             return;
@@ -7272,14 +7271,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 24:
         // Selling returns half of the price.
         if (buttonFocus == 0) {
-          if (armMode == 22) {
+          if (shopPhase == 22) {
             // Integer division rounds down, so a price of 25 returns 12. Mode 22 sells from
-            // bodySource priced by equipTable, and mode 23 sells from bagSlots priced by
+            // bodySource priced by consumableStats, and mode 23 sells from bagSlots priced by
             // statTable.
-            hero.gold += equipTable[bodySource[columnIndex] - 1][5] / 2;
+            hero.gold += consumableStats[bodySource[columnIndex] - 1][5] / 2;
             bodySource[columnIndex] = 0;
             loadBodyFrames(columnStride * 2);
-          } else if (armMode == 23) {
+          } else if (shopPhase == 23) {
             hero.gold += statTable[bagSlots[columnIndex] - 1][5] / 2;
             bagSlots[columnIndex] = 0;
             loadArmFrames(columnStride * 2);
@@ -7292,15 +7291,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           // 1: not enough gold, 2: no free slot
           int error = 0;
           boolean found = false;
-          if (armMode == 22) {
+          if (shopPhase == 22) {
             for (int i = 0; i < bodySource.length; i++) {
               if (bodySource[i] == 0) {
                 // Only the first empty slot is tried. With too little gold that slot stays empty,
                 // found is still set and error 1 is shown. Entries come two per page, so cursorB 5
                 // on pageOffsetB 2 is bankSlots entry 1.
-                if (hero.gold >= equipTable[bankSlots[cursorB - pageOffsetB * 2] - 1][5]) {
+                if (hero.gold >= consumableStats[bankSlots[cursorB - pageOffsetB * 2] - 1][5]) {
                   bodySource[i] = bankSlots[cursorB - pageOffsetB * 2];
-                  hero.gold -= equipTable[bankSlots[cursorB - pageOffsetB * 2] - 1][5];
+                  hero.gold -= consumableStats[bankSlots[cursorB - pageOffsetB * 2] - 1][5];
                 } else {
                   error = 1;
                 }
@@ -7313,7 +7312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
               error = 2;
             }
-          } else if (armMode == 23) {
+          } else if (shopPhase == 23) {
             for (int i = 0; i < bagSlots.length; i++) {
               if (bagSlots[i] == 0) {
                 if (hero.gold >= statTable[bankSlots[cursorB - pageOffsetB * 2] - 1][5]) {
@@ -7481,12 +7480,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void applyEffect(int statId) {
     // Column 0 selects the effect: 0 heals by column 1, 1 restores mp by column 4, and 3 runs
     // applySpecialItem. Any other value does nothing.
-    switch (equipTable[statId][0]) {
+    switch (consumableStats[statId][0]) {
       case 0:
-        restoreHp(equipTable[statId][1]);
+        restoreHp(consumableStats[statId][1]);
         return;
       case 1:
-        restoreMp(equipTable[statId][4]);
+        restoreMp(consumableStats[statId][4]);
         return;
       case 3:
         applySpecialItem();
@@ -7497,24 +7496,24 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void restoreHp(int amount) {
-    // difficulty2 1 means healed and 3 means capped at maxHp; landing exactly on maxHp also
+    // restoreResult 1 means healed and 3 means capped at maxHp; landing exactly on maxHp also
     // reports 3.
-    difficulty2 = 1;
+    restoreResult = 1;
     hero.hp += amount;
     if (hero.hp >= hero.maxHp) {
       hero.hp = hero.maxHp;
-      difficulty2 = 3;
+      restoreResult = 3;
     }
   }
 
   private static void restoreMp(int amount) {
-    // difficulty2 4 means restored and 6 means capped. Unlike restoreHp, landing exactly on
+    // restoreResult 4 means restored and 6 means capped. Unlike restoreHp, landing exactly on
     // maxMp reports 4.
-    difficulty2 = 4;
+    restoreResult = 4;
     hero.mp += amount;
     if (hero.mp > hero.maxMp) {
       hero.mp = hero.maxMp;
-      difficulty2 = 6;
+      restoreResult = 6;
     }
   }
 
@@ -7591,7 +7590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         battleOver = false;
         int key = mapKeyCode(hitCount);
-        byte playPhase = (byte) (bonusUnlocked ? 47 : 6);
+        byte playPhase = (byte) (tutorialMode ? 47 : 6);
         if (hitCount == 48 && (phase == 16 || phase == 17 || phase == 19 || phase == 22 || phase == 23 || phase == 31 || phase == 39)) {
             actionCodeA = phase;
             offerPhase = (byte) (phase == 16 ? -20 : phase == 39 ? 71 : 70);
@@ -7604,7 +7603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (key != -5 && key != -7) {
                     return;
                 }
-                imageType = (byte) (key == -5 ? 1 : 0);
+                soundSetting = (byte) (key == -5 ? 1 : 0);
                 enterGame();
                 playMusic(0);
                 return;
@@ -7633,7 +7632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         phase = 44;
                         return;
                     case 2:
-                        imageType = (byte) (1 - imageType);
+                        soundSetting = (byte) (1 - soundSetting);
                         stopAllPlayers();
                         playMusic(0);
                         return;
@@ -7650,7 +7649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     default:
                         stopAllPlayers();
-                        dialogImage = loadImage("/exit.png");
+                        exitImage = loadImage("/exit.png");
                         animStep = 0;
                         phase = 46;
                         return;
@@ -7664,48 +7663,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hitCount == -6) {
                     openMenu();
                     cursorIndex = 0;
-                    bossSprite = new AudioManager(bulletImages, new String[] {attrLabels[0], equipSlotNames[4], itemNames[3], itemNames[4], "天赋", itemNames[2]},
+                    bossSprite = new AudioManager(bulletImages, new String[] {attrLabels[0], equipSlotNames[4], screenTitles[3], screenTitles[4], "天赋", screenTitles[2]},
                             10, -screenHeight, 10, 30, 0, 8, 20, (byte) 1);
                 } else if (hitCount == -7) {
                     cursorIndex = 0;
                     dialogWidth = 120;
-                    dialogHeight = menuItems2.length * lineHeight + 20;
+                    dialogHeight = systemMenu.length * lineHeight + 20;
                     phase = 11;
                 } else if (hitCount == KEY_NUM0) {
-                    backdrop = loadImage("/world.png");
-                    panelImage = loadImage("/marker.png");
+                    worldMapImage = loadImage("/world.png");
+                    mapMarkerImage = loadImage("/marker.png");
                     animStep = 0;
                     phase = 40;
                 } else if (key == -5 && hitCount != -6) {
                     if (!talkToNpc()) {
-                        blocked = true;
+                        attackHeld = true;
                     }
                 } else if (hitCount == KEY_STAR) {
-                    flag = (byte) ((flag + 1) % animFrames.length);
+                    flag = (byte) ((flag + 1) % quickSlots.length);
                     loadBackgroundFrames(Math.max(0, flag - 3));
-                    animCounter = (byte) (3 - flag + Math.max(0, flag - 3));
+                    highlightedQuickBox = (byte) (3 - flag + Math.max(0, flag - 3));
                 } else if (hitCount == KEY_POUND) {
                     useQuickSlot();
                 } else if (key == -1) {
-                    keyUp = keyLeft = true;
+                    upHeld = leftHeld = true;
                 } else if (key == -2) {
-                    downHeld = keyRight = true;
+                    downHeld = rightHeld = true;
                 } else if (key == -3) {
-                    downHeld = keyLeft = true;
+                    downHeld = leftHeld = true;
                 } else if (key == -4) {
-                    keyUp = keyRight = true;
+                    upHeld = rightHeld = true;
                 }
                 return;
             case 11:
                 if (key == -1 || key == -2) {
-                    cursorIndex = (cursorIndex + (key == -1 ? menuItems2.length - 1 : 1)) % menuItems2.length;
+                    cursorIndex = (cursorIndex + (key == -1 ? systemMenu.length - 1 : 1)) % systemMenu.length;
                 } else if (key == -7 || key == -5 && cursorIndex == 0) {
                     phase = playPhase;
                 } else if (key == -5 && cursorIndex == 1) {
-                    imageType = (byte) (1 - imageType);
+                    soundSetting = (byte) (1 - soundSetting);
                     stopAllPlayers();
                     playMusic(0);
-                } else if (key == -5 && cursorIndex == 2 && !bonusUnlocked) {
+                } else if (key == -5 && cursorIndex == 2 && !tutorialMode) {
                     showMessage(4);
                 } else if (key == -5) {
                     clearAll(true);
@@ -7774,23 +7773,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
             case 23:
             case 31:
-                if (key == -7 || key == -5 && phase == 31 && armState == 0 && columnIndex == 3) {
+                if (key == -7 || key == -5 && phase == 31 && gridFocus == 0 && columnIndex == 3) {
                     (phase == 31 ? armSprite : bootBox).finished = true;
                     if (phase == 31) {
                         bossSprite.stage = cursorIndex;
                     }
                     phase = phase == 31 ? 15 : playPhase;
-                } else if (key == -5 && phase == 31 && armState == 0 && columnIndex == 2) {
+                } else if (key == -5 && phase == 31 && gridFocus == 0 && columnIndex == 2) {
                     actionCodeA = 31;
                     resolveTurn();
                 } else if (key == -5) {
-                    byte[] view = armState == 1 ? (phase == 31 ? armFrames : bankSlots) : phase == 22 ? armSlots : phase == 23 ? armFrames : byteBufferC;
-                    if (view[armState == 1 ? cursorB - pageOffsetB * 2 : columnIndex - columnStride * 2] > 0) {
-                        showItemDetails(phase == 31 ? 7 - armState : (phase - 22) * 2 + 2 + armState);
+                    byte[] view = gridFocus == 1 ? (phase == 31 ? armFrames : bankSlots) : phase == 22 ? armSlots : phase == 23 ? armFrames : byteBufferC;
+                    if (view[gridFocus == 1 ? cursorB - pageOffsetB * 2 : columnIndex - columnStride * 2] > 0) {
+                        showItemDetails(phase == 31 ? 7 - gridFocus : (phase - 22) * 2 + 2 + gridFocus);
                     }
-                } else if (armState == 0 && key == -4 && columnIndex % 2 == 1 || armState == 1 && key == -3 && cursorB % 2 == 0) {
-                    armState = (byte) (1 - armState);
-                } else if (armState == 0) {
+                } else if (gridFocus == 0 && key == -4 && columnIndex % 2 == 1 || gridFocus == 1 && key == -3 && cursorB % 2 == 0) {
+                    gridFocus = (byte) (1 - gridFocus);
+                } else if (gridFocus == 0) {
                     columnIndex = gridMove(columnIndex, key, 2, phase == 31 ? 4 : 36);
                     columnStride = phase == 31 ? 0 : keepVisible(columnIndex, columnStride, 2, 3);
                     if (phase == 22) {
@@ -7852,7 +7851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuItems3 = phase == 72 ? dialogLines : menuItems3;
                     background = background == null ? loadImage("/page.png") : background;
                     dialogLines = wrapText(confirmPrompt, screenWidth - 4);
-                    fadeStep = score = 0;
+                    fadeStep = pageScrollY = 0;
                     phase = -10;
                 } else if (key == -7 && phase == -21) {
                     showMessage(0);
@@ -7915,15 +7914,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 8:
                 bannerSprite.finished = true;
-                endingIndex = 3;
+                scriptState = 3;
                 phase = playPhase;
                 return;
             case 119:
             case 120:
-                score -= (screenHeight - 2 * font.getHeight() - 7) / font.getHeight() * font.getHeight();
-                if (key == -7 || dialogLines.length * font.getHeight() + fadeStep + score <= 0) {
-                    endingIndex = 3;
-                    phase = (byte) (mapData == null ? 9 : playPhase);
+                pageScrollY -= (screenHeight - 2 * font.getHeight() - 7) / font.getHeight() * font.getHeight();
+                if (key == -7 || dialogLines.length * font.getHeight() + fadeStep + pageScrollY <= 0) {
+                    scriptState = 3;
+                    phase = (byte) (upperTiles == null ? 9 : playPhase);
                 }
                 return;
             default:
@@ -7957,11 +7956,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             armBox = panel;
             phase = 19;
         } else if (entry == 3) {
-            dialogLines = wrapText(hintText + titleText, screenWidth - 18);
+            dialogLines = wrapText(taskName + taskHintText, screenWidth - 18);
             confirmPanel = panel;
             phase = 21;
         } else {
-            effectImage = loadImage("/shade.png");
+            shadeImage = loadImage("/shade.png");
             cursor2 = 3;
             dialogPanel = panel;
             phase = 39;
@@ -7996,7 +7995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = hero.y + hero.boxOffsetY - tileHeight / 2;
         for (int i = 0; i < actorCount; i++) {
             Actor npc = actors[i];
-            if (endingIndex == 5 && npc.kind > 0 && npc.kind < 20 && !npc.inactive
+            if (scriptState == 5 && npc.kind > 0 && npc.kind < 20 && !npc.inactive
                     && npc.x + npc.boxOffsetX < left + hero.boxWidth + tileWidth && npc.x + npc.boxOffsetX + npc.boxWidth > left
                     && npc.y + npc.boxOffsetY < top + hero.boxHeight + tileHeight && npc.y + npc.boxOffsetY + npc.boxHeight > top) {
                 return checkDialogue(hero.x / tileWidth, hero.y / tileHeight, hero.facing);
@@ -8010,12 +8009,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * while # is held and is cast when it is let go (keyReleased).
      */
     private void useQuickSlot() {
-        int slot = animFrames[flag];
+        int slot = quickSlots[flag];
         if (slot >= 4) {
-            if (hero.mp < cellData[slot - 1][3]) {
+            if (hero.mp < magicStats[slot - 1][3]) {
                 showTip(4);
             } else {
-                flashing = true;
+                skillCharging = true;
             }
             return;
         }
@@ -8023,8 +8022,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bodySource[i] == slot) {
                 bodySource[i] = 0;
                 applyEffect(slot - 1);
-                if (difficulty2 == 3 || difficulty2 == 6) {
-                    showTip(difficulty2 == 3 ? 2 : 3);
+                if (restoreResult == 3 || restoreResult == 6) {
+                    showTip(restoreResult == 3 ? 2 : 3);
                 }
                 return;
             }
@@ -8034,7 +8033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Images the text panels and the charge gauge draw, read from the open pack before it is released. */
     private void loadExtraImages() {
-        bulletImages = new Image[] {dialogScreen.getImage("/bullet.png")};
+        bulletImages = new Image[] {stagePack.getImage("/bullet.png")};
         loadSkillImages();
     }
 
@@ -8053,8 +8052,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         dialogLines = wrapText(text, screenWidth - 4);
         fadeStep = font.getHeight();
-        score = 0;
-        endingIndex = 4;
+        pageScrollY = 0;
+        scriptState = 4;
         phase = (byte) page;
     }
 
@@ -8080,6 +8079,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void applySpecialItem() {
         heroes[2].value = 0;
         loadStage("/0");
-        loadScript(dialogScreen, "/0.s");
+        loadScript(stagePack, "/0.s");
     }
 }

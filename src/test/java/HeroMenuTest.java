@@ -78,7 +78,7 @@ public class HeroMenuTest {
         assertEquals(20, GameCanvas.phase);
         Game.press(Game.FIRE);
         assertEquals(19, GameCanvas.phase);
-        assertEquals(50 + GameCanvas.equipTable[0][1], hero.hp);
+        assertEquals(50 + GameCanvas.consumableStats[0][1], hero.hp);
         assertEquals(0, GameCanvas.bodySource[0]);
     }
 
@@ -124,7 +124,7 @@ public class HeroMenuTest {
         Game.newGame();
         open(3);
         assertEquals(21, GameCanvas.phase);
-        assertTrue(String.join("", GameCanvas.dialogLines).contains(GameCanvas.hintText));
+        assertTrue(String.join("", GameCanvas.dialogLines).contains(GameCanvas.taskName));
     }
 
     @Test

@@ -73,9 +73,9 @@ public class PlayTest {
         assertEquals(6, GameCanvas.phase);
         Game.press(Game.RIGHT_SOFT);
         Game.press(Game.DOWN);
-        int sound = GameCanvas.imageType;
+        int sound = GameCanvas.soundSetting;
         Game.press(Game.FIRE);
-        assertEquals(1 - sound, GameCanvas.imageType);
+        assertEquals(1 - sound, GameCanvas.soundSetting);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitFor(() -> GameCanvas.phase == 6, 5000);

@@ -17,7 +17,7 @@ public class ShopTest {
         Game.press(Game.FIRE);
         Game.waitFor(() -> GameCanvas.phase == 22, 5000);
         int gold = hero.gold;
-        int price = GameCanvas.equipTable[0][5];
+        int price = GameCanvas.consumableStats[0][5];
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);

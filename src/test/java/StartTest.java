@@ -19,6 +19,6 @@ public class StartTest {
         Game.waitFor(() -> GameCanvas.phase == 50, 20000);
         Game.press(Game.FIRE);
         assertEquals(2, GameCanvas.phase);
-        assertEquals(1, GameCanvas.imageType);
+        assertEquals(1, GameCanvas.soundSetting);
     }
 }

@@ -17,9 +17,9 @@ public class TitleTest {
     @Test
     public void theSoundEntryFlipsTheSound() throws Exception {
         Game.title(2);
-        int before = GameCanvas.imageType;
+        int before = GameCanvas.soundSetting;
         Game.press(Game.FIRE);
-        assertEquals(1 - before, GameCanvas.imageType);
+        assertEquals(1 - before, GameCanvas.soundSetting);
         assertEquals(2, GameCanvas.phase);
     }
 
