@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte[][] lowerTiles;
     public byte[][] upperTiles;
     public static byte levelCap;
-    public static byte[] mapBytes;
+    public static byte[] spriteBytes;
     public Image tileSheetImage;
     public static Actor hero;
     public static int actorCount;
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String message;
     public static byte difficulty;
     private byte highlightedQuickBox;
-    private byte flag;
+    private byte selectedQuickSlot;
     private byte[] quickSlots;
     private byte[] visibleQuickSlots;
     private static byte[] learnedSkills;
@@ -324,8 +324,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image chargeEffectImage;
     public int wipeOriginX;
     public int wipeOriginY;
-    public int offsetX;
-    public int offsetY;
+    public int wipeCellWidth;
+    public int wipeCellHeight;
     public Image mapImage2;
 
 	static {
@@ -582,8 +582,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         blinkPhase = -176;
         wipeOriginX = 8;
         wipeOriginY = 8;
-        offsetX = 0;
-        offsetY = 0;
+        wipeCellWidth = 0;
+        wipeCellHeight = 0;
         setFullScreenMode(true);
         if(font.charWidth('\u4e2d') != 0)
             font.charWidth('\u4e2d');
@@ -842,10 +842,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private void loadSpriteData()
     {
-        mapBytes = stagePack.getBytes("/spr.spr");
+        spriteBytes = stagePack.getBytes("/spr.spr");
         // the first two bytes hold the entry count
-        spriteDataKeys = new String[(mapBytes[0] << 8) + (mapBytes[1] & 0x000000FF)];
-        spriteDataValues = new String[(mapBytes[0] << 8) + (mapBytes[1] & 0x000000FF)];
+        spriteDataKeys = new String[(spriteBytes[0] << 8) + (spriteBytes[1] & 0x000000FF)];
+        spriteDataValues = new String[(spriteBytes[0] << 8) + (spriteBytes[1] & 0x000000FF)];
         loadStringTable("/spr.sps", spriteDataKeys, spriteDataValues);
     }
 
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (chargeLevel >= 10) {
             // A hold of 10 or more ticks casts on release. Slot values are stored 4 above the
             // number passed to spawnEffect, and chargeLevel returns to 0 on both paths.
-            spawnEffect(quickSlots[flag] - 4);
+            spawnEffect(quickSlots[selectedQuickSlot] - 4);
             chargeLevel = 0;
             flashPending = true;
             return;
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // 按绘制深度排序
                 for (int tempv = 0; tempv < count; tempv++) {
-                    // This exchange sort orders ascending by y plus offsetY. Lower actors
+                    // This exchange sort orders ascending by y plus wipeCellHeight. Lower actors
                     // are drawn later and so appear on top. Equal keys keep no guaranteed order.
                     for (int j = tempv + 1; j < count; j++) {
                         if (sortArray[tempv] > sortArray[j]) {
@@ -3613,17 +3613,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // frame.
                 if (flashPending) {
                     flashPending = false;
-                    // The flash colour depends on quickSlots[flag] minus 4, in bands below
+                    // The flash colour depends on quickSlots[selectedQuickSlot] minus 4, in bands below
                     // 3, 6, 9 and 13. For example, a value of 10 gives 6, which is the third band.
                     // Values of 17 or more match no band and keep the black set just before.
-                    if (quickSlots[flag] - 4 < 3) {
+                    if (quickSlots[selectedQuickSlot] - 4 < 3) {
                         g.setColor(65535);
-                    } else if (quickSlots[flag] - 4 < 6) {
+                    } else if (quickSlots[selectedQuickSlot] - 4 < 6) {
                         g.setColor(16777215);
 
-                    } else if (quickSlots[flag] - 4 < 9) {
+                    } else if (quickSlots[selectedQuickSlot] - 4 < 9) {
                         g.setColor(255, 0, 0);
-                    } else if (quickSlots[flag] - 4 < 13) {
+                    } else if (quickSlots[selectedQuickSlot] - 4 < 13) {
                         g.setColor(16777215);
                     }
                     // The bottom 30 pixels are left out of the flash, just as the game-over fill
@@ -4154,10 +4154,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			// castEffectImage is chosen only on the frame the gauge reaches 7. It uses
-			// skillEffectImages[quickSlots[flag] - 4] for values 4 to 16, and any other value leaves it
+			// skillEffectImages[quickSlots[selectedQuickSlot] - 4] for values 4 to 16, and any other value leaves it
 			// unchanged.
 			if (chargeLevel == 7) {
-				switch (quickSlots[flag] - 4) {
+				switch (quickSlots[selectedQuickSlot] - 4) {
 				default:
 					break;
 				case 0:
@@ -4170,12 +4170,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 10:
 				case 11:
 				case 12:
-					castEffectImage = skillEffectImages[quickSlots[flag] - 4];
+					castEffectImage = skillEffectImages[quickSlots[selectedQuickSlot] - 4];
 					break;
 				case 3:
 				case 4:
 				case 5:
-					castEffectImage = skillEffectImages[quickSlots[flag] - 4];
+					castEffectImage = skillEffectImages[quickSlots[selectedQuickSlot] - 4];
 					break;
 				}
 			}
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 15; i++) {
             for (int j = 0; j < 20; j++) {
-                g.fillRect(wipeOriginX + i * 16, wipeOriginY + j * 16, offsetX, offsetY);
+                g.fillRect(wipeOriginX + i * 16, wipeOriginY + j * 16, wipeCellWidth, wipeCellHeight);
             }
         }
 
@@ -5146,16 +5146,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             for (int i = 0; i < 6; i++) {
                 if (wipeOriginX >= 0) wipeOriginX--;
-                if (offsetX < 16) offsetX++;
+                if (wipeCellWidth < 16) wipeCellWidth++;
                 if (wipeOriginY >= 0) wipeOriginY--;
-                if (offsetY < 16) offsetY++;
+                if (wipeCellHeight < 16) wipeCellHeight++;
             }
         } else if (phase == 1) {
             for (int i = 0; i < 6; i++) {
                 if (wipeOriginX < 8) wipeOriginX++;
-                if (offsetX > 0) offsetX--;
+                if (wipeCellWidth > 0) wipeCellWidth--;
                 if (wipeOriginY < 8) wipeOriginY++;
-                if (offsetY > 0) offsetY--;
+                if (wipeCellHeight > 0) wipeCellHeight--;
             }
         }
     }
@@ -7215,7 +7215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // starts at slot 3, so slots 0 to 2 are never set here.
                 quickSlots[i] = (byte) (cursor2 + 1);
                 loadBackgroundFrames(0);
-                flag = 0;
+                selectedQuickSlot = 0;
                 highlightedQuickBox = 3;
                 assigned = true;
                 break;
@@ -7224,7 +7224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!assigned) {
               quickSlots[3] = (byte) (cursor2 + 1);
               loadBackgroundFrames(0);
-              flag = 0;
+              selectedQuickSlot = 0;
               highlightedQuickBox = 3;
             }
             showMessage(15);
@@ -7680,9 +7680,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         attackHeld = true;
                     }
                 } else if (hitCount == KEY_STAR) {
-                    flag = (byte) ((flag + 1) % quickSlots.length);
-                    loadBackgroundFrames(Math.max(0, flag - 3));
-                    highlightedQuickBox = (byte) (3 - flag + Math.max(0, flag - 3));
+                    selectedQuickSlot = (byte) ((selectedQuickSlot + 1) % quickSlots.length);
+                    loadBackgroundFrames(Math.max(0, selectedQuickSlot - 3));
+                    highlightedQuickBox = (byte) (3 - selectedQuickSlot + Math.max(0, selectedQuickSlot - 3));
                 } else if (hitCount == KEY_POUND) {
                     useQuickSlot();
                 } else if (key == -1) {
@@ -8009,7 +8009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * while # is held and is cast when it is let go (keyReleased).
      */
     private void useQuickSlot() {
-        int slot = quickSlots[flag];
+        int slot = quickSlots[selectedQuickSlot];
         if (slot >= 4) {
             if (hero.mp < magicStats[slot - 1][3]) {
                 showTip(4);
