@@ -34,7 +34,7 @@ public final class Actor {
     public int screenX;
     public int screenY;
     public byte facing = 7;
-    /** The axis steps (1 y+, 2 y-, 3 x+, 4 x-, as drawLayer takes them) that make up the facing. */
+    /** The axis steps (1 y+, 2 y-, 3 x+, 4 x-, as stepHero takes them) that make up the facing. */
     public int[] directions = {1, 4};
     public int speed = 2;
     public boolean moving;
@@ -150,7 +150,7 @@ public final class Actor {
         }
     }
 
-    /** Faces the axis step that drawLayer takes as step, in canMove's numbering (1 y-, 2 y+, 3 x-, 4 x+). */
+    /** Faces the axis step that stepHero takes as step, in canMove's numbering (1 y-, 2 y+, 3 x-, 4 x+). */
     public void turnTo(int step) {
         facing = (byte) (step == 1 ? 2 : step == 2 ? 1 : step == 3 ? 4 : 3);
     }

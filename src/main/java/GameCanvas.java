@@ -757,13 +757,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         catch(Exception ex) { }
     }
 
-    private static void playMusic(int nu)
+    private static void playMusic(int soundIndex)
     {
         // Nothing plays unless soundSetting is 1. Every other player is stopped before one starts, so
         // only one sound plays at a time. Numbers other than 0 to 2 are ignored.
         if(soundSetting == 1)
         {
-            switch(nu)
+            switch(soundIndex)
             {
                 case 0:
                     stopAllPlayers();
@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
         }
     }
-    private void enterGame()
+    private void openTitleMenu()
     {
         clearScript();
         scriptState = 5;
@@ -969,19 +969,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         catch(Exception exception) { }
     }
 
-    private static int findEntryIndex(String sn)
+    private static int findVariableIndex(String variableName)
     {
         // Only the first variableCount heroes are searched. The match ignores case and returns the
         // first hit, or -1 if none matches.
         for(int i = 0; i < variableCount; i++)
         {
-            if(heroes[i].name.toLowerCase().toString().compareTo(sn.toLowerCase()) == 0)
+            if(heroes[i].name.toLowerCase().toString().compareTo(variableName.toLowerCase()) == 0)
                 return i;
         }
         return -1;
     }
 
-    private boolean evaluateCondition(String cond)
+    private boolean evaluateComparison(String cond)
     {
         int operand1 = 0;
         int operand2 = 0;
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         startFlag = cond.substring(index + 1, cond.length());
         operand2 = getVariable(startFlag);
         // in this case 2nd operand is not a variable
-        if(findEntryIndex(startFlag) < 0)
+        if(findVariableIndex(startFlag) < 0)
         {
             operand2 = toInt(startFlag);
         }
@@ -1079,17 +1079,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          String left = condition.substring(0, pos).trim();
          String right = condition.substring(pos + 2, condition.length()).trim();
          if (opIndex == 0) {
-            if (evaluateCondition(left) && evaluateCondition(right)) {
+            if (evaluateComparison(left) && evaluateComparison(right)) {
                return true;
             }
             return false;
          }
-         if (!evaluateCondition(left) && !evaluateCondition(right)) {
+         if (!evaluateComparison(left) && !evaluateComparison(right)) {
             return false;
          }
          return true;
       }
-      return evaluateCondition(condition);
+      return evaluateComparison(condition);
    }
 
    /**
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private int getIntArgument(String command, int index) {
       String arg;
-      if (findEntryIndex(arg = getArgument(command, index).trim()) >= 0) {
+      if (findVariableIndex(arg = getArgument(command, index).trim()) >= 0) {
          return getVariable(arg);
       }
       return toInt(getArgument(command, index));
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateState();
             return;
          case '8':
-            renderMap(getIntArgument(command, 1), getIntArgument(command, 2));
+            placeHero(getIntArgument(command, 1), getIntArgument(command, 2));
             return;
          case '9':
             {
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Assignment: name = value, or name = a op b
                String[] operators = {"+", "-", "*", "/", "%"};
                String expression;
-               int target = findEntryIndex(getField(expression = command.substring(1, command.length()), 1, "=").trim());
+               int target = findVariableIndex(getField(expression = command.substring(1, command.length()), 1, "=").trim());
                // 61 is the character code of '='.
                int equalsPos = expression.indexOf(61);
                int valuePos = equalsPos + 1;
@@ -1285,11 +1285,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   String leftText = expression.substring(equalsPos + 1, opPos).trim();
                   String rightText = expression.substring(opPos + 1, expression.length()).trim();
                   int left = getVariable(leftText);
-                  if (findEntryIndex(leftText) < 0) {
+                  if (findVariableIndex(leftText) < 0) {
                      left = toInt(leftText);
                   }
                   int right = getVariable(rightText);
-                  if (findEntryIndex(rightText) < 0) {
+                  if (findVariableIndex(rightText) < 0) {
                      right = toInt(rightText);
                   }
                   int result = 0;
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   return;
                }
                String valueText;
-               if (findEntryIndex(valueText = expression.substring(equalsPos + 1, expression.length()).trim()) >= 0) {
+               if (findVariableIndex(valueText = expression.substring(equalsPos + 1, expression.length()).trim()) >= 0) {
                   heroes[target].value = getVariable(valueText);
                   return;
                }
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Resets the camera and map state, reloads the background and parses the map bytes from the
      * current stage pack.
      */
-    private boolean loadMap(String mapPath, String bgPath) {
+    private boolean loadMap(String mapPath, String tileSheetPath) {
         cameraX = 0;
         cameraY = 0;
         changingMap = true;
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[actorCount++] = hero;
         }
         hp = 0;
-        loadBackground(bgPath);
+        loadTileSheet(tileSheetPath);
         byte[] mapBytes = stagePack.getBytes(mapPath);
         // The header is cols, rows, tile width and tile height as signed bytes, so each is at most
         // 127.
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void clearTiles() {
-        // Only the first effectCount slots are nulled. tileSheetImage is cleared here, so loadBackground
+        // Only the first effectCount slots are nulled. tileSheetImage is cleared here, so loadTileSheet
         // will reload it.
         for (int i = 0; i < effectCount; i++) {
             effects[i] = null;
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileSheetImage = null;
     }
 
-    private void loadBackground(String path) {
+    private void loadTileSheet(String path) {
         // map0 comes from the jar, while 1.png and 2.png come from the stage pack; each is loaded
         // only when tileSheetImage is empty.
         if (path.compareTo("/map0.png") == 0) {
@@ -2577,19 +2577,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // idle. Only one branch runs per call. Diagonal codes are up-left 6, up-right 8, down-left
         // 5 and down-right 7.
         if (upHeld && leftHeld) {
-            onTileEntered(6);
+            moveHero(6);
             return;
         }
         if (upHeld && rightHeld) {
-            onTileEntered(8);
+            moveHero(8);
             return;
         }
         if (downHeld && leftHeld) {
-            onTileEntered(5);
+            moveHero(5);
             return;
         }
         if (downHeld && rightHeld) {
-            onTileEntered(7);
+            moveHero(7);
             return;
         }
         // Animations come in blocks of five per facing: facing 7 uses 0-4, 5 uses 5-9, 8 uses
@@ -2768,7 +2768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The attack action is set either way, but the hero only takes the hit while
                 // heroInvincible is false.
                 if (!heroInvincible) {
-                    onCaught(enemy);
+                    hurtHero(enemy);
                 }
             }
         } else {
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 处理主角被敌人攻击
      * @param enemy 攻击主角的敌人实例
      */
-    private void onCaught(Actor enemy) {
+    private void hurtHero(Actor enemy) {
         // An hp of exactly 0 still counts as alive here, and a hit can push hp below 0. The
         // game-over branch runs only on a later catch, once hp is already negative.
         if (hero.hp >= 0) {
@@ -3476,7 +3476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (heroes[2].value == 13) {
 
                     g.drawImage(bridgeImage, cameraX + 144 + 2, cameraY + 320, 0);
-                    drawBackdrop(g);
+                    drawRainAndWater(g);
                 } else if (heroes[2].value == 14) {
 
                     g.drawImage(bridgeImage, cameraX + 288, cameraY + 64, 0);
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(0, 0, screenWidth, screenHeight - 29);
                 }
 
-                drawEskillEffect(g, cameraX, cameraY);
+                drawChargeEffect(g, cameraX, cameraY);
 
                 int[] array = new int[actorCount];
                 int[] sortArray = new int[actorCount];
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // 按绘制深度排序
                 for (int tempv = 0; tempv < count; tempv++) {
-                    // This exchange sort orders ascending by y plus wipeCellHeight. Lower actors
+                    // This exchange sort orders ascending by y plus offsetY. Lower actors
                     // are drawn later and so appear on top. Equal keys keep no guaranteed order.
                     for (int j = tempv + 1; j < count; j++) {
                         if (sortArray[tempv] > sortArray[j]) {
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (heroes[2].value == 0) {
-                    drawTiles(g);
+                    drawForegroundTiles(g);
                 }
                 g.setColor(0);
                 drawMessage(g);
@@ -3568,9 +3568,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byteBufferC = new byte[4];
                         byteBufferD = new byte[4];
                         clearAll(true);
-                        enterGame();
+                        openTitleMenu();
                         // Leaving the switch here skips the fade, the flash and the message box
-                        // for this frame, because the game is restarted from enterGame.
+                        // for this frame, because the game is restarted from openTitleMenu.
                         break;
                     }
                     drawListFrame(g, (screenWidth - dialogWidth) / 2, (screenHeight - dialogHeight) / 2, dialogWidth, dialogHeight);
@@ -3585,7 +3585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byteBufferC = new byte[4];
                         byteBufferD = new byte[4];
                         clearAll(true);
-                        enterGame();
+                        openTitleMenu();
                         break;
                     }
                     g.setFont(font);
@@ -3605,7 +3605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The wave overlay is drawn while fadeFrame is below 16.
                 if (fadeFrame < 16) {
-                    drawWaveBackground(g, 1);
+                    drawScreenWipe(g, 1);
                 }
                 g.setColor(0);
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -3727,14 +3727,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 40:
 
-                drawWalker(g);
+                drawWorldMap(g);
                 break;
             case 42:
-                drawWaveBackground(g, 0);
+                drawScreenWipe(g, 0);
                 break;
             case 43:
 
-                drawWaveBackground(g, 1);
+                drawScreenWipe(g, 1);
                 break;
             case 46:
 
@@ -3789,7 +3789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         framePainted = 1;
     }
 
-    private void drawBackdrop(Graphics g) {
+    private void drawRainAndWater(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         // Forty copies are scattered at new random positions on every paint, so the pattern
         // changes each frame.
@@ -3820,7 +3820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	// Draws the foreground tiles that cover the hero while he stands behind them.
-	private void drawTiles(Graphics graphics) {
+	private void drawForegroundTiles(Graphics graphics) {
 		// The clip is reset to the full screen because earlier HUD and message drawing narrow it.
 		// foregroundImages must hold at least ten images, since indices 0 to 9 are used below.
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4222,7 +4222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Animates the marker on the overview map; each of the three frames lasts four calls.
-	private void drawWalker(Graphics graphics) {
+	private void drawWorldMap(Graphics graphics) {
 		// mapMarkerImage is a strip of three frames. Clipping to one frame's width and shifting the
 		// strip left by frame * step shows that frame alone.
 		int step = mapMarkerImage.getWidth() / 3;
@@ -4465,7 +4465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       scriptState = 3;
    }
 
-   private int findMapIndex(int id) {
+   private int findTriggerIndex(int id) {
       for (int i = 0; i < triggerTiles.length; i++) {
          if (id == triggerTiles[i] && triggerScripts[i] != null) {
             return i;
@@ -4474,11 +4474,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       return -1;
    }
 
-   private void onTileEntered(int tileIndex) {
-      hero.setDirection(tileIndex);
+   private void moveHero(int newFacing) {
+      hero.setDirection(newFacing);
       // tile index under the centre of the hero's collision box
       int tileNumber = ((hero.y + hero.boxOffsetY + hero.boxHeight / 2) / tileHeight) * mapCols + ((hero.x + hero.boxOffsetX + hero.boxWidth / 2) / tileWidth);
-      int mapIndex = findMapIndex(tileNumber);
+      int mapIndex = findTriggerIndex(tileNumber);
       if (mapIndex != -1) {
          if (lastTileIndex != tileNumber && scriptState == 5 && !tutorialMode) {
             if (heroes[2].value == 3 || heroes[2].value == 5 || heroes[2].value == 12) {
@@ -4528,13 +4528,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < hero.directions.length; i++) {
          hero.turnTo(hero.directions[i]);
          if (canMove(hero)) {
-            drawLayer(hero.directions[i]);
+            stepHero(hero.directions[i]);
          }
       }
       hero.setDirection(direction);
    }
 
-   private boolean checkDialogue(int x, int y, int item) {
+   private boolean checkDialogue(int x, int y, int requiredFacing) {
       int skill = 0;
       int skill2 = 0;
 
@@ -4547,7 +4547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (tileY != y) {
          return false;
       }
-      if (hero.facing != item) {
+      if (hero.facing != requiredFacing) {
          return false;
       }
 
@@ -4780,8 +4780,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       return true;
    }
 
-   private static void setFacing(Actor actor, byte dx) {
-      switch (dx) {
+   private static void setFacing(Actor actor, byte newFacing) {
+      switch (newFacing) {
          case 5:
             actor.setDirection(5);
             break;
@@ -4846,7 +4846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return true;
    }
 
-   private static boolean isDirectionVisible(int direction) {
+   private static boolean isHeroPastCenter(int direction) {
       int x = hero.screenX + (hero.width / 2);
       int y = hero.screenY + (hero.height / 2);
       int halfScreenWidth = screenWidth >> 1;
@@ -4921,8 +4921,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       return true;
    }
 
-   private void drawLayer(int direction) {
-      if (!isDirectionVisible(direction)) {
+   private void stepHero(int direction) {
+      if (!isHeroPastCenter(direction)) {
          hero.moveWithin(direction, 0, 0, screenWidth, screenHeight);
       } else if (scrollCamera(direction, hero.speed)) {
          hero.move(direction);
@@ -4932,15 +4932,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void renderMap(int tileX, int tileY) {
+   private void placeHero(int tileX, int tileY) {
       cameraY = 0;
       cameraX = 0;
       hero.resetPosition();
       for (int n2 = 0; n2 < tileX * tileWidth; n2 += hero.speed << 1) {
-         drawLayer(3);
+         stepHero(3);
       }
       for (int n3 = 0; n3 < tileY * tileHeight; n3 += hero.speed) {
-         drawLayer(1);
+         stepHero(1);
       }
    }
 
@@ -5068,10 +5068,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         inTransition = false;
         animStep = 0;
 
-        // renderMap must run before loadedFromSave and actionCodeA are cleared. Its arguments are tile
+        // placeHero must run before loadedFromSave and actionCodeA are cleared. Its arguments are tile
         // indices: damageDealt 100 with tileWidth 16 gives column 6.
         if (loadedFromSave || actionCodeA == 3) {
-            renderMap(damageDealt / tileWidth, damageTaken / tileHeight);
+            placeHero(damageDealt / tileWidth, damageTaken / tileHeight);
             loadedFromSave = false;
             // Clearing here means an action code of 3 never falls through to the 47 check below.
             actionCodeA = 0;
@@ -5128,10 +5128,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Screen-wipe transition over a 15 x 20 grid of 16 px cells, which covers 240 x 320. The
-     * parameter shadows the static phase field.
+     * Screen-wipe transition over a 15 x 20 grid of 16 px cells, which covers 240 x 320.
      */
-    private void drawWaveBackground(Graphics g, int phase) {
+    private void drawScreenWipe(Graphics g, int wipeMode) {
         g.setColor(0);
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -5143,14 +5142,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Mode 0 grows each cell by up to 6 px per call until it is 16 px, while the origin moves
         // to -1. From 0 the sizes go 6, 12, 16, so the screen is covered after three calls.
-        if (phase == 0) {
+        if (wipeMode == 0) {
             for (int i = 0; i < 6; i++) {
                 if (wipeOriginX >= 0) wipeOriginX--;
                 if (wipeCellWidth < 16) wipeCellWidth++;
                 if (wipeOriginY >= 0) wipeOriginY--;
                 if (wipeCellHeight < 16) wipeCellHeight++;
             }
-        } else if (phase == 1) {
+        } else if (wipeMode == 1) {
             for (int i = 0; i < 6; i++) {
                 if (wipeOriginX < 8) wipeOriginX++;
                 if (wipeCellWidth > 0) wipeCellWidth--;
@@ -5188,7 +5187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawRotated180(g, img, x + w, y + h, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
-    private void drawEskillEffect(Graphics g, int mapX, int mapY) {
+    private void drawChargeEffect(Graphics g, int mapX, int mapY) {
         if (chargeLevel <= 0) {
             return;
         }
@@ -5377,12 +5376,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawFilledPanel(Graphics g, int x, int y, int w, int h) {
-        // Order matters: the background fill comes first, then the frame, then drawModeScreen on
+        // Order matters: the background fill comes first, then the frame, then drawPanelContent on
         // top, still under the clip left by drawListFrame.
         g.setColor(2826261);
         g.fillRect(x, y, w, h);
         drawListFrame(g, x, y, w, h);
-        drawModeScreen(g, x, y, w, h);
+        drawPanelContent(g, x, y, w, h);
     }
 
     /**
@@ -5391,7 +5390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * own clip, and resets it to the full screen before text, or the text would be cut to the last
      * icon cell.
      */
-    private void drawModeScreen(Graphics graphics, int x, int y, int width, int height) {
+    private void drawPanelContent(Graphics graphics, int x, int y, int width, int height) {
 		int offsetX = 0;
 		graphics.setFont(font);
 		switch (phase) {
@@ -5917,13 +5916,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 绘制带滚动效果的功能列表
      *
      * @param g      Graphics对象
-     * @param msg    消息内容数组
+     * @param textLines 消息内容数组
      * @param x      起始X坐标
      * @param y      起始Y坐标
      * @param width  内容区域宽度
      * @param height 内容区域高度
      */
-    private void drawList(Graphics g, String[] msg, int x, int y, int width, int height) {
+    private void drawList(Graphics g, String[] textLines, int x, int y, int width, int height) {
         // The frame is drawn first so the text and icon paint over it.
         drawListFrame(g, x, y, width, height);
 
@@ -5932,13 +5931,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int backup = g.getColor();
         g.setColor(0xD8D8D8);
 
-        // Modes 3, 44 and 30 scroll msg one pixel per frame across the whole frame. All other
+        // Modes 3, 44 and 30 scroll textLines one pixel per frame across the whole frame. All other
         // modes use the two-frame scroll bounded by dialogLines inside maxSaveSlots.
         if (phase == 3 || phase == 44 || phase == 30) {
             g.setClip(x, y + 5, width, height - 10);
 
             // 计算内容总高度
-            int contentHeight = (lineHeight + 1) * msg.length;
+            int contentHeight = (lineHeight + 1) * textLines.length;
 
             // 文本向上滚动
             if (contentHeight > screenHeight - fadeStep) {
@@ -5951,10 +5950,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // 绘制文本
-            for (int i = 0; i < msg.length; i++) {
+            for (int i = 0; i < textLines.length; i++) {
                 // Lines are spaced by lineHeight, but the height check above counts lineHeight + 1 per line.
                 int contentY = fadeStep + i * lineHeight;
-                g.drawString(msg[i], x + 10, y + contentY, 0);
+                g.drawString(textLines[i], x + 10, y + contentY, 0);
             }
         } else {
             // Keeps a 26 px header and 2 px borders outside the scrolling text, leaving maxSaveSlots -
@@ -5998,11 +5997,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // 绘制文本
-            for (int i = 0; i < msg.length; i++) {
+            for (int i = 0; i < textLines.length; i++) {
                 // Text starts maxSaveSlots below y, the bottom of the clip. So with fadeStep at 0 the first
                 // line sits just under the visible area and scrolls up into view.
                 int contentY = maxSaveSlots + fadeStep + i * lineHeight;
-                g.drawString(msg[i], x + 5, y + contentY, 0);
+                g.drawString(textLines[i], x + 5, y + contentY, 0);
             }
         }
 
@@ -6319,28 +6318,28 @@ public final class GameCanvas extends Canvas implements Runnable {
    * return at once. Targets must have id 0 or id 20 and above, must be on screen, and must not be
    * in state 6.
    */
-  private void attackEnemies(final Actor master) {
-    if ((master.kind > 0 && master.kind < 20) || master.inactive || gameOver) {
+  private void attackEnemies(final Actor attackingActor) {
+    if ((attackingActor.kind > 0 && attackingActor.kind < 20) || attackingActor.inactive || gameOver) {
       return;
     }
     // 默认本次攻击没有伤到人
     int flag = 0;
-    if (master.kind == 0 && master.state == 2) { // 攻击状态
+    if (attackingActor.kind == 0 && attackingActor.state == 2) { // 攻击状态
       // Each branch that lands a hit returns, so at most one target is hit per call.
       for (int j = 0; j < actorCount; j++) { // 测试一些对象
         int eHurt = 0;
-        if (actors[j] != master && actors[j].state != 6 && isOnScreen(actors[j])) {
-          switch (master.facing) {
+        if (actors[j] != attackingActor && actors[j].state != 6 && isOnScreen(actors[j])) {
+          switch (attackingActor.facing) {
             case 5: // 根据面向方向和碰撞矩形判断攻击是否命中目标
             case 8:
-              if (master.facing == 5) {
-                if (Math.abs((actors[j].x + actors[j].offsetX) + actors[j].extraX - (master.x + master.offsetX)) < 10
-                    && (actors[j].containsPoint(master.x - 25, master.y - 3)
-                        || (actors[j].containsPoint(master.x - 25 + master.width, master.y - 3))
-                        || (actors[j].containsPoint(master.x - 25 + master.width / 2, master.y - 3))
-                        || (actors[j].containsPoint(master.x - 25 + master.width / 2, master.y + master.height / 3 - 3)))
+              if (attackingActor.facing == 5) {
+                if (Math.abs((actors[j].x + actors[j].offsetX) + actors[j].extraX - (attackingActor.x + attackingActor.offsetX)) < 10
+                    && (actors[j].containsPoint(attackingActor.x - 25, attackingActor.y - 3)
+                        || (actors[j].containsPoint(attackingActor.x - 25 + attackingActor.width, attackingActor.y - 3))
+                        || (actors[j].containsPoint(attackingActor.x - 25 + attackingActor.width / 2, attackingActor.y - 3))
+                        || (actors[j].containsPoint(attackingActor.x - 25 + attackingActor.width / 2, attackingActor.y + attackingActor.height / 3 - 3)))
                     && ((actors[j].kind == 0) || (actors[j].kind >= 20))) {
-                  int deta2 = master.attack - actors[j].defense;
+                  int deta2 = attackingActor.attack - actors[j].defense;
                   // 防止伤害过低
                   if (deta2 <= 0) {
                     // When attack does not exceed defense, damage is replaced by a random 10 to
@@ -6352,14 +6351,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   actors[j].hp = actors[j].hp - deta2;
                   eHurt = 1;
                 }
-              } else if (Math.abs(master.x + master.offsetX + master.extraX - actors[j].x - actors[j].offsetX) < 8
-                  || Math.abs(master.x + master.offsetX - actors[j].x - actors[j].offsetX) < 5) {
-                if ((actors[j].containsPoint(master.x, master.y + master.height + 3)
-                    || (actors[j].containsPoint(master.x + master.width, master.y + 3 + master.height))
-                    || (actors[j].containsPoint(master.x + master.width / 2, master.y + master.height + 3))
-                    || (actors[j].containsPoint(master.x + master.width / 2, master.y + master.height * 2 / 3 + 3)))
+              } else if (Math.abs(attackingActor.x + attackingActor.offsetX + attackingActor.extraX - actors[j].x - actors[j].offsetX) < 8
+                  || Math.abs(attackingActor.x + attackingActor.offsetX - actors[j].x - actors[j].offsetX) < 5) {
+                if ((actors[j].containsPoint(attackingActor.x, attackingActor.y + attackingActor.height + 3)
+                    || (actors[j].containsPoint(attackingActor.x + attackingActor.width, attackingActor.y + 3 + attackingActor.height))
+                    || (actors[j].containsPoint(attackingActor.x + attackingActor.width / 2, attackingActor.y + attackingActor.height + 3))
+                    || (actors[j].containsPoint(attackingActor.x + attackingActor.width / 2, attackingActor.y + attackingActor.height * 2 / 3 + 3)))
                     && ((actors[j].kind == 0) || (actors[j].kind >= 20))) {
-                  int deta2 = master.attack - actors[j].defense;
+                  int deta2 = attackingActor.attack - actors[j].defense;
                   // 防止伤害过低
                   if (deta2 <= 0) {
                     deta2 = (random.nextInt() >>> 1) % 10 + 10;
@@ -6371,16 +6370,16 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             case 6:
             case 7:
-              if (master.facing == 7) {
-                if (((master.offsetY + master.y < actors[j].y + actors[j].offsetY
-                    && Math.abs(master.offsetY + master.y - actors[j].y - actors[j].offsetY) < 14)
-                    || (master.offsetY + master.y > actors[j].y + actors[j].offsetY
-                        && Math.abs(master.offsetY + master.y - actors[j].y - actors[j].offsetY) < 7))
-                    && (actors[j].containsPoint(master.x - 10, master.y)
-                        || (actors[j].containsPoint(master.x - 10, master.y + master.height / 2))
-                        || (actors[j].containsPoint(master.x - 10, master.y + master.height)))
+              if (attackingActor.facing == 7) {
+                if (((attackingActor.offsetY + attackingActor.y < actors[j].y + actors[j].offsetY
+                    && Math.abs(attackingActor.offsetY + attackingActor.y - actors[j].y - actors[j].offsetY) < 14)
+                    || (attackingActor.offsetY + attackingActor.y > actors[j].y + actors[j].offsetY
+                        && Math.abs(attackingActor.offsetY + attackingActor.y - actors[j].y - actors[j].offsetY) < 7))
+                    && (actors[j].containsPoint(attackingActor.x - 10, attackingActor.y)
+                        || (actors[j].containsPoint(attackingActor.x - 10, attackingActor.y + attackingActor.height / 2))
+                        || (actors[j].containsPoint(attackingActor.x - 10, attackingActor.y + attackingActor.height)))
                     && ((actors[j].kind == 0) || (actors[j].kind >= 20))) {
-                  int deta2 = master.attack - actors[j].defense;
+                  int deta2 = attackingActor.attack - actors[j].defense;
                   // 防止伤害过低
                   if (deta2 <= 0) {
                     deta2 = (random.nextInt() >>> 1) % 10 + 10;
@@ -6389,15 +6388,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   eHurt = 1;
                 }
               } else {
-                if ((master.offsetY + master.y <= actors[j].y + actors[j].offsetY
-                    && Math.abs(master.offsetY + master.y - actors[j].y - actors[j].offsetY) < 14)
-                    || (master.offsetY + master.y > actors[j].y + actors[j].offsetY
-                        && Math.abs(master.offsetY + master.y - actors[j].y - actors[j].offsetY) < 14)) {
-                  if ((actors[j].containsPoint(master.x + master.width + 10, master.y)
-                      || (actors[j].containsPoint(master.x + master.width + 10, master.y + master.height / 2))
-                      || (actors[j].containsPoint(master.x + master.width + 10, master.y + master.height)))
+                if ((attackingActor.offsetY + attackingActor.y <= actors[j].y + actors[j].offsetY
+                    && Math.abs(attackingActor.offsetY + attackingActor.y - actors[j].y - actors[j].offsetY) < 14)
+                    || (attackingActor.offsetY + attackingActor.y > actors[j].y + actors[j].offsetY
+                        && Math.abs(attackingActor.offsetY + attackingActor.y - actors[j].y - actors[j].offsetY) < 14)) {
+                  if ((actors[j].containsPoint(attackingActor.x + attackingActor.width + 10, attackingActor.y)
+                      || (actors[j].containsPoint(attackingActor.x + attackingActor.width + 10, attackingActor.y + attackingActor.height / 2))
+                      || (actors[j].containsPoint(attackingActor.x + attackingActor.width + 10, attackingActor.y + attackingActor.height)))
                       && ((actors[j].kind == 0) || (actors[j].kind >= 20))) {
-                    int deta2 = master.attack - actors[j].defense;
+                    int deta2 = attackingActor.attack - actors[j].defense;
                     if (deta2 <= 0) {
                       deta2 = (random.nextInt() >>> 1) % 10 + 10;
                     }
@@ -6418,11 +6417,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               // 暂存原来坐标的位置，可能存在碰撞发生后回退的情况
               int tempX = actors[j].x;
               int tempY = actors[j].y;
-              int masterX = master.x;
-              int masterY = master.y;
+              int masterX = attackingActor.x;
+              int masterY = attackingActor.y;
               // The push direction follows the attacker's facing. Each case moves the target two
               // pixels on its main axis and one pixel on the other.
-              switch (master.facing) {
+              switch (attackingActor.facing) {
                 case 1:
                 case 5:
                   actors[j].y -= 2;
@@ -6452,16 +6451,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors[j].x = tempX;
                 actors[j].y = tempY;
               }
-              if (!canMove(master)) {
-                master.x = masterX;
-                master.y = masterY;
+              if (!canMove(attackingActor)) {
+                attackingActor.x = masterX;
+                attackingActor.y = masterY;
               }
             }
             if (actors[j].hp <= 0) {
               // 目标死亡：设置死亡动作并发放奖励
               actors[j].hp = 0;
               actors[j].setState((byte) 6);
-              giveBoxReward(actors[j]);
+              giveKillReward(actors[j]);
               // 击败BOSS逻辑
               if (actors[j].kind == 22 && questFlags[0] == 0 && heroes[2].value == 4) {
                 questFlags[0] = 1;
@@ -6507,9 +6506,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public final void giveBoxReward(Actor actor2) {
+  public final void giveKillReward(Actor defeatedEnemy) {
     // 打怪增加经验
-    hero.exp += (actor2.attack >> 3) + randomBelow(10);
+    hero.exp += (defeatedEnemy.attack >> 3) + randomBelow(10);
     // This picks one of five outcomes. Values 0 to 2 give gold, a store item or a bag item, and 3
     // or 4 give nothing. Math.abs leaves Integer.MIN_VALUE negative, and that case also gives
     // nothing.
@@ -6517,14 +6516,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     int flag = 0;
 
     if (i == 0) {
-      int gold = actor2.attack / 10 + randomBelow(3);
+      int gold = defeatedEnemy.attack / 10 + randomBelow(3);
       hero.gold = hero.gold + gold;
       hero.message = new StringBuffer("\u5f97\u5230\u91d1\u5e01 ").append(gold).toString();
       showTip(1000);
     } else if (i == 1) {
       int j = Math.abs(random.nextInt()) % consumableDrops.length;
-      // Item ids are stored plus one, so that 0 can mark an empty slot, as loadMapRow writes.
-      boolean storeGet = addToStore((byte)(consumableDrops[j] + 1));
+      // Item ids are stored plus one, so that 0 can mark an empty slot, as fillItemShopPage writes.
+      boolean storeGet = addToBox((byte)(consumableDrops[j] + 1));
       if (storeGet) {
         hero.message = new StringBuffer("\u5f97\u5230").append(consumableTexts[consumableDrops[j]][0]).toString();
       } else {
@@ -6685,34 +6684,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void showBanner(String message, int command) {
+  private void showBanner(String message, int imageNumber) {
     // The banner starts one screen width to the left, so it enters from off screen. Text is
     // wrapped to screenWidth minus 45.
     bannerSprite = new AudioManager(bulletImages, wrapText(message, screenWidth - 45), -screenWidth, screenHeight, 0,
         screenHeight, 0, 0, 20, (byte) 0);
-    // A nonzero command loads an image named after it; for example, 3 loads "/3.png". Zero falls
+    // A nonzero imageNumber loads an image named after it; for example, 3 loads "/3.png". Zero falls
     // back to arrowImage.
-    if (command != 0) {
-      bannerSprite.image = loadImage(new StringBuffer("/").append(command).append(".png").toString());
+    if (imageNumber != 0) {
+      bannerSprite.image = loadImage(new StringBuffer("/").append(imageNumber).append(".png").toString());
     } else {
       bannerSprite.image = arrowImage;
     }
     bannerSprite.timer = 0;
     // The banner sets phase 8 and menu phase 4 together.
     phase = 8;
-    setMenuPhase(4);
+    setScriptState(4);
   }
 
-  private static void setMenuPhase(int menuPhase) {
-    scriptState = menuPhase;
+  private static void setScriptState(int newScriptState) {
+    scriptState = newScriptState;
   }
 
-  private static void setMode(int mode) {
+  private static void setPhase(int newPhase) {
     // The cast to byte wraps values above 127.
-    phase = (byte) mode;
+    phase = (byte) newPhase;
   }
 
-  private void initLevel(final int stage) {
+  private void openShop(final int shopIndex) {
     // Cursors and offsets are reset before any frames or map rows are loaded, because the loaders
     // read from offset 0.
     gridFocus = 0;
@@ -6720,19 +6719,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     columnIndex = 0;
     pageOffsetB = 0;
     cursorB = 0;
-    // Stage 0 fills armSlots from bodySource and uses phase 22. Every other stage fills armFrames
+    // Shop 0 fills armSlots from bodySource and uses phase 22. Every other shop fills armFrames
     // from bagSlots and uses phase 23. shopPhase always mirrors the chosen phase.
-    if (stage == 0) {
+    if (shopIndex == 0) {
       armSlots = new byte[6];
-      loadBodyFrames(0);
-      loadMapRow(0);
+      fillBoxPage(0);
+      fillItemShopPage(0);
       armImage = loadImage("/arm.png");
       phase = 22;
       shopPhase = phase;
     } else {
       armFrames = new byte[6];
-      loadArmFrames(0);
-      loadStageMap(0);
+      fillBagPage(0);
+      fillEquipmentShopPage(0);
       armImage = armImageAlt;
       phase = 23;
       shopPhase = phase;
@@ -6743,15 +6742,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     bootBox.setOffsetY(-6);
   }
 
-  private void initSpecialLevel() {
+  private void openCraftingScreen() {
     gridFocus = 0;
     columnStride = 0;
     columnIndex = 0;
     pageOffsetB = 0;
     cursorB = 0;
     armFrames = new byte[6];
-    loadArmFrames(0);
-    loadStageMap(0);
+    fillBagPage(0);
+    fillEquipmentShopPage(0);
     armImage = armImageAlt;
     moneyImage = loadImage("/money.png");
     armSprite = new AudioManager(iconFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
@@ -6764,7 +6763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * This copies armFrames.length bytes from bagSlots starting at offset. bagSlots must hold at
    * least offset plus 6 entries.
    */
-  private static void loadArmFrames(final int offset) {
+  private static void fillBagPage(final int offset) {
     for (int i = 0; i < armFrames.length; i++) {
       armFrames[i] = bagSlots[offset + i];
     }
@@ -6773,7 +6772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * The same copy rule applies here: bodySource must reach offset plus armSlots.length.
    */
-  private static void loadBodyFrames(final int offset) {
+  private static void fillBoxPage(final int offset) {
     for (int i = 0; i < armSlots.length; i++) {
       armSlots[i] = bodySource[offset + i];
     }
@@ -6782,7 +6781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * byteBufferD must reach offset plus byteBufferC.length.
    */
-  private static void loadTileFrames(final int offset) {
+  private static void fillCraftingPage(final int offset) {
     for (int i = 0; i < byteBufferC.length; i++) {
       byteBufferC[i] = byteBufferD[offset + i];
     }
@@ -6791,7 +6790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * quickSlots must reach offset plus visibleQuickSlots.length.
    */
-  private void loadBackgroundFrames(final int offset) {
+  private void fillQuickBarPage(final int offset) {
     for (int i = 0; i < visibleQuickSlots.length; i++) {
       visibleQuickSlots[i] = quickSlots[offset + i];
     }
@@ -6801,7 +6800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Slots past the end of attrIndexTable are padded with 0, so a short table leaves empty slots
    * instead of failing.
    */
-  private static void loadMapRow(final int offset) {
+  private static void fillItemShopPage(final int offset) {
     for (int i = 0; i < bankSlots.length; i++) {
       if (i + offset < attrIndexTable.length) {
         bankSlots[i] = (byte) (attrIndexTable[i + offset] + 1);
@@ -6811,7 +6810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void loadStageMap(final int offset) {
+  private static void fillEquipmentShopPage(final int offset) {
     int index = 0;
     // Heroes above level 5 read row 1 of skillIdTable; all others read row 0. The same zero
     // padding applies past the end of the row.
@@ -6828,7 +6827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Upgrades the item paired with item 8; the chance of success drops with the item's upgrade level.
-  private void resolveTurn() {
+  private void upgradeEquipment() {
     int p = 0;
     if (byteBufferC[0] == 0 || byteBufferC[1] == 0) {
       showMessage(8);
@@ -6845,7 +6844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           }
         }
-        // Column 6 of the upgraded row is its upgrade count. placeCard also reads it as the
+        // Column 6 of the upgraded row is its upgrade count. equipFromBag also reads it as the
         // minimum hero level, so each success raises the level needed to equip the item by one.
         // The row belongs to the item id, so every copy of that id changes together.
         if (statTable[byteBufferC[1 - p] - 1][6] == 0) {
@@ -7214,7 +7213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Slots store the skill index plus one so that 0 can mark an empty slot. The search
                 // starts at slot 3, so slots 0 to 2 are never set here.
                 quickSlots[i] = (byte) (cursor2 + 1);
-                loadBackgroundFrames(0);
+                fillQuickBarPage(0);
                 selectedQuickSlot = 0;
                 highlightedQuickBox = 3;
                 assigned = true;
@@ -7223,7 +7222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!assigned) {
               quickSlots[3] = (byte) (cursor2 + 1);
-              loadBackgroundFrames(0);
+              fillQuickBarPage(0);
               selectedQuickSlot = 0;
               highlightedQuickBox = 3;
             }
@@ -7239,9 +7238,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (buttonFocus == 0) {
           boolean done = false;
           if (baseIndex < 4) {
-            done = equipSlotInGroup(baseIndex);
+            done = unequip(baseIndex);
           } else if (armFrames[cursor - cursorOffset] - 1 != 7) {
-            done = placeCard(cursor - cursorOffset);
+            done = equipFromBag(cursor - cursorOffset);
           }
           if (!done) {
             if (baseIndex >= 4 && armFrames[cursor - cursorOffset] - 1 == 7) {
@@ -7262,9 +7261,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (buttonFocus == 0) {
           // armSlots shows three entries per group, so cursor2 7 in group 2 is view entry 1. The
           // item is consumed even when restoring changed nothing.
-          applyEffect(armSlots[cursor2 - groupIndex * 3] - 1);
+          useItem(armSlots[cursor2 - groupIndex * 3] - 1);
           bodySource[cursor2] = 0;
-          loadBodyFrames(groupIndex * 3);
+          fillBoxPage(groupIndex * 3);
         }
         phase = 19;
         return;
@@ -7277,11 +7276,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // statTable.
             hero.gold += consumableStats[bodySource[columnIndex] - 1][5] / 2;
             bodySource[columnIndex] = 0;
-            loadBodyFrames(columnStride * 2);
+            fillBoxPage(columnStride * 2);
           } else if (shopPhase == 23) {
             hero.gold += statTable[bagSlots[columnIndex] - 1][5] / 2;
             bagSlots[columnIndex] = 0;
-            loadArmFrames(columnStride * 2);
+            fillBagPage(columnStride * 2);
           }
         }
         phase = actionCodeA;
@@ -7308,7 +7307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
             if (found) {
-              loadBodyFrames(columnStride * 2);
+              fillBoxPage(columnStride * 2);
             } else {
               error = 2;
             }
@@ -7326,7 +7325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
             if (found) {
-              loadArmFrames(columnStride * 2);
+              fillBagPage(columnStride * 2);
             } else {
               error = 2;
             }
@@ -7361,7 +7360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
           if (found) {
-            loadTileFrames(columnStride * 2);
+            fillCraftingPage(columnStride * 2);
           } else {
             error = 7;
           }
@@ -7382,13 +7381,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bagSlots[i] == 0) {
               bagSlots[i] = byteBufferC[columnIndex];
               byteBufferD[columnIndex] = 0;
-              loadTileFrames(columnStride * 2);
+              fillCraftingPage(columnStride * 2);
               found = true;
               break;
             }
           }
           if (found) {
-            loadArmFrames(pageOffsetB * 2);
+            fillBagPage(pageOffsetB * 2);
           } else {
             error = 7;
           }
@@ -7406,7 +7405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private boolean equipSlotInGroup(int slotOffset) {
+  private boolean unequip(int slotOffset) {
     boolean placed = false;
     for (int i = 0; i < bagSlots.length; i++) {
       if (bagSlots[i] == 0) {
@@ -7420,16 +7419,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       // equipped and the stats are unchanged.
       applyStats(encounterA[slotOffset] - 1, -1);
       encounterA[slotOffset] = 0;
-      loadArmFrames(cursorOffset);
+      fillBagPage(cursorOffset);
       return true;
     }
     return false;
   }
 
-  private boolean placeCard(int cursorPos) {
+  private boolean equipFromBag(int cursorPos) {
     // Column 0 picks the slot in encounterA, so only one piece per type is equipped.
     byte type = statTable[armFrames[cursorPos] - 1][0];
-    // Column 6 is the level requirement, which resolveTurn raises with each successful upgrade. A
+    // Column 6 is the level requirement, which upgradeEquipment raises with each successful upgrade. A
     // hero below it gets false, and the caller shows message 2.
     if (hero.level >= statTable[armFrames[cursorPos] - 1][6]) {
       if (encounterA[type] == 0) {
@@ -7449,7 +7448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (type == 1) {
         hero.equip(encounterA[type]);
       }
-      loadArmFrames(cursorOffset);
+      fillBagPage(cursorOffset);
       return true;
     }
     return false;
@@ -7477,7 +7476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void applyEffect(int statId) {
+  private void useItem(int statId) {
     // Column 0 selects the effect: 0 heals by column 1, 1 restores mp by column 4, and 3 runs
     // applySpecialItem. Any other value does nothing.
     switch (consumableStats[statId][0]) {
@@ -7520,7 +7519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Returns false when every slot is taken.
    */
-  private static boolean addToStore(byte itemId) {
+  private static boolean addToBox(byte itemId) {
     for (int i = 0; i < bodySource.length; i++) {
       if (bodySource[i] == 0) {
         bodySource[i] = itemId;
@@ -7604,7 +7603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 soundSetting = (byte) (key == -5 ? 1 : 0);
-                enterGame();
+                openTitleMenu();
                 playMusic(0);
                 return;
             case 2:
@@ -7681,7 +7680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (hitCount == KEY_STAR) {
                     selectedQuickSlot = (byte) ((selectedQuickSlot + 1) % quickSlots.length);
-                    loadBackgroundFrames(Math.max(0, selectedQuickSlot - 3));
+                    fillQuickBarPage(Math.max(0, selectedQuickSlot - 3));
                     highlightedQuickBox = (byte) (3 - selectedQuickSlot + Math.max(0, selectedQuickSlot - 3));
                 } else if (hitCount == KEY_POUND) {
                     useQuickSlot();
@@ -7708,7 +7707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showMessage(4);
                 } else if (key == -5) {
                     clearAll(true);
-                    enterGame();
+                    openTitleMenu();
                 }
                 return;
             case 40:
@@ -7741,7 +7740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (baseIndex == 4 && (key == -3 || key == -4)) {
                     cursor = gridMove(cursor, key, 36, 36);
                     cursorOffset = keepVisible(cursor, cursorOffset, 1, 3);
-                    loadArmFrames(cursorOffset);
+                    fillBagPage(cursorOffset);
                 } else if (key != -5) {
                     baseIndex = key == -1 ? (baseIndex == 4 ? 2 : 0) : key == -2 ? (baseIndex == 2 ? 4 : 2) : baseIndex == 4 ? 4 : key == -3 ? 1 : 3;
                 }
@@ -7757,7 +7756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     cursor2 = gridMove(cursor2, key, 3, 36);
                     groupIndex = keepVisible(cursor2, groupIndex, 3, 3);
-                    loadBodyFrames(groupIndex * 3);
+                    fillBoxPage(groupIndex * 3);
                 }
                 return;
             case 39:
@@ -7781,7 +7780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     phase = phase == 31 ? 15 : playPhase;
                 } else if (key == -5 && phase == 31 && gridFocus == 0 && columnIndex == 2) {
                     actionCodeA = 31;
-                    resolveTurn();
+                    upgradeEquipment();
                 } else if (key == -5) {
                     byte[] view = gridFocus == 1 ? (phase == 31 ? armFrames : bankSlots) : phase == 22 ? armSlots : phase == 23 ? armFrames : byteBufferC;
                     if (view[gridFocus == 1 ? cursorB - pageOffsetB * 2 : columnIndex - columnStride * 2] > 0) {
@@ -7793,19 +7792,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     columnIndex = gridMove(columnIndex, key, 2, phase == 31 ? 4 : 36);
                     columnStride = phase == 31 ? 0 : keepVisible(columnIndex, columnStride, 2, 3);
                     if (phase == 22) {
-                        loadBodyFrames(columnStride * 2);
+                        fillBoxPage(columnStride * 2);
                     } else if (phase == 23) {
-                        loadArmFrames(columnStride * 2);
+                        fillBagPage(columnStride * 2);
                     }
                 } else {
                     cursorB = gridMove(cursorB, key, 2, phase == 22 ? attrIndexTable.length : phase == 23 ? skillIdTable[hero.level > 5 ? 1 : 0].length : 36);
                     pageOffsetB = keepVisible(cursorB, pageOffsetB, 2, 3);
                     if (phase == 22) {
-                        loadMapRow(pageOffsetB * 2);
+                        fillItemShopPage(pageOffsetB * 2);
                     } else if (phase == 23) {
-                        loadStageMap(pageOffsetB * 2);
+                        fillEquipmentShopPage(pageOffsetB * 2);
                     } else {
-                        loadArmFrames(pageOffsetB * 2);
+                        fillBagPage(pageOffsetB * 2);
                     }
                 }
                 return;
@@ -7934,7 +7933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void openHeroScreen(int entry) {
         menuItems3 = wrapText(messages[0], screenWidth - 10);
         if (entry == 5) {
-            initSpecialLevel();
+            openCraftingScreen();
             return;
         }
         AudioManager panel = new AudioManager(iconFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
@@ -7945,13 +7944,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (entry == 1) {
             armFrames = new byte[3];
             baseIndex = cursor = cursorOffset = 0;
-            loadArmFrames(0);
+            fillBagPage(0);
             eventA = panel;
             phase = 17;
         } else if (entry == 2) {
             armSlots = new byte[9];
             cursor2 = groupIndex = 0;
-            loadBodyFrames(0);
+            fillBoxPage(0);
             armImage = loadImage("/arm.png");
             armBox = panel;
             phase = 19;
@@ -7983,9 +7982,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void changeMode(int mode) {
         if (mode == 22 || mode == 23) {
             menuItems3 = wrapText(messages[0], screenWidth - 10);
-            initLevel(mode - 22);
+            openShop(mode - 22);
         } else {
-            setMode(mode);
+            setPhase(mode);
         }
     }
 
@@ -8021,7 +8020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; slot > 0 && i < bodySource.length; i++) {
             if (bodySource[i] == slot) {
                 bodySource[i] = 0;
-                applyEffect(slot - 1);
+                useItem(slot - 1);
                 if (restoreResult == 3 || restoreResult == 6) {
                     showTip(restoreResult == 3 ? 2 : 3);
                 }
@@ -8046,7 +8045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         showPage(text, 120);
     }
 
-    private void showPage(String text, int page) {
+    private void showPage(String text, int pagePhase) {
         if (background == null) {
             background = loadImage("/page.png");
         }
@@ -8054,12 +8053,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeStep = font.getHeight();
         pageScrollY = 0;
         scriptState = 4;
-        phase = (byte) page;
+        phase = (byte) pagePhase;
     }
 
     /** Script command H: puts the item into the box. */
     private void giveItem(int itemId) {
-        addToStore((byte) itemId);
+        addToBox((byte) itemId);
     }
 
     /** Script command I: takes the item out of the box. */

@@ -617,7 +617,7 @@ public final class SkillEffect {
                         if (a.hp <= 0) {
                             a.hp = 0;
                             a.setState((byte) 6);
-                            ARPGMIDlet.canvas.giveBoxReward(a);
+                            ARPGMIDlet.canvas.giveKillReward(a);
                             // The quest steps must happen in order: flag 0 is set by kind 22, and
                             // then kind 25 sets flag 1. Each step also checks
                             // GameCanvas.heroes[2].value, so a kill at the wrong stage gives the
