@@ -1866,7 +1866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadingImages[i] = loadImage("/loading" + i + ".png");
         }
         digitImage = loadImage("/number.png");
-        showMessage("");
+        showLoadingScreen("");
         dialogLines = null;
         stagePack = new Dialog("/cctv1.tv");
         barImages = new Image[1];
@@ -4454,7 +4454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       config = new AudioManager(bulletImages, wrapText(text, screenWidth - 60), -(screenWidth - 50), 5, 0, 5, 1, 0, 30, (byte) 3);
    }
 
-   private void loadMap(int index) {
+   private void runTriggerScript(int index) {
       phase = 42;
       loadingImages = new Image[2];
       for (int i = 0; i < loadingImages.length; i++) {
@@ -4486,23 +4486,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (mapIndex <= 3 && heroes[0].value != 1) {
                      showTip(6);
                   } else {
-                     loadMap(mapIndex);
+                     runTriggerScript(mapIndex);
                      return;
                   }
                } else if (heroes[2].value == 5) {
                   if (mapIndex == 0) {
-                     loadMap(mapIndex);
+                     runTriggerScript(mapIndex);
                      return;
                   } else if (mapIndex == 6) {
                      if (questFlags[1] == 1) {
-                        loadMap(mapIndex);
+                        runTriggerScript(mapIndex);
                         return;
                      } else {
                         showTip(12);
                      }
                   } else if (mapIndex == 12) {
                      if (questFlags[2] == 1) {
-                        loadMap(mapIndex);
+                        runTriggerScript(mapIndex);
                         return;
                      } else {
                         showTip(13);
@@ -4510,14 +4510,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                } else if (heroes[2].value == 12) {
                   if (questFlags[3] == 1) {
-                     loadMap(mapIndex);
+                     runTriggerScript(mapIndex);
                      return;
                   } else {
                      showTip(14);
                   }
                }
             } else {
-               loadMap(mapIndex);
+               runTriggerScript(mapIndex);
                return;
             }
          }
@@ -5022,7 +5022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return enemy;
    }
 
-   private void showMessage(String text) {
+   private void showLoadingScreen(String text) {
       inTransition = true;
       frameCounter = 0;
       message = text;
