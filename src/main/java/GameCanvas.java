@@ -221,14 +221,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int mapRows;
     public int tileWidth;
     public int tileHeight;
-    public int targetX;
-    public int targetY;
+    public int viewColumns;
+    public int viewRows;
     public static byte battleState;
     private boolean blockedByTile;
-    private boolean aggressive;
-    public int hp;
+    private boolean blockedByHero;
+    public int mapReadIndex;
     public int lastTileIndex;
-    public int attack;
+    public int lastActorId;
     public int frameCounter;
     public int cursorIndex;
     public static String[] dialogLines;
@@ -236,13 +236,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A final field with no initializer, so its value is fixed once in a static initializer and
      * cannot change at run time.
      */
-    public static final int maxSaveSlots;
+    public static final int listTextBottom;
     public static int dialogWidth;
     public static int dialogHeight;
-    private byte dialogState;
+    private byte itemColorCode;
     public int animStep;
-    public boolean battleOver;
-    public int hitCount;
+    public boolean keyPending;
+    public int pressedKeyCode;
     public int damageDealt;
     public int damageTaken;
     public boolean changingMap;
@@ -251,41 +251,41 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Final like the other tables, so the field always refers to the same array once set, while
      * its bytes remain writable.
      */
-    public static final byte[] equipStatIds;
-    public static final byte[] equipStatCodes;
-    public AudioManager bannerSprite;
-    public AudioManager dialogPanel;
-    public static AudioManager overlayPanel;
-    public static AudioManager config;
-    public AudioManager bossSprite;
-    public AudioManager loadPanel;
-    public AudioManager eventA;
-    public AudioManager armBox;
-    public AudioManager bootBox;
-    public AudioManager confirmPanel;
-    public AudioManager armSprite;
-    public static final byte[][] skillIdTable;
-    public static final byte[] attrIndexTable;
-    public static byte[] encounterA;
-    public static byte[] armFrames;
+    public static final byte[] deviceKeyCodes;
+    public static final byte[] translatedKeyCodes;
+    public AudioManager bannerPanel;
+    public AudioManager skillsPanel;
+    public static AudioManager tipPanel;
+    public static AudioManager helpPanel;
+    public AudioManager heroMenuPanel;
+    public AudioManager statusPanel;
+    public AudioManager equipmentPanel;
+    public AudioManager itemsPanel;
+    public AudioManager shopPanel;
+    public AudioManager taskPanel;
+    public AudioManager craftingPanel;
+    public static final byte[][] equipmentShopStock;
+    public static final byte[] itemShopStock;
+    public static byte[] wornEquipment;
+    public static byte[] bagPage;
     public static byte[] bagSlots;
-    public static byte[] armSlots;
-    public static byte[] bodySource;
-    public static byte[] bankSlots;
-    private static byte[] byteBufferC;
-    private static byte[] byteBufferD;
-    public static int baseIndex;
-    public static int cursor;
-    public static int cursorOffset;
-    public static int groupIndex;
-    public static int cursor2;
+    public static byte[] itemBoxPage;
+    public static byte[] itemBox;
+    public static byte[] shopPage;
+    private static byte[] craftingPage;
+    private static byte[] craftingSlots;
+    public static int equipmentFocus;
+    public static int bagCursor;
+    public static int bagScroll;
+    public static int itemBoxScroll;
+    public static int itemOrSkillCursor;
     public static int buttonFocus;
-    public static int columnIndex;
-    public static int columnStride;
-    public static int cursorB;
-    public static int pageOffsetB;
-    public boolean hasSaved;
-    public int fadeStep;
+    public static int leftListCursor;
+    public static int leftListScroll;
+    public static int rightListCursor;
+    public static int rightListScroll;
+    public boolean firstGameStart;
+    public int textScrollY;
     public int scrollStep;
     public static int framePainted;
     public boolean canMove;
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    // built with the same arguments.
 	    smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	    // This must run after font is assigned, and maxSaveSlots below reads it.
+	    // This must run after font is assigned, and listTextBottom below reads it.
 	    lineHeight = font.getHeight();
 	    font.charWidth('中');
 
@@ -441,14 +441,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    effects = new SkillEffect[90];
 	    battleState = 20;
 	    // Derived from the font height; for example, a 16-pixel line gives 16 * 5 + 26 = 106.
-	    maxSaveSlots = (lineHeight * 5) + 26;
-	    equipStatIds = new byte[] { 1, 6, 2, 5, 20, 22, 21 };
-	    equipStatCodes = new byte[] { -1, -2, -3, -4, -5, -6, -7 };
+	    listTextBottom = (lineHeight * 5) + 26;
+	    deviceKeyCodes = new byte[] { 1, 6, 2, 5, 20, 22, 21 };
+	    translatedKeyCodes = new byte[] { -1, -2, -3, -4, -5, -6, -7 };
 	    // Each row holds ten of the item ids that statTable and itemTable have rows for (0 to 15).
-	    skillIdTable = new byte[][] { { 0, 1, 2, 5, 7, 8, 9, 10, 13, 14 }, { 2, 3, 4, 7, 8, 9, 11, 12, 14, 15 } };
-	    attrIndexTable = new byte[] { 0, 1, 2, 3, 4, 5, 6 };
-	    byteBufferC = new byte[4];
-	    byteBufferD = new byte[4];
+	    equipmentShopStock = new byte[][] { { 0, 1, 2, 5, 7, 8, 9, 10, 13, 14 }, { 2, 3, 4, 7, 8, 9, 11, 12, 14, 15 } };
+	    itemShopStock = new byte[] { 0, 1, 2, 3, 4, 5, 6 };
+	    craftingPage = new byte[4];
+	    craftingSlots = new byte[4];
 	    framePainted = 0;
 	    
 	    scriptLines = new String[100];
@@ -573,8 +573,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {15, 30, 30, 80, 7}
         };
         cursorIndex = 0;
-        hasSaved = true;
-        fadeStep = 0;
+        firstGameStart = true;
+        textScrollY = 0;
         scrollStep = -4;
         canMove = true;
         hasSaveRecord = false;
@@ -647,9 +647,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentTaskLabel = "\u3010\u5f53\u524d\u4efb\u52a1\u3011";
         taskName = "\u7d2b\u971e\u5c71\u89e3\u5492";
         taskHintText = "\n\u3010\u4efb\u52a1\u63d0\u793a\u3011\u65cf\u957f\u662f\u6751\u4e2d\u6700\u6709\u5a01\u671b\u7684\u4eba\u3002\u4ed6\u4f1a\u544a\u8bc9\u60a8\u5177\u4f53\u60c5\u51b5\u7684\u3002\u54e6\uff0c\u7d2b\u971e\u5c71\u5728\u4e1c\u5317\u65b9\u5411\u3002\u63090\u952e\u53ef\u4ee5\u770b\u5230\u4e16\u754c\u5730\u56fe";
-        encounterA = new byte[4];
+        wornEquipment = new byte[4];
         bagSlots = new byte[36];
-        bodySource = new byte[36];
+        itemBox = new byte[36];
         soundPromptImage = loadImage("/sound.png");
         logoImage = loadImage("/logo.png");
         listImage = loadImage("/list.png");
@@ -818,22 +818,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(phase >= 2 && deviceType != 3)
             stopAllPlayers();
         framePainted = 1;
-        // Calls keyReleased with hitCount, as if that key had been let go while the canvas was
+        // Calls keyReleased with pressedKeyCode, as if that key had been let go while the canvas was
         // hidden.
-        keyReleased(hitCount);
+        keyReleased(pressedKeyCode);
     }
 
     private static int translateKey(int keyCode)
     {
         // On deviceType 1 the sign of the key code is ignored and the code is mapped through the
-        // parallel arrays equipStatIds and equipStatCodes. A code with no match still goes through
+        // parallel arrays deviceKeyCodes and translatedKeyCodes. A code with no match still goes through
         // the -11 check below.
         if(deviceType == 1)
         {
             keyCode = Math.abs(keyCode);
-            for(int i = 0; i < equipStatIds.length; i++)
-                if(keyCode == equipStatIds[i])
-                    return equipStatCodes[i];
+            for(int i = 0; i < deviceKeyCodes.length; i++)
+                if(keyCode == deviceKeyCodes[i])
+                    return translatedKeyCodes[i];
         }
         // Applies on every device, so -11 is always reported as -7.
         if(keyCode == -11)
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (phase == 47) {
                   helpFrameCounter++;
                   // Every 11th paused frame shows a hint, and helpIndex cycles from 0 to 10.
-                  if (helpFrameCounter % 11 == 0 && config.finished) {
+                  if (helpFrameCounter % 11 == 0 && helpPanel.finished) {
                      showHelp(helpTipIndex);
                      if (helpTipIndex < 10) {
                         helpTipIndex++;
@@ -1636,21 +1636,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          dos.writeInt(hero.attack);
          dos.writeInt(hero.defense);
          dos.writeInt(hero.gold);
-         dos.writeInt(encounterA.length);
-         for (int i = 0; i < encounterA.length; i++) {
-            dos.writeByte(encounterA[i]);
+         dos.writeInt(wornEquipment.length);
+         for (int i = 0; i < wornEquipment.length; i++) {
+            dos.writeByte(wornEquipment[i]);
             // Each equipment byte is followed by column 6 of its item row. Item id n uses row n-1,
             // and id 0 uses row 0.
-            dos.writeByte(statTable[encounterA[i] > 0 ? encounterA[i] - 1 : encounterA[i]][6]);
+            dos.writeByte(statTable[wornEquipment[i] > 0 ? wornEquipment[i] - 1 : wornEquipment[i]][6]);
          }
          dos.writeInt(bagSlots.length);
          for (int i = 0; i < bagSlots.length; i++) {
             dos.writeByte(bagSlots[i]);
             dos.writeByte(statTable[bagSlots[i] > 0 ? bagSlots[i] - 1 : bagSlots[i]][6]);
          }
-         dos.writeInt(bodySource.length);
-         for (int i = 0; i < bodySource.length; i++) {
-            dos.writeByte(bodySource[i]);
+         dos.writeInt(itemBox.length);
+         for (int i = 0; i < itemBox.length; i++) {
+            dos.writeByte(itemBox[i]);
          }
          dos.writeInt(learnedSkills.length);
          for (int i = 0; i < learnedSkills.length; i++) {
@@ -1739,8 +1739,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // than the target array (4 here, 36 for the bag) throws, and the catch below keeps
                 // whatever was read before it.
                 for (int i = 0; i < count; i++) {
-                    encounterA[i] = dis.readByte();
-                    int eq = encounterA[i];
+                    wornEquipment[i] = dis.readByte();
+                    int eq = wornEquipment[i];
                     int idx = eq > 0 ? eq - 1 : eq;
                     byte upgrades = dis.readByte();
                     // A row already holds the bonuses for the count in its column 6 (none at base
@@ -1749,27 +1749,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // while the bonuses are added. An empty slot's byte is only padding. For
                     // example, type 0 going from 0 to 2 adds 6 to columns 1 and 3, 10 to column 4
                     // and 20 to column 5.
-                    if (encounterA[i] > 0) {
+                    if (wornEquipment[i] > 0) {
                         statTable[idx][6] = (byte) (upgrades - statTable[idx][6]);
-                        int type = statTable[encounterA[i] - 1][0];
+                        int type = statTable[wornEquipment[i] - 1][0];
                         if (type == 0) {
-                            statTable[encounterA[i] - 1][1] += 3 * statTable[encounterA[i] - 1][6];
-                            statTable[encounterA[i] - 1][3] += 3 * statTable[encounterA[i] - 1][6];
-                            statTable[encounterA[i] - 1][4] += 5 * statTable[encounterA[i] - 1][6];
-                            statTable[encounterA[i] - 1][5] += 10 * statTable[encounterA[i] - 1][6];
+                            statTable[wornEquipment[i] - 1][1] += 3 * statTable[wornEquipment[i] - 1][6];
+                            statTable[wornEquipment[i] - 1][3] += 3 * statTable[wornEquipment[i] - 1][6];
+                            statTable[wornEquipment[i] - 1][4] += 5 * statTable[wornEquipment[i] - 1][6];
+                            statTable[wornEquipment[i] - 1][5] += 10 * statTable[wornEquipment[i] - 1][6];
                         } else if (type == 1) {
-                            statTable[encounterA[i] - 1][2] += 5 * statTable[encounterA[i] - 1][6];
-                            statTable[encounterA[i] - 1][5] += 10 * statTable[encounterA[i] - 1][6];
+                            statTable[wornEquipment[i] - 1][2] += 5 * statTable[wornEquipment[i] - 1][6];
+                            statTable[wornEquipment[i] - 1][5] += 10 * statTable[wornEquipment[i] - 1][6];
                         } else if (type == 2) {
-                            statTable[encounterA[i] - 1][1] += 5 * statTable[encounterA[i] - 1][6];
-                            statTable[encounterA[i] - 1][3] += 5 * statTable[encounterA[i] - 1][6];
-                            statTable[encounterA[i] - 1][4] += 5 * statTable[encounterA[i] - 1][6];
-                            statTable[encounterA[i] - 1][5] += 20 * statTable[encounterA[i] - 1][6];
+                            statTable[wornEquipment[i] - 1][1] += 5 * statTable[wornEquipment[i] - 1][6];
+                            statTable[wornEquipment[i] - 1][3] += 5 * statTable[wornEquipment[i] - 1][6];
+                            statTable[wornEquipment[i] - 1][4] += 5 * statTable[wornEquipment[i] - 1][6];
+                            statTable[wornEquipment[i] - 1][5] += 20 * statTable[wornEquipment[i] - 1][6];
                         } else if (type == 3) {
-                            statTable[encounterA[i] - 1][1] += 3 * statTable[encounterA[i] - 1][6];
-                            statTable[encounterA[i] - 1][3] += 3 * statTable[encounterA[i] - 1][6];
-                            statTable[encounterA[i] - 1][4] += 5 * statTable[encounterA[i] - 1][6];
-                            statTable[encounterA[i] - 1][5] += 20 * statTable[encounterA[i] - 1][6];
+                            statTable[wornEquipment[i] - 1][1] += 3 * statTable[wornEquipment[i] - 1][6];
+                            statTable[wornEquipment[i] - 1][3] += 3 * statTable[wornEquipment[i] - 1][6];
+                            statTable[wornEquipment[i] - 1][4] += 5 * statTable[wornEquipment[i] - 1][6];
+                            statTable[wornEquipment[i] - 1][5] += 20 * statTable[wornEquipment[i] - 1][6];
                         }
                         statTable[idx][6] = upgrades;
                     }
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 count = dis.readInt();
                 for (int i = 0; i < count; i++) {
-                    bodySource[i] = dis.readByte();
+                    itemBox[i] = dis.readByte();
                 }
                 count = dis.readInt();
                 for (int i = 0; i < count; i++) {
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void initGame(boolean loadSave) {
         tutorialMode = false;
-        config = null;
+        helpPanel = null;
         clearScript();
         scriptState = 5;
         nextVariableSlot = 0;
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             taskProgress = new byte[5];
             npcStates = new byte[12];
             setTaskText(1);
-            encounterA = new byte[4];
+            wornEquipment = new byte[4];
             bagSlots = new byte[36];
             // Starting bag contents for a new game; equipped slot 1 holds item 5.
             bagSlots[0] = 4;
@@ -1939,10 +1939,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             bagSlots[3] = 8;
             bagSlots[4] = 8;
             bagSlots[5] = 9;
-            encounterA[1] = 5;
-            hero.equip(encounterA[1]);
-            bodySource = new byte[36];
-            // Option 47 starts the help script with fixed hp 80 and attack 128 and sets
+            wornEquipment[1] = 5;
+            hero.equip(wornEquipment[1]);
+            itemBox = new byte[36];
+            // Option 47 starts the help script with the start position 80, 128 and sets
             // tutorialMode.
             if (actionCodeA != 47) {
                 loadScript(commonPack, "/start.s");
@@ -1958,9 +1958,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             taskProgress = new byte[5];
             npcStates = new byte[12];
             loadData();
-            // The equip must come after loadData, because encounterA is only filled from the save
+            // The equip must come after loadData, because wornEquipment is only filled from the save
             // at that point.
-            hero.equip(encounterA[1]);
+            hero.equip(wornEquipment[1]);
             loadedFromSave = true;
             damageDealt = hero.x;
             damageTaken = hero.y;
@@ -1984,12 +1984,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadStage("/" + heroes[2].value);
             loadScript(stagePack, "/0.s");
         }
-        // The arm and bank arrays are reallocated once per save, then the flag is cleared.
-        if (hasSaved) {
-            armFrames = new byte[3];
-            armSlots = new byte[9];
-            bankSlots = new byte[6];
-            hasSaved = false;
+        // The page arrays are allocated on the first start only, then the flag is cleared.
+        if (firstGameStart) {
+            bagPage = new byte[3];
+            itemBoxPage = new byte[9];
+            shopPage = new byte[6];
+            firstGameStart = false;
         }
         inTransition = false;
     }
@@ -2072,71 +2072,71 @@ public final class GameCanvas extends Canvas implements Runnable {
         changingMap = true;
         clearActors();
         clearTiles();
-        attack = 0;
+        lastActorId = 0;
         if (hero == null) {
             hero = new Actor(heroKind, 0);
             hero.team = 1;
             // clearActors reset actorCount, so the hero always goes back into slot 0.
             actors[actorCount++] = hero;
             hero.init();
-            hero.equip(encounterA[1]);
+            hero.equip(wornEquipment[1]);
             hero.state = 0;
         } else {
             actors[actorCount++] = hero;
         }
-        hp = 0;
+        mapReadIndex = 0;
         loadTileSheet(tileSheetPath);
         byte[] mapBytes = stagePack.getBytes(mapPath);
         // The header is cols, rows, tile width and tile height as signed bytes, so each is at most
         // 127.
-        mapCols = mapBytes[hp++];
-        mapRows = mapBytes[hp++];
-        tileWidth = mapBytes[hp++];
-        tileHeight = mapBytes[hp++];
+        mapCols = mapBytes[mapReadIndex++];
+        mapRows = mapBytes[mapReadIndex++];
+        tileWidth = mapBytes[mapReadIndex++];
+        tileHeight = mapBytes[mapReadIndex++];
         lowerTiles = new byte[mapCols][mapRows];
         upperTiles = new byte[mapCols][mapRows];
         // Cells are stored row by row as (tile, map) pairs but indexed [x][y].
         for (int y = 0; y < mapRows; y++) {
             for (int x = 0; x < mapCols; x++) {
-                lowerTiles[x][y] = mapBytes[hp++];
-                upperTiles[x][y] = mapBytes[hp++];
+                lowerTiles[x][y] = mapBytes[mapReadIndex++];
+                upperTiles[x][y] = mapBytes[mapReadIndex++];
             }
         }
-        int count = mapBytes[hp++];
+        int count = mapBytes[mapReadIndex++];
         triggerScripts = new String[count];
         triggerTiles = new int[count];
         for (int i = 0; i < count; i++) {
             // The ID is a big-endian 16-bit value whose high byte keeps its sign: 0x01,0x2C gives
             // 300, and 0xFF,0x00 gives -256.
-            int id = mapBytes[hp++] << 8 | mapBytes[hp++] & 0xFF;
-            int len = mapBytes[hp++];
+            int id = mapBytes[mapReadIndex++] << 8 | mapBytes[mapReadIndex++] & 0xFF;
+            int len = mapBytes[mapReadIndex++];
             triggerTiles[i] = id;
             // Name bytes are decoded with the platform default encoding.
-            triggerScripts[i] = new String(mapBytes, hp, len);
-            hp += len;
+            triggerScripts[i] = new String(mapBytes, mapReadIndex, len);
+            mapReadIndex += len;
         }
 
         // This is how many tiles are needed to cover the screen. If the screen is narrower than a
         // tile it stays 0; otherwise one extra covers a partial tile, so 240 / 16 = 15 becomes 16.
         if (screenWidth / tileWidth == 0) {
-            targetX = screenWidth / tileWidth;
+            viewColumns = screenWidth / tileWidth;
         } else {
-            targetX = screenWidth / tileWidth + 1;
+            viewColumns = screenWidth / tileWidth + 1;
         }
         if (screenHeight / tileHeight == 0) {
-            targetY = screenHeight / tileHeight;
+            viewRows = screenHeight / tileHeight;
         } else {
-            targetY = screenHeight / tileHeight + 1;
+            viewRows = screenHeight / tileHeight + 1;
         }
 
         if (mapBufferImage == null) {
-            // Shift binds looser than +, so this is (targetX + 1) * 16; for targetX 16 that is 272
+            // Shift binds looser than +, so this is (viewColumns + 1) * 16; for viewColumns 16 that is 272
             // px. It is created only once, so later maps keep the first map's size.
-            mapBufferImage = Image.createImage(targetX + 1 << 4, targetY + 1 << 4);
+            mapBufferImage = Image.createImage(viewColumns + 1 << 4, viewRows + 1 << 4);
         }
         if (rowBufferImage == null) {
             // This buffer is one tile row high.
-            rowBufferImage = Image.createImage(targetX + 1 << 4, tileHeight);
+            rowBufferImage = Image.createImage(viewColumns + 1 << 4, tileHeight);
         }
         mapBufferGraphics = mapBufferImage.getGraphics();
         rowBufferGraphics = rowBufferImage.getGraphics();
@@ -2237,10 +2237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
         if (!inTransition && !gameOver) {
             if (!skillCharging) {
-                // The flag marks a pending key, and hitCount holds its translated code for the
+                // The flag marks a pending key, and pressedKeyCode holds its translated code for the
                 // game loop.
-                battleOver = true;
-                hitCount = translateKey(keyCode);
+                keyPending = true;
+                pressedKeyCode = translateKey(keyCode);
             }
         }
     }
@@ -2249,46 +2249,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void showItemDetails(int source) {
         frameCounter = 0;
         buttonFocus = 0;
-        fadeStep = 0;
+        textScrollY = 0;
         // The caller's screen is kept before phase is replaced below.
         actionCodeA = phase;
         int itemIndex = 0;
         if (source == 0) {
-            if (baseIndex < 4) {
+            if (equipmentFocus < 4) {
                 // The lists store 1-based ids, so an empty slot (0) would give index -1.
-                // baseIndex 0-3 selects a worn slot, and higher values select a bag row.
-                itemIndex = encounterA[baseIndex] - 1;
+                // equipmentFocus 0-3 selects a worn slot, and higher values select a bag row.
+                itemIndex = wornEquipment[equipmentFocus] - 1;
             } else {
                 // The bag shows one entry per row, so cursor minus scroll is the array index.
-                itemIndex = armFrames[cursor - cursorOffset] - 1;
+                itemIndex = bagPage[bagCursor - bagScroll] - 1;
             }
             phase = 18;
         } else if (source == 1) {
-            // The shop grid has three entries per row: cursor 7 with scroll 2 reads armSlots[1].
-            itemIndex = armSlots[cursor2 - groupIndex * 3] - 1;
+            // The shop grid has three entries per row: cursor 7 with scroll 2 reads itemBoxPage[1].
+            itemIndex = itemBoxPage[itemOrSkillCursor - itemBoxScroll * 3] - 1;
             phase = 20;
         } else if (source == 2) {
             // These lists have two entries per row: cursor 5 with scroll 2 reads index 1.
-            itemIndex = armSlots[columnIndex - columnStride * 2] - 1;
+            itemIndex = itemBoxPage[leftListCursor - leftListScroll * 2] - 1;
             phase = 24;
         } else if (source == 3) {
-            itemIndex = bankSlots[cursorB - pageOffsetB * 2] - 1;
+            itemIndex = shopPage[rightListCursor - rightListScroll * 2] - 1;
             phase = 25;
         } else if (source == 4) {
-            itemIndex = armFrames[columnIndex - columnStride * 2] - 1;
+            itemIndex = bagPage[leftListCursor - leftListScroll * 2] - 1;
             phase = 24;
         } else if (source == 5) {
-            itemIndex = bankSlots[cursorB - pageOffsetB * 2] - 1;
+            itemIndex = shopPage[rightListCursor - rightListScroll * 2] - 1;
             phase = 25;
         } else if (source == 6) {
-            itemIndex = armFrames[cursorB - pageOffsetB * 2] - 1;
+            itemIndex = bagPage[rightListCursor - rightListScroll * 2] - 1;
             phase = 33;
         } else if (source == 7) {
-            itemIndex = byteBufferC[columnIndex - columnStride * 2] - 1;
+            itemIndex = craftingPage[leftListCursor - leftListScroll * 2] - 1;
             phase = 34;
         } else if (source == 8) {
             // Magic entries use the cursor directly, with no 1-based shift.
-            itemIndex = cursor2;
+            itemIndex = itemOrSkillCursor;
             phase = 4;
         }
         int i3 = 0;
@@ -2397,21 +2397,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     .append(price).append("\u91d1\u5e01").toString(), 100);
         }
         // statTable is read with itemIndex whatever the source, so it needs a row for every
-        // index any list can yield. A column 6 value outside 0-2 leaves dialogState as it was
+        // index any list can yield. A column 6 value outside 0-2 leaves itemColorCode as it was
         // before.
         if (statTable[itemIndex][6] == 0) {
-            dialogState = 1;
+            itemColorCode = 1;
         } else if (statTable[itemIndex][6] == 1) {
-            dialogState = 2;
+            itemColorCode = 2;
         } else if (statTable[itemIndex][6] == 2) {
-            dialogState = 3;
+            itemColorCode = 3;
         }
         if (itemIndex == 7) {
-            dialogState = 4;
+            itemColorCode = 4;
         }
         // The width is fixed, and the height allows one font line plus margin and padding.
         dialogWidth = 124;
-        dialogHeight = maxSaveSlots + lineHeight + 8;
+        dialogHeight = listTextBottom + lineHeight + 8;
     }
 
     // Sizes the message box for the given message and switches to its screen.
@@ -2422,7 +2422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogLines = wrapText(storyTexts[2], screenWidth - 20);
             // The division happens first: a height of 321 gives 80*3 = 240, so the text starts
             // three quarters of the way down.
-            fadeStep = screenHeight / 4 * 3;
+            textScrollY = screenHeight / 4 * 3;
             phase = 30;
         } else if (messageId == 0) {
             frameCounter = 0;
@@ -2552,7 +2552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         // Any release clears every key flag, even if other keys are still down.
-        battleOver = false;
+        keyPending = false;
         attackHeld = false;
         skillCharging = false;
         rightHeld = false;
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         
-        // A blocked enemy either reverses (blockedByTile) or attacks, when aggressive with its
+        // A blocked enemy either reverses (blockedByTile) or attacks, when blockedByHero with its
         // hitFlash at 0 or below. Otherwise it does nothing this call.
         if (!canMove(enemy)) {
             int newDirection = 5;
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 8: newDirection = 5; break;
                 }
                 setFacing(enemy, (byte)newDirection);
-            } else if (aggressive && enemy.hitFlash <= 0 && !gameOver) {
+            } else if (blockedByHero && enemy.hitFlash <= 0 && !gameOver) {
                 enemy.setState((byte)2);
                 // The attack action is set either way, but the hero only takes the hit while
                 // heroInvincible is false.
@@ -2840,8 +2840,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // visible column, floored for negative values.
             int startX = -cameraX >> 4;
             int startY = -cameraY >> 4;
-            int endX = startX + targetX;
-            int endY = startY + targetY;
+            int endX = startX + viewColumns;
+            int endY = startY + viewRows;
             
             // damageDealt and damageTaken hold the column and row the buffer was last built for.
             // While they still match, the buffer is reused untouched. Every branch below moves the
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The view moved left and up, so buffer contents shift one tile right and
                         // down. Rows go through rowBufferImage from the bottom up, so each source row
                         // is read before the row above lands on it.
-                        for (int row = targetY - 1; row >= 0; row--) {
+                        for (int row = viewRows - 1; row >= 0; row--) {
                             rowBufferGraphics.fillRect(0, 0, rowBufferImage.getWidth(), rowBufferImage.getHeight());
                             rowBufferGraphics.drawImage(mapBufferImage, 0, -(row * tileHeight), 0);
                             mapBufferGraphics.drawImage(rowBufferImage, tileWidth, tileHeight * (row + 1), 0);
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // at startX + 1, so the corner cell is drawn only once. Columns and rows
                         // outside the map are skipped.
                         if (startX >= 0 && startX < mapCols) {
-                            for (int row = startY; row < startY + targetY + 1; row++) {
+                            for (int row = startY; row < startY + viewRows + 1; row++) {
                                 if (row >= 0 && row < mapRows) {
                                     offsetY = row - startY << 4;
                                     // Each exposed cell is clipped to itself and filled with the
@@ -2904,7 +2904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         
                         if (startY >= 0 && startY < mapRows) {
-                            for (int col = startX + 1; col < startX + targetX + 1; col++) {
+                            for (int col = startX + 1; col < startX + viewColumns + 1; col++) {
                                 if (col >= 0 && col < mapCols) {
                                     offsetX = col - startX << 4;
                                     mapBufferGraphics.setClip(offsetX, 0, tileWidth, tileHeight);
@@ -2923,7 +2923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (damageDealt < startX && damageTaken > startY) {
                         // The view moved right and up, so contents shift one tile left and down,
                         // again copying bottom-up.
-                        for (int row = targetY - 1; row >= 0; row--) {
+                        for (int row = viewRows - 1; row >= 0; row--) {
                             rowBufferGraphics.fillRect(0, 0, rowBufferImage.getWidth(), rowBufferImage.getHeight());
                             rowBufferGraphics.drawImage(mapBufferImage, -tileWidth, -(row * tileHeight), 0);
                             mapBufferGraphics.drawImage(rowBufferImage, 0, tileHeight * (row + 1), 0);
@@ -2932,7 +2932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The exposed right column starts at startY + 1 because the top row below
                         // already covers the corner.
                         if (endX >= 0 && endX < mapCols) {
-                            for (int row = startY + 1; row < startY + targetY + 1; row++) {
+                            for (int row = startY + 1; row < startY + viewRows + 1; row++) {
                                 if (row >= 0 && row < mapRows) {
                                     offsetX = endX - startX << 4;
                                     offsetY = row - startY << 4;
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         
                         if (startY >= 0 && startY < mapRows) {
-                            for (int col = startX; col < startX + targetX + 1; col++) {
+                            for (int col = startX; col < startX + viewColumns + 1; col++) {
                                 if (col >= 0 && col < mapCols) {
                                     offsetX = col - startX << 4;
                                     mapBufferGraphics.setClip(offsetX, 0, tileWidth, tileHeight);
@@ -2971,14 +2971,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The view moved left and down, so contents shift one tile right and up.
                         // Rows go through rowBufferImage from the top down, so each source row is read
                         // before the row beneath it lands on it.
-                        for (int row = 1; row <= targetY; row++) {
+                        for (int row = 1; row <= viewRows; row++) {
                             rowBufferGraphics.fillRect(0, 0, rowBufferImage.getWidth(), rowBufferImage.getHeight());
                             rowBufferGraphics.drawImage(mapBufferImage, 0, -row * tileHeight, 0);
                             mapBufferGraphics.drawImage(rowBufferImage, tileWidth, (row - 1) * tileHeight, 0);
                         }
                         
                         if (startX >= 0 && startX < mapCols) {
-                            for (int row = startY; row < startY + targetY + 1; row++) {
+                            for (int row = startY; row < startY + viewRows + 1; row++) {
                                 if (row >= 0 && row < mapRows) {
                                     offsetY = row - startY << 4;
                                     mapBufferGraphics.setClip(0, offsetY, tileWidth, tileHeight);
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         
                         if (endY >= 0 && endY < mapRows) {
-                            for (int col = startX + 1; col < startX + targetX + 1; col++) {
+                            for (int col = startX + 1; col < startX + viewColumns + 1; col++) {
                                 if (col >= 0 && col < mapCols) {
                                     offsetX = col - startX << 4;
                                     offsetY = endY - startY << 4;
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         mapBufferGraphics.drawImage(mapBufferImage, -tileWidth, -tileHeight, 0);
                         
                         if (endX >= 0 && endX < mapCols) {
-                            for (int row = startY; row < startY + targetY + 1; row++) {
+                            for (int row = startY; row < startY + viewRows + 1; row++) {
                                 if (row >= 0 && row < mapRows) {
                                     offsetX = endX - startX << 4;
                                     offsetY = row - startY << 4;
@@ -3040,7 +3040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (endY >= 0 && endY < mapRows) {
                             // This row stops before endX because the column pass above already
                             // drew that corner.
-                            for (int col = startX; col < startX + targetX; col++) {
+                            for (int col = startX; col < startX + viewColumns; col++) {
                                 if (col >= 0 && col < mapCols) {
                                     offsetX = col - startX << 4;
                                     offsetY = endY - startY << 4;
@@ -3066,16 +3066,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 
                 else if (damageDealt != startX) {
                     if (damageDealt > startX) {
-                        // Column-only moves copy targetY + 1 rows, the full buffer height, since
+                        // Column-only moves copy viewRows + 1 rows, the full buffer height, since
                         // every row gains a new cell.
-                        for (int row = targetY; row >= 0; row--) {
+                        for (int row = viewRows; row >= 0; row--) {
                             rowBufferGraphics.fillRect(0, 0, rowBufferImage.getWidth(), rowBufferImage.getHeight());
                             rowBufferGraphics.drawImage(mapBufferImage, 0, -(row << 4), 0);
                             mapBufferGraphics.drawImage(rowBufferImage, tileWidth, row << 4, 0);
                         }
                         
                         if (startX >= 0 && startX < mapCols) {
-                            for (int row = startY; row < startY + targetY + 1; row++) {
+                            for (int row = startY; row < startY + viewRows + 1; row++) {
                                 if (row >= 0 && row < mapRows) {
                                     offsetY = row - startY << 4;
                                     mapBufferGraphics.setClip(0, offsetY, tileWidth, tileHeight);
@@ -3092,7 +3092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (damageDealt < startX) {
-                        for (int row = targetY; row >= 0; row--) {
+                        for (int row = viewRows; row >= 0; row--) {
                             offsetY = row * tileWidth;
                             rowBufferGraphics.fillRect(0, 0, rowBufferImage.getWidth(), rowBufferImage.getHeight());
                             rowBufferGraphics.drawImage(mapBufferImage, -tileWidth, -offsetY, 0);
@@ -3100,7 +3100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         
                         if (endX >= 0 && endX < mapCols) {
-                            for (int row = startY; row < startY + targetY + 1; row++) {
+                            for (int row = startY; row < startY + viewRows + 1; row++) {
                                 if (row >= 0 && row < mapRows) {
                                     offsetX = endX - startX << 4;
                                     offsetY = row - startY << 4;
@@ -3127,16 +3127,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The view moved down, so contents shift up one tile. Copying from the top
                         // row downward reads each row before the row beneath it is written over
                         // it.
-                        for (int row = 1; row <= targetY; row++) {
+                        for (int row = 1; row <= viewRows; row++) {
                             rowBufferGraphics.fillRect(0, 0, rowBufferImage.getWidth(), rowBufferImage.getHeight());
                             rowBufferGraphics.drawImage(mapBufferImage, 0, -row * tileHeight, 0);
                             mapBufferGraphics.drawImage(rowBufferImage, 0, (row - 1) * tileHeight, 0);
                         }
                         
-                        // endY is the last row the buffer holds (targetY plus one extra), and it
+                        // endY is the last row the buffer holds (viewRows plus one extra), and it
                         // is the one this move exposes.
                         if (endY >= 0 && endY < mapRows) {
-                            for (int col = startX; col < startX + targetX + 1; col++) {
+                            for (int col = startX; col < startX + viewColumns + 1; col++) {
                                 if (col >= 0 && col < mapCols) {
                                     offsetX = col - startX << 4;
                                     offsetY = endY - startY << 4;
@@ -3156,14 +3156,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (damageTaken > startY) {
                         // The view moved up, so contents shift down one tile, copied bottom-up for
                         // the same reason as above.
-                        for (int row = targetY; row >= 0; row--) {
+                        for (int row = viewRows; row >= 0; row--) {
                             rowBufferGraphics.fillRect(0, 0, rowBufferImage.getWidth(), rowBufferImage.getHeight());
                             rowBufferGraphics.drawImage(mapBufferImage, 0, -(row << 4), 0);
                             mapBufferGraphics.drawImage(rowBufferImage, 0, row + 1 << 4, 0);
                         }
                         
                         if (startY >= 0 && startY < mapRows) {
-                            for (int col = startX; col < startX + targetX + 1; col++) {
+                            for (int col = startX; col < startX + viewColumns + 1; col++) {
                                 if (col >= 0 && col < mapCols) {
                                     offsetX = col - startX << 4;
                                     mapBufferGraphics.setClip(offsetX, 0, tileWidth, tileHeight);
@@ -3203,8 +3203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int startY = -cameraY >> 4;
         // The buffer holds one tile more than the view on each axis. This covers the partial tile
         // that paintMap's 0..15 pixel offset reveals.
-        int endX = startX + targetX + 1;
-        int endY = startY + targetY + 1;
+        int endX = startX + viewColumns + 1;
+        int endY = startY + viewRows + 1;
         
         int offsetX = 0;
         int offsetY = 0;
@@ -3349,10 +3349,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(16777215);
                 // The clip stops 2 font heights plus 7 pixels above the bottom, so scrolled lines
                 // never cover the footer. For example, height 16 on a 320 screen gives a clip of
-                // 281. The line position depends on fadeStep plus pageScrollY.
+                // 281. The line position depends on textScrollY plus pageScrollY.
                 g.setClip(0, 0, screenWidth, screenHeight - 2 * font.getHeight() - 3 - 4);
                 for (int i = 0; i < dialogLines.length; i++) {
-                    g.drawString(dialogLines[i], 1, fadeStep + i * font.getHeight() + pageScrollY, 0);
+                    g.drawString(dialogLines[i], 1, textScrollY + i * font.getHeight() + pageScrollY, 0);
 
                 }
                 // The full clip is restored before the footer, otherwise the counter and soft-key
@@ -3445,10 +3445,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
             case 39:
             case 41:
-                if (dialogPanel != null) {
-                    dialogPanel.update();
+                if (skillsPanel != null) {
+                    skillsPanel.update();
 
-                    dialogPanel.draw(g);
+                    skillsPanel.draw(g);
                 }
                 if (phase == 4) {
                     // screenWidth - dialogWidth >> 1 parses as (screenWidth - dialogWidth) >> 1,
@@ -3546,14 +3546,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMessage(g);
                 drawHud(g);
                 drawMinimap(g);
-                if (overlayPanel != null) {
-                    overlayPanel.update();
+                if (tipPanel != null) {
+                    tipPanel.update();
 
-                    overlayPanel.draw(g);
+                    tipPanel.draw(g);
                 }
-                if (config != null) {
-                    config.update();
-                    config.draw(g);
+                if (helpPanel != null) {
+                    helpPanel.update();
+                    helpPanel.draw(g);
                 }
                 // The map screen is shared by several phases, and only these phases add their own
                 // panel over it.
@@ -3562,11 +3562,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 } else if (phase == 13) {
                     if (frameCounter >= 30) {
-                        encounterA = new byte[4];
+                        wornEquipment = new byte[4];
                         bagSlots = new byte[36];
-                        bodySource = new byte[36];
-                        byteBufferC = new byte[4];
-                        byteBufferD = new byte[4];
+                        itemBox = new byte[36];
+                        craftingPage = new byte[4];
+                        craftingSlots = new byte[4];
                         clearAll(true);
                         openTitleMenu();
                         // Leaving the switch here skips the fade, the flash and the message box
@@ -3579,11 +3579,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawString((phase == 13) ? "饮恨....." : "任务完成！", screenWidth >> 1, (screenHeight >> 1) - lineHeight, Graphics.HCENTER | Graphics.TOP);
                 } else if (phase == 30) {
                     if (frameCounter >= 100) {
-                        encounterA = new byte[4];
+                        wornEquipment = new byte[4];
                         bagSlots = new byte[36];
-                        bodySource = new byte[36];
-                        byteBufferC = new byte[4];
-                        byteBufferD = new byte[4];
+                        itemBox = new byte[36];
+                        craftingPage = new byte[4];
+                        craftingSlots = new byte[4];
                         clearAll(true);
                         openTitleMenu();
                         break;
@@ -3594,14 +3594,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawList(g, dialogLines, 0, 0, screenWidth, screenHeight);
                 } else if (phase == 15) {
 
-                    if (bossSprite != null) {
-                        bossSprite.update();
-                        bossSprite.draw(g);
+                    if (heroMenuPanel != null) {
+                        heroMenuPanel.update();
+                        heroMenuPanel.draw(g);
                     }
-                } else if (phase == 8 && bannerSprite != null) {
-                    bannerSprite.update();
+                } else if (phase == 8 && bannerPanel != null) {
+                    bannerPanel.update();
 
-                    bannerSprite.draw(g);
+                    bannerPanel.draw(g);
                 }
                 // The wave overlay is drawn while fadeFrame is below 16.
                 if (fadeFrame < 16) {
@@ -3652,18 +3652,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(loadingImages[0], screenWidth >> 1, screenHeight - loadingImages[0].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 16:
-                if (loadPanel != null) {
-                    loadPanel.update();
-                    loadPanel.draw(g);
+                if (statusPanel != null) {
+                    statusPanel.update();
+                    statusPanel.draw(g);
                 }
                 break;
             case 17:
             case 18:
             case 27:
             case 45:
-                if (eventA != null) {
-                    eventA.update();
-                    eventA.draw(g);
+                if (equipmentPanel != null) {
+                    equipmentPanel.update();
+                    equipmentPanel.draw(g);
                 }
                 if (phase == 18) {
                     drawList(g, dialogLines, screenWidth - dialogWidth >> 1, screenHeight - dialogHeight >> 1, dialogWidth, dialogHeight);
@@ -3674,19 +3674,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 19:
             case 20:
-                if (armBox != null) {
-                    armBox.update();
-                    armBox.draw(g);
+                if (itemsPanel != null) {
+                    itemsPanel.update();
+                    itemsPanel.draw(g);
                 }
                 if (phase == 20) {
                     drawList(g, dialogLines, screenWidth - dialogWidth >> 1, screenHeight - dialogHeight >> 1, dialogWidth, dialogHeight);
                 }
                 break;
             case 21:
-                if (confirmPanel != null) {
-                    confirmPanel.update();
+                if (taskPanel != null) {
+                    taskPanel.update();
 
-                    confirmPanel.draw(g);
+                    taskPanel.draw(g);
                 }
                 break;
             case 22:
@@ -3695,9 +3695,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 25:
             case 26:
             case 28:
-                if (bootBox != null) {
-                    bootBox.update();
-                    bootBox.draw(g);
+                if (shopPanel != null) {
+                    shopPanel.update();
+                    shopPanel.draw(g);
                 }
                 if (phase == 24 || phase == 25) {
                     drawList(g, dialogLines, screenWidth - dialogWidth >> 1, screenHeight - dialogHeight >> 1, dialogWidth, dialogHeight);
@@ -3713,10 +3713,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 35:
             case 36:
             case 37:
-                if (armSprite != null) {
-                    armSprite.update();
+                if (craftingPanel != null) {
+                    craftingPanel.update();
 
-                    armSprite.draw(g);
+                    craftingPanel.draw(g);
                 }
                 if (phase == 33 || phase == 34) {
                     drawList(g, dialogLines, screenWidth - dialogWidth >> 1, screenHeight - dialogHeight >> 1, dialogWidth, dialogHeight);
@@ -3761,7 +3761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(16777215);
                 g.setClip(0, 0, screenWidth, screenHeight - 2 * font.getHeight() - 3 - 4);
                 for (int i = 0; i < dialogLines.length; i++) {
-                    g.drawString(dialogLines[i], 1, fadeStep + i * font.getHeight() + pageScrollY, 0);
+                    g.drawString(dialogLines[i], 1, textScrollY + i * font.getHeight() + pageScrollY, 0);
 
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(16777215);
                 g.setClip(0, 0, screenWidth, screenHeight - 2 * font.getHeight() - 3 - 4);
                 for (int i = 0; i < dialogLines.length; i++) {
-                    g.drawString(dialogLines[i], 1, fadeStep + i * font.getHeight() + pageScrollY, 0);
+                    g.drawString(dialogLines[i], 1, textScrollY + i * font.getHeight() + pageScrollY, 0);
 
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -4001,20 +4001,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// be garbage collected; other phases keep everything alive.
 		switch (phase) {
 		case 6:
-			if (bossSprite != null && bossSprite.finished) {
-				bossSprite = null;
+			if (heroMenuPanel != null && heroMenuPanel.finished) {
+				heroMenuPanel = null;
 				boxIndexImage = null;
 			}
-			if (bannerSprite != null && bannerSprite.finished) {
+			if (bannerPanel != null && bannerPanel.finished) {
 				// The content reference is cleared before the sprite is dropped.
-				bannerSprite.content = null;
-				bannerSprite = null;
+				bannerPanel.content = null;
+				bannerPanel = null;
 				bulletImages = null;
 			}
-			if (bootBox != null && bootBox.finished) {
-				bootBox = null;
+			if (shopPanel != null && shopPanel.finished) {
+				shopPanel = null;
 				shopPhase = 0;
-				// armImage is shared. It is cleared when any of bootBox, armBox or armSprite
+				// armImage is shared. It is cleared when any of shopPanel, itemsPanel or craftingPanel
 				// finishes.
 				armImage = null;
 				moneyImage = null;
@@ -4023,31 +4023,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 16:
 			break;
 		case 15:
-			if (loadPanel != null && loadPanel.finished) {
-				loadPanel = null;
+			if (statusPanel != null && statusPanel.finished) {
+				statusPanel = null;
 				mapImage2 = null;
 			}
-			if (eventA != null && eventA.finished) {
-				eventA = null;
+			if (equipmentPanel != null && equipmentPanel.finished) {
+				equipmentPanel = null;
 			}
-			if (armBox != null && armBox.finished) {
-				armBox = null;
+			if (itemsPanel != null && itemsPanel.finished) {
+				itemsPanel = null;
 				armImage = null;
 			}
-			if (armSprite != null && armSprite.finished) {
-				armSprite = null;
+			if (craftingPanel != null && craftingPanel.finished) {
+				craftingPanel = null;
 				armImage = null;
 				moneyImage = null;
 			}
-			if (confirmPanel != null && confirmPanel.finished) {
-				confirmPanel = null;
+			if (taskPanel != null && taskPanel.finished) {
+				taskPanel = null;
 			}
-			if (dialogPanel != null && dialogPanel.finished) {
+			if (skillsPanel != null && skillsPanel.finished) {
 				shadeImage = null;
-				dialogPanel = null;
+				skillsPanel = null;
 			}
-			if (dialogPanel != null && dialogPanel.finished) {
-				dialogPanel = null;
+			if (skillsPanel != null && skillsPanel.finished) {
+				skillsPanel = null;
 				return;
 			}
 			break;
@@ -4406,9 +4406,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			text = hero.message;
 			break;
 		}
-		// Every call replaces overlayPanel, so only the latest tip is kept. The text is wrapped to
+		// Every call replaces tipPanel, so only the latest tip is kept. The text is wrapped to
 		// 50 pixels less than the screen width.
-		overlayPanel = new AudioManager(bulletImages,
+		tipPanel = new AudioManager(bulletImages,
 				wrapText(text, screenWidth - 50), 0, -30, 10,
 				0, 0, 1, 30, (byte) 3);
 	}
@@ -4451,7 +4451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             text = "在购买，合成，技能系统菜单中，按确认键可以看到相应的信息";
             break;
       }
-      config = new AudioManager(bulletImages, wrapText(text, screenWidth - 60), -(screenWidth - 50), 5, 0, 5, 1, 0, 30, (byte) 3);
+      helpPanel = new AudioManager(bulletImages, wrapText(text, screenWidth - 60), -(screenWidth - 50), 5, 0, 5, 1, 0, 30, (byte) 3);
    }
 
    private void runTriggerScript(int index) {
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final boolean canMove(Actor actor) {
       blockedByTile = false;
-      aggressive = false;
+      blockedByHero = false;
 
       // calculate actor's coordinates based on its direction
       int actorLeft = actor.x + actor.boxOffsetX;
@@ -4770,7 +4770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (actor.team == 1 || i != 0 || actor.hp <= 0) {
                   return false;
                }
-               this.aggressive = true;
+               this.blockedByHero = true;
                return false;
             }
             return false;
@@ -5009,8 +5009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private Actor addSprite(int id, int direction, int tileX, int tileY, String opt2, String opt3) {
-      ++attack;
-      Actor enemy = new Actor(id, attack);
+      ++lastActorId;
+      Actor enemy = new Actor(id, lastActorId);
       enemy.setDirection(direction);
       enemy.x = tileX * tileWidth;
       enemy.y = tileY * tileHeight;
@@ -5452,7 +5452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The cursor loop starts at 3, so slots 0 to 2 never get the pointer. The pointer
 				// is placed 12px into the slot from the table values alone.
 				for (int i = 3; i < arrayA.length; i++) {
-					if (cursor2 == i) {
+					if (itemOrSkillCursor == i) {
 						clipX2 += arrayA[i] + 12;
 						clipY2 += arrayB[i] + 12;
 						graphics.setClip(clipX2, clipY2, this.slotCursorImage.getWidth() + this.frameCounter / 2 % 2, this.slotCursorImage.getHeight() + this.frameCounter / 2 % 2);
@@ -5536,11 +5536,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The slot under the cursor skips its plain box here. The second loop draws
 					// the animated frame there instead, after all icons, so the frame ends up on
 					// top.
-					if (!isRightColumn && i != baseIndex) {
+					if (!isRightColumn && i != equipmentFocus) {
 						// 绘制格子框
 						graphics.setClip(px, py, this.boxImages[0].getWidth(), this.boxImages[0].getWidth());
 						graphics.drawImage(this.boxImages[0], px, py, 0);
-						if (baseIndex != 4) {
+						if (equipmentFocus != 4) {
 							graphics.setClip(x + arrayA[4], y + arrayB[4], this.boxImages[0].getWidth(), this.boxImages[0].getWidth());
 							graphics.drawImage(this.boxImages[0], x + arrayA[4], y + arrayB[4], 0);
 							graphics.setClip(x + arrayA[5], y + arrayB[5], this.boxImages[0].getWidth(), this.boxImages[0].getWidth());
@@ -5549,17 +5549,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							graphics.drawImage(this.boxImages[0], x + arrayA[6], y + arrayB[6], 0);
 						}
 					}
-					// Slots 4 to 6 show bag entries; the visible column under the cursor is cursor
-					// - cursorOffset.
-					if (isRightColumn && i != 4 + (cursor - cursorOffset)) {
+					// Slots 4 to 6 show bag entries; the visible column under the cursor is
+					// bagCursor - bagScroll.
+					if (isRightColumn && i != 4 + (bagCursor - bagScroll)) {
 						graphics.setClip(px, py, this.boxImages[0].getWidth(), this.boxImages[0].getWidth());
 						graphics.drawImage(this.boxImages[0], px, py, 0);
 					}
 					// 绘制装备图标
-					if (i < 4 && encounterA[i] >= 1 || i >= 4 && armFrames[i - 4] >= 1) {
-						// Slots 0 to 3 read encounterA and slots 4 to 6 read armFrames[i - 4], so
-						// armFrames needs at least three entries here.
-						byte itemId = i < 4 && encounterA[i] >= 1 ? encounterA[i] : armFrames[i - 4];
+					if (i < 4 && wornEquipment[i] >= 1 || i >= 4 && bagPage[i - 4] >= 1) {
+						// Slots 0 to 3 read wornEquipment and slots 4 to 6 read bagPage[i - 4], so
+						// bagPage needs at least three entries here.
+						byte itemId = i < 4 && wornEquipment[i] >= 1 ? wornEquipment[i] : bagPage[i - 4];
 						int iconClipX = px + (this.boxImages[0].getWidth() - 18) / 2;
 						int iconClipY = py + (this.boxImages[0].getHeight() - 18) / 2;
 						graphics.setClip(iconClipX, iconClipY, 18, 18);
@@ -5573,11 +5573,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < arrayA.length; i++) {
 					int px = x + arrayA[i];
 					int py = y + arrayB[i];
-					// The cursor frame and pointer appear only in phase 17. baseIndex below 4 puts
+					// The cursor frame and pointer appear only in phase 17. equipmentFocus below 4 puts
 					// them on an equipment slot, 4 or more on the bag row.
 					if (phase == 17) {
-						if (baseIndex < 4 && i == baseIndex) {
-							if (encounterA[i] > 0) {
+						if (equipmentFocus < 4 && i == equipmentFocus) {
+							if (wornEquipment[i] > 0) {
 								graphics.setClip(px - 1, py - 1, this.boxImages[1].getWidth(), this.boxImages[1].getHeight());
 								// frameCounter % 6 + 1 cycles boxImages[1] through boxImages[6],
 								// so boxImages needs at least seven entries. The frame sits one
@@ -5593,8 +5593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// two frames.
 							graphics.setClip(px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, this.boxImages[0].getWidth(), this.boxImages[0].getHeight());
 							graphics.drawImage(this.slotCursorImage, px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, 0);
-						} else if (baseIndex >= 4 && i == 4 + (cursor - cursorOffset)) {
-							if (bagSlots[cursor] > 0) {
+						} else if (equipmentFocus >= 4 && i == 4 + (bagCursor - bagScroll)) {
+							if (bagSlots[bagCursor] > 0) {
 								graphics.setClip(px - 1, py - 1, this.boxImages[1].getWidth(), this.boxImages[1].getHeight());
 								graphics.drawImage(this.boxImages[this.frameCounter % 6 + 1], px - 1, py - 1, 0);
 							} else {
@@ -5608,14 +5608,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.drawImage(this.scrollBarImages[0], screenWidth >> 1, screenHeight - 30, Graphics.HCENTER | Graphics.TOP);
-				// The thumb moves one pixel right for each step of cursor, starting 12px inside
+				// The thumb moves one pixel right for each step of bagCursor, starting 12px inside
 				// the left edge of the centred track.
-				graphics.drawImage(this.scrollBarImages[1], 12 + (screenWidth - this.scrollBarImages[0].getWidth() >> 1) + cursor, screenHeight - 30, 0);
+				graphics.drawImage(this.scrollBarImages[1], 12 + (screenWidth - this.scrollBarImages[0].getWidth() >> 1) + bagCursor, screenHeight - 30, 0);
 				// 绘制当前选中格的名称
 				graphics.setClip(x + 72 + 32, y + 55, 50, 30);
-				// baseIndex is clamped to the last name. With five names, a baseIndex of 6 shows
+				// equipmentFocus is clamped to the last name. With five names, a equipmentFocus of 6 shows
 				// name 4, so all bag positions share the last entry.
-				drawOutlinedText(graphics, equipSlotNames[baseIndex > equipSlotNames.length - 1 ? equipSlotNames.length - 1 : baseIndex], x + 72 + 32, y + 55, 16711680, 16777215);
+				drawOutlinedText(graphics, equipSlotNames[equipmentFocus > equipSlotNames.length - 1 ? equipSlotNames.length - 1 : equipmentFocus], x + 72 + 32, y + 55, 16711680, 16777215);
 				graphics.setColor(16777215);
 				// 底部提示文字
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -5639,24 +5639,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < 9; i++) {
 					int px = x + gridOffsetX + this.boxImages[0].getWidth() * (i % 3);
 					int py = y + 60 + this.boxImages[0].getHeight() * (i / 3);
-					// cursor2 - groupIndex * 3 is the cursor's position inside the nine visible
+					// itemOrSkillCursor - itemBoxScroll * 3 is the cursor's position inside the nine visible
 					// slots, with three slots per scrolled row.
-					if (phase != 19 || cursor2 - groupIndex * 3 != i || !(armSlots[i] > 0)) {
+					if (phase != 19 || itemOrSkillCursor - itemBoxScroll * 3 != i || !(itemBoxPage[i] > 0)) {
 						graphics.setClip(px, py, this.boxImages[0].getWidth(), this.boxImages[0].getHeight());
 						graphics.drawImage(this.boxImages[0], px, py, 0);
 					}
-					if (armSlots[i] > 0) {
+					if (itemBoxPage[i] > 0) {
 						int iconClipX = px + (this.boxImages[0].getWidth() - 18) / 2;
 						int iconClipY = py + (this.boxImages[0].getHeight() - 18) / 2;
 						graphics.setClip(iconClipX, iconClipY, 18, 18);
-						graphics.drawImage(this.armImage, iconClipX - 18 * ((armSlots[i] - 1) % itemsPerRow), iconClipY - 18 * ((armSlots[i] - 1) / itemsPerRow), 0);
+						graphics.drawImage(this.armImage, iconClipX - 18 * ((itemBoxPage[i] - 1) % itemsPerRow), iconClipY - 18 * ((itemBoxPage[i] - 1) / itemsPerRow), 0);
 					}
 				}
 				for (int i = 0; i < 9; i++) {
 					int px = x + gridOffsetX + this.boxImages[0].getWidth() * (i % 3);
 					int py = y + 60 + this.boxImages[0].getHeight() * (i / 3);
-					if (phase == 19 && cursor2 - groupIndex * 3 == i) {
-						if (armSlots[i] > 0) {
+					if (phase == 19 && itemOrSkillCursor - itemBoxScroll * 3 == i) {
+						if (itemBoxPage[i] > 0) {
 							graphics.setClip(px - 1, py - 1, this.boxImages[1].getWidth(), this.boxImages[1].getHeight());
 							graphics.drawImage(this.boxImages[this.frameCounter % 6 + 1], px - 1, py - 1, 0);
 						}
@@ -5666,9 +5666,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				drawRotated90(graphics, this.scrollBarImages[0], screenWidth - 30, 63, Graphics.HCENTER | Graphics.TOP);
-				// The thumb moves 4px per row. From groupIndex 9 it sits 3px higher: 8 gives 108,
+				// The thumb moves 4px per row. From itemBoxScroll 9 it sits 3px higher: 8 gives 108,
 				// 9 gives 109.
-				drawRotated180(graphics, this.scrollBarImages[1], screenWidth - 30 - 28, groupIndex < 9 ? 76 + 4 * groupIndex : 73 + 4 * groupIndex, Graphics.HCENTER | Graphics.TOP);
+				drawRotated180(graphics, this.scrollBarImages[1], screenWidth - 30 - 28, itemBoxScroll < 9 ? 76 + 4 * itemBoxScroll : 73 + 4 * itemBoxScroll, Graphics.HCENTER | Graphics.TOP);
 				graphics.setColor(16777215);
 				if (menuItems3 != null) {
 					for (int i = 0; i < menuItems3.length; i++) {
@@ -5699,7 +5699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Clips the title and gold counter to a 60px band at the top.
 				graphics.setClip(x, y, screenWidth, 60);
 				int typeIndex = 0;
-				// shopPhase 22 uses armSlots and title 0, shopPhase 23 uses armFrames and title 1. Any
+				// shopPhase 22 uses itemBoxPage and title 0, shopPhase 23 uses bagPage and title 1. Any
 				// other mode shows title 0, and itemId stays 0, so the left grid gets boxes but no
 				// icons.
 				if (shopPhase == 22) {
@@ -5713,24 +5713,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawDigits(graphics, new StringBuffer().append(this.hero.gold).toString(), this.digitImage, x + 15 + this.moneyImage.getWidth() + 5, y + 42, 7);
 				int boxW = this.boxImages[0].getWidth();
 				int boxH = this.boxImages[0].getHeight();
-				// The left grid shows six slots in two columns. columnIndex - columnStride * 2
-				// gives the visible slot, at two slots per scrolled row. armFrames needs six
+				// The left grid shows six slots in two columns. leftListCursor - leftListScroll * 2
+				// gives the visible slot, at two slots per scrolled row. bagPage needs six
 				// entries here.
 				for (int i = 0; i < 6; i++) {
 					int px = x + 10 + i % 2 * boxW;
 					int py = y + 60 + i / 2 * boxH;
 					if (shopPhase == 22) {
-						if (i != columnIndex - columnStride * 2 || !(armSlots[i] > 0) || gridFocus != 0) {
+						if (i != leftListCursor - leftListScroll * 2 || !(itemBoxPage[i] > 0) || gridFocus != 0) {
 							graphics.setClip(px, py, boxW, boxH);
 							graphics.drawImage(this.boxImages[0], px, py, 0);
 						}
-						itemId = armSlots[i];
+						itemId = itemBoxPage[i];
 					} else if (shopPhase == 23) {
-						if (i != columnIndex - columnStride * 2 || !(armFrames[i] > 0) || gridFocus != 0) {
+						if (i != leftListCursor - leftListScroll * 2 || !(bagPage[i] > 0) || gridFocus != 0) {
 							graphics.setClip(px, py, boxW, boxH);
 							graphics.drawImage(this.boxImages[0], px, py, 0);
 						}
-						itemId = armFrames[i];
+						itemId = bagPage[i];
 					}
 					if (itemId > 0) {
 						int iconClipX = px + (boxW - 18) / 2;
@@ -5745,14 +5745,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (phase == 22 || phase == 23) {
 						// gridFocus 0 puts the cursor on the left grid and gridFocus 1 on the right
 						// bank grid. Only phases 22 and 23 show it.
-						if (gridFocus == 0 && columnIndex - columnStride * 2 == i) {
+						if (gridFocus == 0 && leftListCursor - leftListScroll * 2 == i) {
 							if (shopPhase == 22) {
-								if (armSlots[i] > 0) {
+								if (itemBoxPage[i] > 0) {
 									graphics.setClip(px - 1, py - 1, this.boxImages[1].getWidth(), this.boxImages[1].getHeight());
 									graphics.drawImage(this.boxImages[this.frameCounter % 6 + 1], px - 1, py - 1, 0);
 								}
 							} else if (shopPhase == 23) {
-								if (armFrames[i] > 0) {
+								if (bagPage[i] > 0) {
 									graphics.setClip(px - 1, py - 1, this.boxImages[1].getWidth(), this.boxImages[1].getHeight());
 									graphics.drawImage(this.boxImages[this.frameCounter % 6 + 1], px - 1, py - 1, 0);
 								}
@@ -5766,23 +5766,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < 6; i++) {
 					int px = x + 100 + i % 2 * boxW;
 					int py = y + 60 + i / 2 * boxH;
-					if (i != cursorB - pageOffsetB * 2 || !(bankSlots[i] > 0) || gridFocus != 1) {
+					if (i != rightListCursor - rightListScroll * 2 || !(shopPage[i] > 0) || gridFocus != 1) {
 						graphics.setClip(px, py, boxW, boxH);
 						graphics.drawImage(this.boxImages[0], px, py, 0);
 					}
-					if (bankSlots[i] > 0) {
+					if (shopPage[i] > 0) {
 						int iconClipX = px + (boxW - 18) / 2;
 						int iconClipY = py + (boxH - 18) / 2;
 						graphics.setClip(iconClipX, iconClipY, 18, 18);
-						graphics.drawImage(this.armImage, iconClipX - 18 * ((bankSlots[i] - 1) % itemsPerRow), iconClipY - 18 * ((bankSlots[i] - 1) / itemsPerRow), 0);
+						graphics.drawImage(this.armImage, iconClipX - 18 * ((shopPage[i] - 1) % itemsPerRow), iconClipY - 18 * ((shopPage[i] - 1) / itemsPerRow), 0);
 					}
 				}
 				for (int i = 0; i < 6; i++) {
 					int px = x + 100 + i % 2 * boxW;
 					int py = y + 60 + i / 2 * boxH;
 					if (phase == 22 || phase == 23) {
-						if (gridFocus == 1 && cursorB - pageOffsetB * 2 == i) {
-							if (bankSlots[i] > 0) {
+						if (gridFocus == 1 && rightListCursor - rightListScroll * 2 == i) {
+							if (shopPage[i] > 0) {
 								graphics.setClip(px - 1, py - 1, this.boxImages[1].getWidth(), this.boxImages[1].getHeight());
 								graphics.drawImage(this.boxImages[this.frameCounter % 6 + 1], px - 1, py - 1, 0);
 							}
@@ -5796,8 +5796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawRotated90(graphics, this.scrollBarImages[0], screenWidth - 20, 63, Graphics.HCENTER | Graphics.TOP);
 				// The thumb moves 2px per step. From a stride of 15 it sits 2px lower: 14 gives
 				// 104, 15 gives 108.
-				drawRotated180(graphics, this.scrollBarImages[1], (screenWidth >> 1) - 20, columnStride < 15 ? 76 + 2 * columnStride : 78 + 2 * columnStride, Graphics.HCENTER | Graphics.TOP);
-				drawRotated180(graphics, this.scrollBarImages[1], screenWidth - 20, pageOffsetB < 15 ? 76 + 2 * pageOffsetB : 78 + 2 * pageOffsetB, Graphics.HCENTER | Graphics.TOP);
+				drawRotated180(graphics, this.scrollBarImages[1], (screenWidth >> 1) - 20, leftListScroll < 15 ? 76 + 2 * leftListScroll : 78 + 2 * leftListScroll, Graphics.HCENTER | Graphics.TOP);
+				drawRotated180(graphics, this.scrollBarImages[1], screenWidth - 20, rightListScroll < 15 ? 76 + 2 * rightListScroll : 78 + 2 * rightListScroll, Graphics.HCENTER | Graphics.TOP);
 				graphics.setColor(16777215);
 				if (menuItems3 != null) {
 					for (int i = 0; i < menuItems3.length; i++) {
@@ -5833,21 +5833,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						graphics.drawImage(this.boxImages[0], px, py, 0);
 					}
 					byte itemId;
-					if ((itemId = byteBufferC[i]) > 0) {
+					if ((itemId = craftingPage[i]) > 0) {
 						int iconClipX = px + (boxW - 18) / 2;
 						int iconClipY = py + (boxH - 18) / 2;
 						graphics.setClip(iconClipX, iconClipY, 18, 18);
 						graphics.drawImage(this.armImage, iconClipX - 18 * ((itemId - 1) % itemsPerRow), iconClipY - 18 * ((itemId - 1) / itemsPerRow), 0);
 					}
 				}
-				// With the cursor on the left, columnIndex 2 or 3 picks frameImages[1] or [2] for
+				// With the cursor on the left, leftListCursor 2 or 3 picks frameImages[1] or [2] for
 				// the lower row; every other case uses frameImages[0]. It is drawn after the
 				// icons, so it covers them.
 				if (gridFocus == 0) {
-					if (columnIndex == 2) {
+					if (leftListCursor == 2) {
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 						graphics.drawImage(this.frameImages[1], x + 10, y + 60 + boxH, 0);
-					} else if (columnIndex == 3) {
+					} else if (leftListCursor == 3) {
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 						graphics.drawImage(this.frameImages[2], x + 10, y + 60 + boxH, 0);
 					} else {
@@ -5862,7 +5862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int px = x + 10 + i % 2 * boxW;
 					int py = y + 60 + i / 2 * boxH;
 					if (phase == 31) {
-						if (gridFocus == 0 && columnIndex - columnStride * 2 == i) {
+						if (gridFocus == 0 && leftListCursor - leftListScroll * 2 == i) {
 							graphics.setClip(px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, this.boxImages[0].getWidth(), this.boxImages[0].getHeight());
 							graphics.drawImage(this.slotCursorImage, px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, 0);
 						}
@@ -5873,18 +5873,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int py = y + 60 + i / 2 * boxH;
 					graphics.setClip(px, py, boxW, boxH);
 					graphics.drawImage(this.boxImages[0], px, py, 0);
-					if (armFrames[i] > 0) {
+					if (bagPage[i] > 0) {
 						int iconClipX = px + (boxW - 18) / 2;
 						int iconClipY = py + (boxH - 18) / 2;
 						graphics.setClip(iconClipX, iconClipY, 18, 18);
-						graphics.drawImage(this.armImage, iconClipX - 18 * ((armFrames[i] - 1) % itemsPerRow), iconClipY - 18 * ((armFrames[i] - 1) / itemsPerRow), 0);
+						graphics.drawImage(this.armImage, iconClipX - 18 * ((bagPage[i] - 1) % itemsPerRow), iconClipY - 18 * ((bagPage[i] - 1) / itemsPerRow), 0);
 					}
 				}
 				for (int i = 0; i < 6; i++) {
 					int px = x + 100 + i % 2 * boxW;
 					int py = y + 60 + i / 2 * boxH;
 					if (phase == 31) {
-						if (gridFocus == 1 && cursorB - pageOffsetB * 2 == i) {
+						if (gridFocus == 1 && rightListCursor - rightListScroll * 2 == i) {
 							graphics.setClip(px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, this.boxImages[0].getWidth(), this.boxImages[0].getHeight());
 							graphics.drawImage(this.slotCursorImage, px + this.boxImages[0].getWidth() / 2 + this.frameCounter / 2 % 2, py + this.boxImages[0].getHeight() / 2 + this.frameCounter / 2 % 2, 0);
 						}
@@ -5892,7 +5892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				drawRotated90(graphics, this.scrollBarImages[0], screenWidth - 20, 63, Graphics.HCENTER | Graphics.TOP);
-				drawRotated180(graphics, this.scrollBarImages[1], screenWidth - 20 - 28, pageOffsetB < 15 ? 76 + 2 * pageOffsetB : 78 + 2 * pageOffsetB, Graphics.HCENTER | Graphics.TOP);
+				drawRotated180(graphics, this.scrollBarImages[1], screenWidth - 20 - 28, rightListScroll < 15 ? 76 + 2 * rightListScroll : 78 + 2 * rightListScroll, Graphics.HCENTER | Graphics.TOP);
 				graphics.setColor(16777215);
 				if (menuItems3 != null) {
 					for (int i = 0; i < menuItems3.length; i++) {
@@ -5932,7 +5932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xD8D8D8);
 
         // Modes 3, 44 and 30 scroll textLines one pixel per frame across the whole frame. All other
-        // modes use the two-frame scroll bounded by dialogLines inside maxSaveSlots.
+        // modes use the two-frame scroll bounded by dialogLines inside listTextBottom.
         if (phase == 3 || phase == 44 || phase == 30) {
             g.setClip(x, y + 5, width, height - 10);
 
@@ -5940,67 +5940,67 @@ public final class GameCanvas extends Canvas implements Runnable {
             int contentHeight = (lineHeight + 1) * textLines.length;
 
             // 文本向上滚动
-            if (contentHeight > screenHeight - fadeStep) {
+            if (contentHeight > screenHeight - textScrollY) {
                 // Steps up one pixel and undoes it if the step makes the content fit. With screenHeight
-                // 200, a content height of 210 and fadeStep starting at 0, fadeStep stops at -9.
-                fadeStep--;
-                if (contentHeight <= screenHeight - fadeStep) {
-                    fadeStep++;
+                // 200, a content height of 210 and textScrollY starting at 0, textScrollY stops at -9.
+                textScrollY--;
+                if (contentHeight <= screenHeight - textScrollY) {
+                    textScrollY++;
                 }
             }
 
             // 绘制文本
             for (int i = 0; i < textLines.length; i++) {
                 // Lines are spaced by lineHeight, but the height check above counts lineHeight + 1 per line.
-                int contentY = fadeStep + i * lineHeight;
+                int contentY = textScrollY + i * lineHeight;
                 g.drawString(textLines[i], x + 10, y + contentY, 0);
             }
         } else {
-            // Keeps a 26 px header and 2 px borders outside the scrolling text, leaving maxSaveSlots -
+            // Keeps a 26 px header and 2 px borders outside the scrolling text, leaving listTextBottom -
             // 26 pixels visible.
-            g.setClip(x + 2, y + 26, width - 4, maxSaveSlots - 26);
+            g.setClip(x + 2, y + 26, width - 4, listTextBottom - 26);
 
             // 每隔一帧滚动一次
             if (frameCounter % 2 == 0) {
-                // Only a lower limit is checked, so the stop applies only when scrollStep moves fadeStep
+                // Only a lower limit is checked, so the stop applies only when scrollStep moves textScrollY
                 // downward.
-                fadeStep += scrollStep;
+                textScrollY += scrollStep;
 
                 // 检查内容是否需要滚动
-                if (dialogLines.length * lineHeight > maxSaveSlots - 26) {
+                if (dialogLines.length * lineHeight > listTextBottom - 26) {
                     // 内容超出可视区，滚动到底部时停止
-                    if (fadeStep < -dialogLines.length * lineHeight) {
-                        fadeStep -= scrollStep; // 停止滚动
+                    if (textScrollY < -dialogLines.length * lineHeight) {
+                        textScrollY -= scrollStep; // 停止滚动
                     }
                 } else {
                     // 内容较少，只需滚动到显示区域底部
-                    if (fadeStep < -(maxSaveSlots - 26)) {
-                        fadeStep -= scrollStep; // 停止滚动
+                    if (textScrollY < -(listTextBottom - 26)) {
+                        textScrollY -= scrollStep; // 停止滚动
                     }
                 }
             }
 
             // 设置文本颜色
-            if (dialogState == 1) {
+            if (itemColorCode == 1) {
                 g.setColor(0xFFFFFF);
-            } else if (dialogState == 2) {
+            } else if (itemColorCode == 2) {
                 g.setColor(0xC000FF);
-            } else if (dialogState == 3) {
+            } else if (itemColorCode == 3) {
                 g.setColor(0xFFFC00);
-            } else if (dialogState == 4) {
+            } else if (itemColorCode == 4) {
                 g.setColor(0xE3047D);
             }
 
-            // Mode 4 overrides the colour picked by dialogState.
+            // Mode 4 overrides the colour picked by itemColorCode.
             if (phase == 4) {
                 g.setColor(0xDEF802);
             }
 
             // 绘制文本
             for (int i = 0; i < textLines.length; i++) {
-                // Text starts maxSaveSlots below y, the bottom of the clip. So with fadeStep at 0 the first
+                // Text starts listTextBottom below y, the bottom of the clip. So with textScrollY at 0 the first
                 // line sits just under the visible area and scrolls up into view.
-                int contentY = maxSaveSlots + fadeStep + i * lineHeight;
+                int contentY = listTextBottom + textScrollY + i * lineHeight;
                 g.drawString(textLines[i], x + 5, y + contentY, 0);
             }
         }
@@ -6049,7 +6049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         "\u76d8\u53e4\u5f00\u5929\u540e\u7531\u6df7\u6c8c\u4e4b\u6c14\u7ed3\u5408\u51b0\u3001\u706b\u3001\u7535\u4e09\u79cd\u5143\u529b\uff0c\u5a01\u529b\u80fd\u4ece\u521b\u5929\u5730"}};
 
                 // 绘制图标
-                int magicIndex = cursor2;
+                int magicIndex = itemOrSkillCursor;
                 // The sheet holds 4 icons of 18px per row. Shifting the image left and up and
                 // clipping to 18x18 shows one tile. Index 6 shifts by 36 px left and 18 px up.
                 g.drawImage(skillIconImage, x + 11 - magicIndex % 4 * 18, y - magicIndex / 4 * 18 + 7, 0);
@@ -6089,13 +6089,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 确定图标索引
                 int iconRow = armImageAlt.getWidth() / 18;
                 int equipIcon;
-                // Slots 0 to 3 read encounterA by slot; higher slots read armFrames relative to the
+                // Slots 0 to 3 read wornEquipment by slot; higher slots read bagPage relative to the
                 // scroll offset. Entries are 1-based, so an entry of 0 gives -1 and the itemTable
                 // lookup throws.
-                if (baseIndex < 4) {
-                    equipIcon = encounterA[baseIndex] - 1;
+                if (equipmentFocus < 4) {
+                    equipIcon = wornEquipment[equipmentFocus] - 1;
                 } else {
-                    equipIcon = armFrames[cursor - cursorOffset] - 1;
+                    equipIcon = bagPage[bagCursor - bagScroll] - 1;
                 }
 
                 // 绘制图标
@@ -6104,13 +6104,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(x, y, width, height);
 
                 // 设置颜色
-                if (dialogState == 1) {
+                if (itemColorCode == 1) {
                     g.setColor(0xFFFFFF);
-                } else if (dialogState == 2) {
+                } else if (itemColorCode == 2) {
                     g.setColor(0xC000FF);
-                } else if (dialogState == 3) {
+                } else if (itemColorCode == 3) {
                     g.setColor(0xFFFC00);
-                } else if (dialogState == 4) {
+                } else if (itemColorCode == 4) {
                     g.setColor(0xE3047D);
                 }
 
@@ -6120,7 +6120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 确定选择按钮文本
                 int offset2 = 0;
                 String[] actions = unequipMenu;
-                if (baseIndex >= 4) {
+                if (equipmentFocus >= 4) {
                     actions = useMenu;
                 }
 
@@ -6148,21 +6148,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // 绘制图标
                 int iconRow = armImage.getWidth() / 18;
-                // The item grid scrolls three entries per row. With cursor2 7 and groupIndex 2,
-                // entry 1 of armSlots is read.
-                int itemIcon = armSlots[cursor2 - groupIndex * 3] - 1;
+                // The item grid scrolls three entries per row. With itemOrSkillCursor 7 and itemBoxScroll 2,
+                // entry 1 of itemBoxPage is read.
+                int itemIcon = itemBoxPage[itemOrSkillCursor - itemBoxScroll * 3] - 1;
                 g.drawImage(armImage, x + 11 - itemIcon % iconRow * 18, y - itemIcon / iconRow * 18 + 7, 0);
 
                 g.setClip(x, y, width, height);
 
                 // 设置颜色
-                if (dialogState == 1) {
+                if (itemColorCode == 1) {
                     g.setColor(0xFFFFFF);
-                } else if (dialogState == 2) {
+                } else if (itemColorCode == 2) {
                     g.setColor(0xC000FF);
-                } else if (dialogState == 3) {
+                } else if (itemColorCode == 3) {
                     g.setColor(0xFFFC00);
-                } else if (dialogState == 4) {
+                } else if (itemColorCode == 4) {
                     g.setColor(0xE3047D);
                 }
 
@@ -6194,12 +6194,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (shopPhase == 22) {
                         // Shop and bag grids scroll two entries per row, so the top row's entries
                         // are subtracted from the absolute index.
-                        iconIndex = armSlots[columnIndex - columnStride * 2] - 1;
+                        iconIndex = itemBoxPage[leftListCursor - leftListScroll * 2] - 1;
                     } else if (shopPhase == 23) {
-                        iconIndex = armFrames[columnIndex - columnStride * 2] - 1;
+                        iconIndex = bagPage[leftListCursor - leftListScroll * 2] - 1;
                     }
                 } else if (phase == 25) {
-                    iconIndex = bankSlots[cursorB - pageOffsetB * 2] - 1;
+                    iconIndex = shopPage[rightListCursor - rightListScroll * 2] - 1;
                 }
 
                 // 绘制图标
@@ -6209,13 +6209,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(x, y, width, height);
 
                 // 设置颜色
-                if (dialogState == 1) {
+                if (itemColorCode == 1) {
                     g.setColor(0xFFFFFF);
-                } else if (dialogState == 2) {
+                } else if (itemColorCode == 2) {
                     g.setColor(0xC000FF);
-                } else if (dialogState == 3) {
+                } else if (itemColorCode == 3) {
                     g.setColor(0xFFFC00);
-                } else if (dialogState == 4) {
+                } else if (itemColorCode == 4) {
                     g.setColor(0xE3047D);
                 }
 
@@ -6258,9 +6258,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int l2 = armImage.getWidth() / 18;
 
                 if (phase == 34) {
-                    iconIndex = byteBufferC[columnIndex - columnStride * 2] - 1;
+                    iconIndex = craftingPage[leftListCursor - leftListScroll * 2] - 1;
                 } else if (phase == 33) {
-                    iconIndex = armFrames[cursorB - pageOffsetB * 2] - 1;
+                    iconIndex = bagPage[rightListCursor - rightListScroll * 2] - 1;
                 }
 
                 // 绘制图标
@@ -6270,13 +6270,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(x, y, width, height);
 
                 // 设置颜色
-                if (dialogState == 1) {
+                if (itemColorCode == 1) {
                     g.setColor(0xFFFFFF);
-                } else if (dialogState == 2) {
+                } else if (itemColorCode == 2) {
                     g.setColor(0xC000FF);
-                } else if (dialogState == 3) {
+                } else if (itemColorCode == 3) {
                     g.setColor(0xFFFC00);
-                } else if (dialogState == 4) {
+                } else if (itemColorCode == 4) {
                     g.setColor(0xE3047D);
                 }
 
@@ -6687,16 +6687,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void showBanner(String message, int imageNumber) {
     // The banner starts one screen width to the left, so it enters from off screen. Text is
     // wrapped to screenWidth minus 45.
-    bannerSprite = new AudioManager(bulletImages, wrapText(message, screenWidth - 45), -screenWidth, screenHeight, 0,
+    bannerPanel = new AudioManager(bulletImages, wrapText(message, screenWidth - 45), -screenWidth, screenHeight, 0,
         screenHeight, 0, 0, 20, (byte) 0);
     // A nonzero imageNumber loads an image named after it; for example, 3 loads "/3.png". Zero falls
     // back to arrowImage.
     if (imageNumber != 0) {
-      bannerSprite.image = loadImage(new StringBuffer("/").append(imageNumber).append(".png").toString());
+      bannerPanel.image = loadImage(new StringBuffer("/").append(imageNumber).append(".png").toString());
     } else {
-      bannerSprite.image = arrowImage;
+      bannerPanel.image = arrowImage;
     }
-    bannerSprite.timer = 0;
+    bannerPanel.timer = 0;
     // The banner sets phase 8 and menu phase 4 together.
     phase = 8;
     setScriptState(4);
@@ -6715,21 +6715,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Cursors and offsets are reset before any frames or map rows are loaded, because the loaders
     // read from offset 0.
     gridFocus = 0;
-    columnStride = 0;
-    columnIndex = 0;
-    pageOffsetB = 0;
-    cursorB = 0;
-    // Shop 0 fills armSlots from bodySource and uses phase 22. Every other shop fills armFrames
+    leftListScroll = 0;
+    leftListCursor = 0;
+    rightListScroll = 0;
+    rightListCursor = 0;
+    // Shop 0 fills itemBoxPage from itemBox and uses phase 22. Every other shop fills bagPage
     // from bagSlots and uses phase 23. shopPhase always mirrors the chosen phase.
     if (shopIndex == 0) {
-      armSlots = new byte[6];
+      itemBoxPage = new byte[6];
       fillBoxPage(0);
       fillItemShopPage(0);
       armImage = loadImage("/arm.png");
       phase = 22;
       shopPhase = phase;
     } else {
-      armFrames = new byte[6];
+      bagPage = new byte[6];
       fillBagPage(0);
       fillEquipmentShopPage(0);
       armImage = armImageAlt;
@@ -6738,52 +6738,52 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     moneyImage = loadImage("/money.png");
     // The box starts one screen height above the view.
-    bootBox = new AudioManager(iconFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-    bootBox.setOffsetY(-6);
+    shopPanel = new AudioManager(iconFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+    shopPanel.setOffsetY(-6);
   }
 
   private void openCraftingScreen() {
     gridFocus = 0;
-    columnStride = 0;
-    columnIndex = 0;
-    pageOffsetB = 0;
-    cursorB = 0;
-    armFrames = new byte[6];
+    leftListScroll = 0;
+    leftListCursor = 0;
+    rightListScroll = 0;
+    rightListCursor = 0;
+    bagPage = new byte[6];
     fillBagPage(0);
     fillEquipmentShopPage(0);
     armImage = armImageAlt;
     moneyImage = loadImage("/money.png");
-    armSprite = new AudioManager(iconFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-    armSprite.setOffsetY(-6);
-    // bossSprite must already exist. Its stage and the global phase are both set to 31.
-    bossSprite.stage = phase = 31;
+    craftingPanel = new AudioManager(iconFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+    craftingPanel.setOffsetY(-6);
+    // heroMenuPanel must already exist. Its stage and the global phase are both set to 31.
+    heroMenuPanel.stage = phase = 31;
   }
 
   /**
-   * This copies armFrames.length bytes from bagSlots starting at offset. bagSlots must hold at
+   * This copies bagPage.length bytes from bagSlots starting at offset. bagSlots must hold at
    * least offset plus 6 entries.
    */
   private static void fillBagPage(final int offset) {
-    for (int i = 0; i < armFrames.length; i++) {
-      armFrames[i] = bagSlots[offset + i];
+    for (int i = 0; i < bagPage.length; i++) {
+      bagPage[i] = bagSlots[offset + i];
     }
   }
 
   /**
-   * The same copy rule applies here: bodySource must reach offset plus armSlots.length.
+   * The same copy rule applies here: itemBox must reach offset plus itemBoxPage.length.
    */
   private static void fillBoxPage(final int offset) {
-    for (int i = 0; i < armSlots.length; i++) {
-      armSlots[i] = bodySource[offset + i];
+    for (int i = 0; i < itemBoxPage.length; i++) {
+      itemBoxPage[i] = itemBox[offset + i];
     }
   }
 
   /**
-   * byteBufferD must reach offset plus byteBufferC.length.
+   * craftingSlots must reach offset plus craftingPage.length.
    */
   private static void fillCraftingPage(final int offset) {
-    for (int i = 0; i < byteBufferC.length; i++) {
-      byteBufferC[i] = byteBufferD[offset + i];
+    for (int i = 0; i < craftingPage.length; i++) {
+      craftingPage[i] = craftingSlots[offset + i];
     }
   }
 
@@ -6797,31 +6797,31 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Slots past the end of attrIndexTable are padded with 0, so a short table leaves empty slots
+   * Slots past the end of itemShopStock are padded with 0, so a short table leaves empty slots
    * instead of failing.
    */
   private static void fillItemShopPage(final int offset) {
-    for (int i = 0; i < bankSlots.length; i++) {
-      if (i + offset < attrIndexTable.length) {
-        bankSlots[i] = (byte) (attrIndexTable[i + offset] + 1);
+    for (int i = 0; i < shopPage.length; i++) {
+      if (i + offset < itemShopStock.length) {
+        shopPage[i] = (byte) (itemShopStock[i + offset] + 1);
       } else {
-        bankSlots[i] = 0;
+        shopPage[i] = 0;
       }
     }
   }
 
   private static void fillEquipmentShopPage(final int offset) {
     int index = 0;
-    // Heroes above level 5 read row 1 of skillIdTable; all others read row 0. The same zero
+    // Heroes above level 5 read row 1 of equipmentShopStock; all others read row 0. The same zero
     // padding applies past the end of the row.
     if (hero.level > 5) {
       index = 1;
     }
-    for (int i = 0; i < bankSlots.length; i++) {
-      if (i + offset < skillIdTable[index].length) {
-        bankSlots[i] = (byte) (skillIdTable[index][i + offset] + 1);
+    for (int i = 0; i < shopPage.length; i++) {
+      if (i + offset < equipmentShopStock[index].length) {
+        shopPage[i] = (byte) (equipmentShopStock[index][i + offset] + 1);
       } else {
-        bankSlots[i] = 0;
+        shopPage[i] = 0;
       }
     }
   }
@@ -6829,17 +6829,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Upgrades the item paired with item 8; the chance of success drops with the item's upgrade level.
   private void upgradeEquipment() {
     int p = 0;
-    if (byteBufferC[0] == 0 || byteBufferC[1] == 0) {
+    if (craftingPage[0] == 0 || craftingPage[1] == 0) {
       showMessage(8);
       actionCodeA = 31;
       return;
     }
     // Exactly one of the two slots must hold item id 8. Both being 8 gives message 9, and neither
     // gives message 8.
-    if (byteBufferC[0] == 8 || byteBufferC[1] == 8) {
-      if (byteBufferC[0] != 8 || byteBufferC[1] != 8) {
+    if (craftingPage[0] == 8 || craftingPage[1] == 8) {
+      if (craftingPage[0] != 8 || craftingPage[1] != 8) {
         for (int i = 0; i < 2; i++) {
-          if (byteBufferC[i] == 8) {
+          if (craftingPage[i] == 8) {
             p = i;
             break;
           }
@@ -6847,132 +6847,132 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Column 6 of the upgraded row is its upgrade count. equipFromBag also reads it as the
         // minimum hero level, so each success raises the level needed to equip the item by one.
         // The row belongs to the item id, so every copy of that id changes together.
-        if (statTable[byteBufferC[1 - p] - 1][6] == 0) {
+        if (statTable[craftingPage[1 - p] - 1][6] == 0) {
           // These are two separate draws. The first is even for 5 of the values 0..9 and the
           // second is a multiple of 3 for 4 of them, so at count 0 success is 1 - 0.5 * 0.6 = 70%.
           if (randomBelow(10) % 2 == 0 || randomBelow(10) % 3 == 0) {
-            if (statTable[byteBufferC[1 - p] - 1][0] == 0) {
+            if (statTable[craftingPage[1 - p] - 1][0] == 0) {
               // Entries are bytes, so each += is narrowed back to the byte range.
-              statTable[byteBufferC[1 - p] - 1][1] += 3;
-              statTable[byteBufferC[1 - p] - 1][3] += 3;
-              statTable[byteBufferC[1 - p] - 1][4] += 5;
-              statTable[byteBufferC[1 - p] - 1][5] += 10;
-              statTable[byteBufferC[1 - p] - 1][6] += 1;
+              statTable[craftingPage[1 - p] - 1][1] += 3;
+              statTable[craftingPage[1 - p] - 1][3] += 3;
+              statTable[craftingPage[1 - p] - 1][4] += 5;
+              statTable[craftingPage[1 - p] - 1][5] += 10;
+              statTable[craftingPage[1 - p] - 1][6] += 1;
             } else {
-              if (statTable[byteBufferC[1 - p] - 1][0] == 1) {
-                statTable[byteBufferC[1 - p] - 1][2] += 5;
-                statTable[byteBufferC[1 - p] - 1][5] += 10;
-                statTable[byteBufferC[1 - p] - 1][6] += 1;
+              if (statTable[craftingPage[1 - p] - 1][0] == 1) {
+                statTable[craftingPage[1 - p] - 1][2] += 5;
+                statTable[craftingPage[1 - p] - 1][5] += 10;
+                statTable[craftingPage[1 - p] - 1][6] += 1;
               } else {
-                if (statTable[byteBufferC[1 - p] - 1][0] == 2) {
-                  statTable[byteBufferC[1 - p] - 1][1] += 5;
-                  statTable[byteBufferC[1 - p] - 1][3] += 5;
-                  statTable[byteBufferC[1 - p] - 1][4] += 5;
-                  statTable[byteBufferC[1 - p] - 1][5] += 20;
-                  statTable[byteBufferC[1 - p] - 1][6] += 1;
+                if (statTable[craftingPage[1 - p] - 1][0] == 2) {
+                  statTable[craftingPage[1 - p] - 1][1] += 5;
+                  statTable[craftingPage[1 - p] - 1][3] += 5;
+                  statTable[craftingPage[1 - p] - 1][4] += 5;
+                  statTable[craftingPage[1 - p] - 1][5] += 20;
+                  statTable[craftingPage[1 - p] - 1][6] += 1;
                 } else {
-                  if (statTable[byteBufferC[1 - p] - 1][0] == 3) {
-                    statTable[byteBufferC[1 - p] - 1][1] += 3;
-                    statTable[byteBufferC[1 - p] - 1][3] += 3;
-                    statTable[byteBufferC[1 - p] - 1][4] += 5;
-                    statTable[byteBufferC[1 - p] - 1][5] += 20;
-                    statTable[byteBufferC[1 - p] - 1][6] += 1;
+                  if (statTable[craftingPage[1 - p] - 1][0] == 3) {
+                    statTable[craftingPage[1 - p] - 1][1] += 3;
+                    statTable[craftingPage[1 - p] - 1][3] += 3;
+                    statTable[craftingPage[1 - p] - 1][4] += 5;
+                    statTable[craftingPage[1 - p] - 1][5] += 20;
+                    statTable[craftingPage[1 - p] - 1][6] += 1;
                   }
                 }
               }
             }
           } else {
             // A failure at count 0 only consumes item 8 and leaves the count as it is.
-            byteBufferC[p] = 0;
-            byteBufferD[p] = 0;
+            craftingPage[p] = 0;
+            craftingSlots[p] = 0;
             showMessage(9);
             return;
           }
         } else {
-          if (statTable[byteBufferC[1 - p] - 1][6] == 1) {
+          if (statTable[craftingPage[1 - p] - 1][6] == 1) {
             // Success is 50% at count 1, and a failure lowers the count back to 0.
             if (randomBelow(10) % 2 == 0) {
-              if (statTable[byteBufferC[1 - p] - 1][0] == 0) {
-                statTable[byteBufferC[1 - p] - 1][1] += 3;
-                statTable[byteBufferC[1 - p] - 1][3] += 3;
-                statTable[byteBufferC[1 - p] - 1][4] += 5;
-                statTable[byteBufferC[1 - p] - 1][5] += 10;
-                statTable[byteBufferC[1 - p] - 1][6] += 1;
+              if (statTable[craftingPage[1 - p] - 1][0] == 0) {
+                statTable[craftingPage[1 - p] - 1][1] += 3;
+                statTable[craftingPage[1 - p] - 1][3] += 3;
+                statTable[craftingPage[1 - p] - 1][4] += 5;
+                statTable[craftingPage[1 - p] - 1][5] += 10;
+                statTable[craftingPage[1 - p] - 1][6] += 1;
               } else {
-                if (statTable[byteBufferC[1 - p] - 1][0] == 1) {
-                  statTable[byteBufferC[1 - p] - 1][2] += 5;
-                  statTable[byteBufferC[1 - p] - 1][5] += 10;
-                  statTable[byteBufferC[1 - p] - 1][6] += 1;
+                if (statTable[craftingPage[1 - p] - 1][0] == 1) {
+                  statTable[craftingPage[1 - p] - 1][2] += 5;
+                  statTable[craftingPage[1 - p] - 1][5] += 10;
+                  statTable[craftingPage[1 - p] - 1][6] += 1;
                 } else {
-                  if (statTable[byteBufferC[1 - p] - 1][0] == 2) {
-                    statTable[byteBufferC[1 - p] - 1][1] += 5;
-                    statTable[byteBufferC[1 - p] - 1][3] += 5;
-                    statTable[byteBufferC[1 - p] - 1][4] += 5;
-                    statTable[byteBufferC[1 - p] - 1][5] += 20;
-                    statTable[byteBufferC[1 - p] - 1][6] += 1;
+                  if (statTable[craftingPage[1 - p] - 1][0] == 2) {
+                    statTable[craftingPage[1 - p] - 1][1] += 5;
+                    statTable[craftingPage[1 - p] - 1][3] += 5;
+                    statTable[craftingPage[1 - p] - 1][4] += 5;
+                    statTable[craftingPage[1 - p] - 1][5] += 20;
+                    statTable[craftingPage[1 - p] - 1][6] += 1;
                   } else {
-                    if (statTable[byteBufferC[1 - p] - 1][0] == 3) {
-                      statTable[byteBufferC[1 - p] - 1][1] += 3;
-                      statTable[byteBufferC[1 - p] - 1][3] += 3;
-                      statTable[byteBufferC[1 - p] - 1][4] += 5;
-                      statTable[byteBufferC[1 - p] - 1][5] += 20;
-                      statTable[byteBufferC[1 - p] - 1][6] += 1;
+                    if (statTable[craftingPage[1 - p] - 1][0] == 3) {
+                      statTable[craftingPage[1 - p] - 1][1] += 3;
+                      statTable[craftingPage[1 - p] - 1][3] += 3;
+                      statTable[craftingPage[1 - p] - 1][4] += 5;
+                      statTable[craftingPage[1 - p] - 1][5] += 20;
+                      statTable[craftingPage[1 - p] - 1][6] += 1;
                     }
                   }
                 }
               }
             } else {
-              byteBufferC[p] = 0;
-              byteBufferD[p] = 0;
-              statTable[byteBufferC[1 - p] - 1][6] -= 1;
+              craftingPage[p] = 0;
+              craftingSlots[p] = 0;
+              statTable[craftingPage[1 - p] - 1][6] -= 1;
               showMessage(9);
               return;
             }
           } else {
-            if (statTable[byteBufferC[1 - p] - 1][6] == 2) {
+            if (statTable[craftingPage[1 - p] - 1][6] == 2) {
               // Success is 40% at count 2, since 0, 3, 6 and 9 are the multiples of 3 in 0..9.
               if (randomBelow(10) % 3 == 0) {
-                if (statTable[byteBufferC[1 - p] - 1][0] == 0) {
-                  statTable[byteBufferC[1 - p] - 1][1] += 3;
-                  statTable[byteBufferC[1 - p] - 1][3] += 3;
-                  statTable[byteBufferC[1 - p] - 1][4] += 5;
-                  statTable[byteBufferC[1 - p] - 1][5] += 10;
-                  statTable[byteBufferC[1 - p] - 1][6] += 1;
+                if (statTable[craftingPage[1 - p] - 1][0] == 0) {
+                  statTable[craftingPage[1 - p] - 1][1] += 3;
+                  statTable[craftingPage[1 - p] - 1][3] += 3;
+                  statTable[craftingPage[1 - p] - 1][4] += 5;
+                  statTable[craftingPage[1 - p] - 1][5] += 10;
+                  statTable[craftingPage[1 - p] - 1][6] += 1;
                 } else {
-                  if (statTable[byteBufferC[1 - p] - 1][0] == 1) {
-                    statTable[byteBufferC[1 - p] - 1][2] += 5;
-                    statTable[byteBufferC[1 - p] - 1][5] += 10;
-                    statTable[byteBufferC[1 - p] - 1][6] += 1;
+                  if (statTable[craftingPage[1 - p] - 1][0] == 1) {
+                    statTable[craftingPage[1 - p] - 1][2] += 5;
+                    statTable[craftingPage[1 - p] - 1][5] += 10;
+                    statTable[craftingPage[1 - p] - 1][6] += 1;
                   } else {
-                    if (statTable[byteBufferC[1 - p] - 1][0] == 2) {
-                      statTable[byteBufferC[1 - p] - 1][1] += 5;
-                      statTable[byteBufferC[1 - p] - 1][3] += 5;
-                      statTable[byteBufferC[1 - p] - 1][4] += 5;
-                      statTable[byteBufferC[1 - p] - 1][5] += 20;
-                      statTable[byteBufferC[1 - p] - 1][6] += 1;
+                    if (statTable[craftingPage[1 - p] - 1][0] == 2) {
+                      statTable[craftingPage[1 - p] - 1][1] += 5;
+                      statTable[craftingPage[1 - p] - 1][3] += 5;
+                      statTable[craftingPage[1 - p] - 1][4] += 5;
+                      statTable[craftingPage[1 - p] - 1][5] += 20;
+                      statTable[craftingPage[1 - p] - 1][6] += 1;
                     } else {
-                      if (statTable[byteBufferC[1 - p] - 1][0] == 3) {
-                        statTable[byteBufferC[1 - p] - 1][1] += 3;
-                        statTable[byteBufferC[1 - p] - 1][3] += 3;
-                        statTable[byteBufferC[1 - p] - 1][4] += 5;
-                        statTable[byteBufferC[1 - p] - 1][5] += 20;
-                        statTable[byteBufferC[1 - p] - 1][6] += 1;
+                      if (statTable[craftingPage[1 - p] - 1][0] == 3) {
+                        statTable[craftingPage[1 - p] - 1][1] += 3;
+                        statTable[craftingPage[1 - p] - 1][3] += 3;
+                        statTable[craftingPage[1 - p] - 1][4] += 5;
+                        statTable[craftingPage[1 - p] - 1][5] += 20;
+                        statTable[craftingPage[1 - p] - 1][6] += 1;
                       }
                     }
                   }
                 }
               } else {
-                byteBufferC[p] = 0;
-                byteBufferD[p] = 0;
-                statTable[byteBufferC[1 - p] - 1][6] -= 1;
+                craftingPage[p] = 0;
+                craftingSlots[p] = 0;
+                statTable[craftingPage[1 - p] - 1][6] -= 1;
                 showMessage(9);
                 return;
               }
             } else {
               // At count 3 or more the attempt always fails and lowers the count by one.
-              byteBufferC[p] = 0;
-              byteBufferD[p] = 0;
-              statTable[byteBufferC[1 - p] - 1][6] -= 1;
+              craftingPage[p] = 0;
+              craftingSlots[p] = 0;
+              statTable[craftingPage[1 - p] - 1][6] -= 1;
               showMessage(9);
               return;
             }
@@ -6980,8 +6980,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Item 8 is consumed even when column 0 is not 0 to 3 and no stat changed. actionCodeA is left
         // as it is; only an invalid pair sets actionCodeA 31.
-        byteBufferC[p] = 0;
-        byteBufferD[p] = 0;
+        craftingPage[p] = 0;
+        craftingSlots[p] = 0;
         showMessage(10);
         return;
       }
@@ -7008,18 +7008,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 4:
         if (buttonFocus == 0) {
           // Learning a skill: the first skill of each row of three has no prerequisite.
-          if (cursor2 < 6) {
+          if (itemOrSkillCursor < 6) {
             // Message 12 means already learned and 13 a missing prerequisite; both leave phase
             // as it is. Message 11 means too few points and sets state 5, and message 14 means
             // learned and sets state 7.
-            if (cursor2 == 3) {
-              if (learnedSkills[cursor2] == 1) {
+            if (itemOrSkillCursor == 3) {
+              if (learnedSkills[itemOrSkillCursor] == 1) {
                 showMessage(12);
                 return;
               }
-              if (hero.skillPoints >= magicStats[cursor2][4]) {
-                learnedSkills[cursor2] = 1;
-                hero.skillPoints -= magicStats[cursor2][4];
+              if (hero.skillPoints >= magicStats[itemOrSkillCursor][4]) {
+                learnedSkills[itemOrSkillCursor] = 1;
+                hero.skillPoints -= magicStats[itemOrSkillCursor][4];
                 showMessage(14);
                 phase = 7;
                 return;
@@ -7028,17 +7028,17 @@ public final class GameCanvas extends Canvas implements Runnable {
               phase = 5;
               return;
             }
-            if (learnedSkills[cursor2] == 1) {
+            if (learnedSkills[itemOrSkillCursor] == 1) {
               showMessage(12);
               return;
             }
-            if (learnedSkills[cursor2 - 1] == 0) {
+            if (learnedSkills[itemOrSkillCursor - 1] == 0) {
               showMessage(13);
               return;
             }
-            if (hero.skillPoints >= magicStats[cursor2][4]) {
-              learnedSkills[cursor2] = 1;
-              hero.skillPoints -= magicStats[cursor2][4];
+            if (hero.skillPoints >= magicStats[itemOrSkillCursor][4]) {
+              learnedSkills[itemOrSkillCursor] = 1;
+              hero.skillPoints -= magicStats[itemOrSkillCursor][4];
               showMessage(14);
               phase = 7;
               return;
@@ -7047,15 +7047,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             phase = 5;
             return;
           }
-          if (cursor2 < 9) {
-            if (cursor2 == 6) {
-              if (learnedSkills[cursor2] == 1) {
+          if (itemOrSkillCursor < 9) {
+            if (itemOrSkillCursor == 6) {
+              if (learnedSkills[itemOrSkillCursor] == 1) {
                 showMessage(12);
                 return;
               }
-              if (hero.skillPoints >= magicStats[cursor2][4]) {
-                learnedSkills[cursor2] = 1;
-                hero.skillPoints -= magicStats[cursor2][4];
+              if (hero.skillPoints >= magicStats[itemOrSkillCursor][4]) {
+                learnedSkills[itemOrSkillCursor] = 1;
+                hero.skillPoints -= magicStats[itemOrSkillCursor][4];
                 showMessage(14);
                 phase = 7;
                 return;
@@ -7064,17 +7064,17 @@ public final class GameCanvas extends Canvas implements Runnable {
               phase = 5;
               return;
             }
-            if (learnedSkills[cursor2] == 1) {
+            if (learnedSkills[itemOrSkillCursor] == 1) {
               showMessage(12);
               return;
             }
-            if (learnedSkills[cursor2 - 1] == 0) {
+            if (learnedSkills[itemOrSkillCursor - 1] == 0) {
               showMessage(13);
               return;
             }
-            if (hero.skillPoints >= magicStats[cursor2][4]) {
-              learnedSkills[cursor2] = 1;
-              hero.skillPoints -= magicStats[cursor2][4];
+            if (hero.skillPoints >= magicStats[itemOrSkillCursor][4]) {
+              learnedSkills[itemOrSkillCursor] = 1;
+              hero.skillPoints -= magicStats[itemOrSkillCursor][4];
               showMessage(14);
               phase = 7;
               return;
@@ -7083,15 +7083,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             phase = 5;
             return;
           }
-          if (cursor2 < 12) {
-            if (cursor2 == 9) {
-              if (learnedSkills[cursor2] == 1) {
+          if (itemOrSkillCursor < 12) {
+            if (itemOrSkillCursor == 9) {
+              if (learnedSkills[itemOrSkillCursor] == 1) {
                 showMessage(12);
                 return;
               }
-              if (hero.skillPoints >= magicStats[cursor2][4]) {
-                learnedSkills[cursor2] = 1;
-                hero.skillPoints -= magicStats[cursor2][4];
+              if (hero.skillPoints >= magicStats[itemOrSkillCursor][4]) {
+                learnedSkills[itemOrSkillCursor] = 1;
+                hero.skillPoints -= magicStats[itemOrSkillCursor][4];
                 showMessage(14);
                 phase = 7;
                 return;
@@ -7100,17 +7100,17 @@ public final class GameCanvas extends Canvas implements Runnable {
               phase = 5;
               return;
             }
-            if (learnedSkills[cursor2] == 1) {
+            if (learnedSkills[itemOrSkillCursor] == 1) {
               showMessage(12);
               return;
             }
-            if (learnedSkills[cursor2 - 1] == 0) {
+            if (learnedSkills[itemOrSkillCursor - 1] == 0) {
               showMessage(13);
               return;
             }
-            if (hero.skillPoints >= magicStats[cursor2][4]) {
-              learnedSkills[cursor2] = 1;
-              hero.skillPoints -= magicStats[cursor2][4];
+            if (hero.skillPoints >= magicStats[itemOrSkillCursor][4]) {
+              learnedSkills[itemOrSkillCursor] = 1;
+              hero.skillPoints -= magicStats[itemOrSkillCursor][4];
               showMessage(14);
               phase = 7;
               return;
@@ -7121,15 +7121,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           // Skill 12 needs skills 5 and 8, 13 needs 8 and 11, 14 needs 5 and 11, and 15 needs all
           // three.
-          if (cursor2 == 12) {
-            if (learnedSkills[cursor2] == 1) {
+          if (itemOrSkillCursor == 12) {
+            if (learnedSkills[itemOrSkillCursor] == 1) {
               showMessage(12);
               return;
             }
             if (learnedSkills[5] != 0 && learnedSkills[8] != 0) {
-              if (hero.skillPoints >= magicStats[cursor2][4]) {
-                learnedSkills[cursor2] = 1;
-                hero.skillPoints -= magicStats[cursor2][4];
+              if (hero.skillPoints >= magicStats[itemOrSkillCursor][4]) {
+                learnedSkills[itemOrSkillCursor] = 1;
+                hero.skillPoints -= magicStats[itemOrSkillCursor][4];
                 showMessage(14);
                 phase = 7;
                 return;
@@ -7141,15 +7141,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             showMessage(13);
             return;
           }
-          if (cursor2 == 13) {
-            if (learnedSkills[cursor2] == 1) {
+          if (itemOrSkillCursor == 13) {
+            if (learnedSkills[itemOrSkillCursor] == 1) {
               showMessage(12);
               return;
             }
             if (learnedSkills[11] != 0 && learnedSkills[8] != 0) {
-              if (hero.skillPoints >= magicStats[cursor2][4]) {
-                learnedSkills[cursor2] = 1;
-                hero.skillPoints -= magicStats[cursor2][4];
+              if (hero.skillPoints >= magicStats[itemOrSkillCursor][4]) {
+                learnedSkills[itemOrSkillCursor] = 1;
+                hero.skillPoints -= magicStats[itemOrSkillCursor][4];
                 showMessage(14);
                 phase = 7;
                 return;
@@ -7161,15 +7161,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             showMessage(13);
             return;
           }
-          if (cursor2 == 14) {
-            if (learnedSkills[cursor2] == 1) {
+          if (itemOrSkillCursor == 14) {
+            if (learnedSkills[itemOrSkillCursor] == 1) {
               showMessage(12);
               return;
             }
             if (learnedSkills[11] != 0 && learnedSkills[5] != 0) {
-              if (hero.skillPoints >= magicStats[cursor2][4]) {
-                learnedSkills[cursor2] = 1;
-                hero.skillPoints -= magicStats[cursor2][4];
+              if (hero.skillPoints >= magicStats[itemOrSkillCursor][4]) {
+                learnedSkills[itemOrSkillCursor] = 1;
+                hero.skillPoints -= magicStats[itemOrSkillCursor][4];
                 showMessage(14);
                 phase = 7;
                 return;
@@ -7181,15 +7181,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             showMessage(13);
             return;
           }
-          if (cursor2 == 15) {
-            if (learnedSkills[cursor2] == 1) {
+          if (itemOrSkillCursor == 15) {
+            if (learnedSkills[itemOrSkillCursor] == 1) {
               showMessage(12);
               return;
             }
             if (learnedSkills[11] != 0 && learnedSkills[8] != 0 && learnedSkills[5] != 0) {
-              if (hero.skillPoints >= magicStats[cursor2][4]) {
-                learnedSkills[cursor2] = 1;
-                hero.skillPoints -= magicStats[cursor2][4];
+              if (hero.skillPoints >= magicStats[itemOrSkillCursor][4]) {
+                learnedSkills[itemOrSkillCursor] = 1;
+                hero.skillPoints -= magicStats[itemOrSkillCursor][4];
                 showMessage(14);
                 phase = 7;
                 return;
@@ -7206,13 +7206,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (buttonFocus == 1) {
           // Putting a learned skill into the first free slot, or slot 3 when all are taken.
-          if (learnedSkills[cursor2] > 0) {
+          if (learnedSkills[itemOrSkillCursor] > 0) {
             boolean assigned = false;
             for (int i = 3; i < quickSlots.length; i++) {
               if (quickSlots[i] == 0) {
                 // Slots store the skill index plus one so that 0 can mark an empty slot. The search
                 // starts at slot 3, so slots 0 to 2 are never set here.
-                quickSlots[i] = (byte) (cursor2 + 1);
+                quickSlots[i] = (byte) (itemOrSkillCursor + 1);
                 fillQuickBarPage(0);
                 selectedQuickSlot = 0;
                 highlightedQuickBox = 3;
@@ -7221,7 +7221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
             if (!assigned) {
-              quickSlots[3] = (byte) (cursor2 + 1);
+              quickSlots[3] = (byte) (itemOrSkillCursor + 1);
               fillQuickBarPage(0);
               selectedQuickSlot = 0;
               highlightedQuickBox = 3;
@@ -7237,19 +7237,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 18:
         if (buttonFocus == 0) {
           boolean done = false;
-          if (baseIndex < 4) {
-            done = unequip(baseIndex);
-          } else if (armFrames[cursor - cursorOffset] - 1 != 7) {
-            done = equipFromBag(cursor - cursorOffset);
+          if (equipmentFocus < 4) {
+            done = unequip(equipmentFocus);
+          } else if (bagPage[bagCursor - bagScroll] - 1 != 7) {
+            done = equipFromBag(bagCursor - bagScroll);
           }
           if (!done) {
-            if (baseIndex >= 4 && armFrames[cursor - cursorOffset] - 1 == 7) {
+            if (equipmentFocus >= 4 && bagPage[bagCursor - bagScroll] - 1 == 7) {
               showMessage(17);
               return;
             }
             // Message 3 is a full bag when unequipping, message 2 a hero level below the item's
             // requirement.
-            showMessage(baseIndex < 4 ? 3 : 2);
+            showMessage(equipmentFocus < 4 ? 3 : 2);
             return;
           }
           phase = 17;
@@ -7259,11 +7259,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       case 20:
         if (buttonFocus == 0) {
-          // armSlots shows three entries per group, so cursor2 7 in group 2 is view entry 1. The
+          // itemBoxPage shows three entries per group, so itemOrSkillCursor 7 in group 2 is view entry 1. The
           // item is consumed even when restoring changed nothing.
-          useItem(armSlots[cursor2 - groupIndex * 3] - 1);
-          bodySource[cursor2] = 0;
-          fillBoxPage(groupIndex * 3);
+          useItem(itemBoxPage[itemOrSkillCursor - itemBoxScroll * 3] - 1);
+          itemBox[itemOrSkillCursor] = 0;
+          fillBoxPage(itemBoxScroll * 3);
         }
         phase = 19;
         return;
@@ -7272,15 +7272,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (buttonFocus == 0) {
           if (shopPhase == 22) {
             // Integer division rounds down, so a price of 25 returns 12. Mode 22 sells from
-            // bodySource priced by consumableStats, and mode 23 sells from bagSlots priced by
+            // itemBox priced by consumableStats, and mode 23 sells from bagSlots priced by
             // statTable.
-            hero.gold += consumableStats[bodySource[columnIndex] - 1][5] / 2;
-            bodySource[columnIndex] = 0;
-            fillBoxPage(columnStride * 2);
+            hero.gold += consumableStats[itemBox[leftListCursor] - 1][5] / 2;
+            itemBox[leftListCursor] = 0;
+            fillBoxPage(leftListScroll * 2);
           } else if (shopPhase == 23) {
-            hero.gold += statTable[bagSlots[columnIndex] - 1][5] / 2;
-            bagSlots[columnIndex] = 0;
-            fillBagPage(columnStride * 2);
+            hero.gold += statTable[bagSlots[leftListCursor] - 1][5] / 2;
+            bagSlots[leftListCursor] = 0;
+            fillBagPage(leftListScroll * 2);
           }
         }
         phase = actionCodeA;
@@ -7291,14 +7291,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           int error = 0;
           boolean found = false;
           if (shopPhase == 22) {
-            for (int i = 0; i < bodySource.length; i++) {
-              if (bodySource[i] == 0) {
+            for (int i = 0; i < itemBox.length; i++) {
+              if (itemBox[i] == 0) {
                 // Only the first empty slot is tried. With too little gold that slot stays empty,
-                // found is still set and error 1 is shown. Entries come two per page, so cursorB 5
-                // on pageOffsetB 2 is bankSlots entry 1.
-                if (hero.gold >= consumableStats[bankSlots[cursorB - pageOffsetB * 2] - 1][5]) {
-                  bodySource[i] = bankSlots[cursorB - pageOffsetB * 2];
-                  hero.gold -= consumableStats[bankSlots[cursorB - pageOffsetB * 2] - 1][5];
+                // found is still set and error 1 is shown. Entries come two per page, so rightListCursor 5
+                // on rightListScroll 2 is shopPage entry 1.
+                if (hero.gold >= consumableStats[shopPage[rightListCursor - rightListScroll * 2] - 1][5]) {
+                  itemBox[i] = shopPage[rightListCursor - rightListScroll * 2];
+                  hero.gold -= consumableStats[shopPage[rightListCursor - rightListScroll * 2] - 1][5];
                 } else {
                   error = 1;
                 }
@@ -7307,16 +7307,16 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
             if (found) {
-              fillBoxPage(columnStride * 2);
+              fillBoxPage(leftListScroll * 2);
             } else {
               error = 2;
             }
           } else if (shopPhase == 23) {
             for (int i = 0; i < bagSlots.length; i++) {
               if (bagSlots[i] == 0) {
-                if (hero.gold >= statTable[bankSlots[cursorB - pageOffsetB * 2] - 1][5]) {
-                  bagSlots[i] = bankSlots[cursorB - pageOffsetB * 2];
-                  hero.gold -= statTable[bankSlots[cursorB - pageOffsetB * 2] - 1][5];
+                if (hero.gold >= statTable[shopPage[rightListCursor - rightListScroll * 2] - 1][5]) {
+                  bagSlots[i] = shopPage[rightListCursor - rightListScroll * 2];
+                  hero.gold -= statTable[shopPage[rightListCursor - rightListScroll * 2] - 1][5];
                 } else {
                   error = 1;
                 }
@@ -7325,7 +7325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
             if (found) {
-              fillBagPage(columnStride * 2);
+              fillBagPage(leftListScroll * 2);
             } else {
               error = 2;
             }
@@ -7347,20 +7347,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (buttonFocus == 0) {
           int error = 0;
           boolean found = false;
-          // The last two entries of byteBufferD are never filled by this move.
-          for (int i = 0; i < byteBufferD.length - 2; i++) {
-            if (byteBufferD[i] == 0) {
-              // The page entry and bagSlots[cursorB] are both cleared, so they are expected to
+          // The last two entries of craftingSlots are never filled by this move.
+          for (int i = 0; i < craftingSlots.length - 2; i++) {
+            if (craftingSlots[i] == 0) {
+              // The page entry and bagSlots[rightListCursor] are both cleared, so they are expected to
               // name the same item.
-              byteBufferD[i] = armFrames[cursorB - pageOffsetB * 2];
-              armFrames[cursorB - pageOffsetB * 2] = 0;
-              bagSlots[cursorB] = 0;
+              craftingSlots[i] = bagPage[rightListCursor - rightListScroll * 2];
+              bagPage[rightListCursor - rightListScroll * 2] = 0;
+              bagSlots[rightListCursor] = 0;
               found = true;
               break;
             }
           }
           if (found) {
-            fillCraftingPage(columnStride * 2);
+            fillCraftingPage(leftListScroll * 2);
           } else {
             error = 7;
           }
@@ -7379,15 +7379,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           boolean found = false;
           for (int i = 0; i < bagSlots.length; i++) {
             if (bagSlots[i] == 0) {
-              bagSlots[i] = byteBufferC[columnIndex];
-              byteBufferD[columnIndex] = 0;
-              fillCraftingPage(columnStride * 2);
+              bagSlots[i] = craftingPage[leftListCursor];
+              craftingSlots[leftListCursor] = 0;
+              fillCraftingPage(leftListScroll * 2);
               found = true;
               break;
             }
           }
           if (found) {
-            fillBagPage(pageOffsetB * 2);
+            fillBagPage(rightListScroll * 2);
           } else {
             error = 7;
           }
@@ -7409,7 +7409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean placed = false;
     for (int i = 0; i < bagSlots.length; i++) {
       if (bagSlots[i] == 0) {
-        bagSlots[i] = encounterA[slotOffset];
+        bagSlots[i] = wornEquipment[slotOffset];
         placed = true;
         break;
       }
@@ -7417,38 +7417,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (placed) {
       // Stats are removed only after a free bag slot was found, so with a full bag the piece stays
       // equipped and the stats are unchanged.
-      applyStats(encounterA[slotOffset] - 1, -1);
-      encounterA[slotOffset] = 0;
-      fillBagPage(cursorOffset);
+      applyStats(wornEquipment[slotOffset] - 1, -1);
+      wornEquipment[slotOffset] = 0;
+      fillBagPage(bagScroll);
       return true;
     }
     return false;
   }
 
   private boolean equipFromBag(int cursorPos) {
-    // Column 0 picks the slot in encounterA, so only one piece per type is equipped.
-    byte type = statTable[armFrames[cursorPos] - 1][0];
+    // Column 0 picks the slot in wornEquipment, so only one piece per type is equipped.
+    byte type = statTable[bagPage[cursorPos] - 1][0];
     // Column 6 is the level requirement, which upgradeEquipment raises with each successful upgrade. A
     // hero below it gets false, and the caller shows message 2.
-    if (hero.level >= statTable[armFrames[cursorPos] - 1][6]) {
-      if (encounterA[type] == 0) {
-        encounterA[type] = armFrames[cursorPos];
-        bagSlots[cursor] = 0;
-        applyStats(encounterA[type] - 1, 1);
+    if (hero.level >= statTable[bagPage[cursorPos] - 1][6]) {
+      if (wornEquipment[type] == 0) {
+        wornEquipment[type] = bagPage[cursorPos];
+        bagSlots[bagCursor] = 0;
+        applyStats(wornEquipment[type] - 1, 1);
       } else {
         // The old piece goes back into the bag slot the new one came from, so a swap needs no free
-        // slot. It must be read before encounterA[type] is overwritten.
-        byte prev = encounterA[type];
-        applyStats(encounterA[type] - 1, -1);
-        encounterA[type] = armFrames[cursorPos];
-        bagSlots[cursor] = prev;
-        applyStats(encounterA[type] - 1, 1);
+        // slot. It must be read before wornEquipment[type] is overwritten.
+        byte prev = wornEquipment[type];
+        applyStats(wornEquipment[type] - 1, -1);
+        wornEquipment[type] = bagPage[cursorPos];
+        bagSlots[bagCursor] = prev;
+        applyStats(wornEquipment[type] - 1, 1);
       }
       // Only type 1, the piece that changes attack, is passed to hero.equip.
       if (type == 1) {
-        hero.equip(encounterA[type]);
+        hero.equip(wornEquipment[type]);
       }
-      fillBagPage(cursorOffset);
+      fillBagPage(bagScroll);
       return true;
     }
     return false;
@@ -7520,9 +7520,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Returns false when every slot is taken.
    */
   private static boolean addToBox(byte itemId) {
-    for (int i = 0; i < bodySource.length; i++) {
-      if (bodySource[i] == 0) {
-        bodySource[i] = itemId;
+    for (int i = 0; i < itemBox.length; i++) {
+      if (itemBox[i] == 0) {
+        itemBox[i] = itemId;
         return true;
       }
     }
@@ -7584,13 +7584,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * walk the four diagonals: up 6, right 8, down 7 and left 5.
      */
     private void processPendingKey() {
-        if (!battleOver) {
+        if (!keyPending) {
             return;
         }
-        battleOver = false;
-        int key = mapKeyCode(hitCount);
+        keyPending = false;
+        int key = mapKeyCode(pressedKeyCode);
         byte playPhase = (byte) (tutorialMode ? 47 : 6);
-        if (hitCount == 48 && (phase == 16 || phase == 17 || phase == 19 || phase == 22 || phase == 23 || phase == 31 || phase == 39)) {
+        if (pressedKeyCode == 48 && (phase == 16 || phase == 17 || phase == 19 || phase == 22 || phase == 23 || phase == 31 || phase == 39)) {
             actionCodeA = phase;
             offerPhase = (byte) (phase == 16 ? -20 : phase == 39 ? 71 : 70);
             menuItems3 = wrapText(messages[phase == 16 ? 4 : phase == 39 ? 3 : 1], screenWidth - 10);
@@ -7627,7 +7627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         dialogLines = new String[] {noRecordText};
-                        fadeStep = 0;
+                        textScrollY = 0;
                         phase = 44;
                         return;
                     case 2:
@@ -7638,7 +7638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                     case 4:
                         dialogLines = wrapText(storyTexts[cursorIndex - 3], screenWidth - 20);
-                        fadeStep = 0;
+                        textScrollY = 0;
                         phase = (byte) (cursorIndex == 3 ? 3 : 44);
                         return;
                     case 5:
@@ -7659,30 +7659,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 6:
             case 47:
-                if (hitCount == -6) {
+                if (pressedKeyCode == -6) {
                     openMenu();
                     cursorIndex = 0;
-                    bossSprite = new AudioManager(bulletImages, new String[] {attrLabels[0], equipSlotNames[4], screenTitles[3], screenTitles[4], "天赋", screenTitles[2]},
+                    heroMenuPanel = new AudioManager(bulletImages, new String[] {attrLabels[0], equipSlotNames[4], screenTitles[3], screenTitles[4], "天赋", screenTitles[2]},
                             10, -screenHeight, 10, 30, 0, 8, 20, (byte) 1);
-                } else if (hitCount == -7) {
+                } else if (pressedKeyCode == -7) {
                     cursorIndex = 0;
                     dialogWidth = 120;
                     dialogHeight = systemMenu.length * lineHeight + 20;
                     phase = 11;
-                } else if (hitCount == KEY_NUM0) {
+                } else if (pressedKeyCode == KEY_NUM0) {
                     worldMapImage = loadImage("/world.png");
                     mapMarkerImage = loadImage("/marker.png");
                     animStep = 0;
                     phase = 40;
-                } else if (key == -5 && hitCount != -6) {
+                } else if (key == -5 && pressedKeyCode != -6) {
                     if (!talkToNpc()) {
                         attackHeld = true;
                     }
-                } else if (hitCount == KEY_STAR) {
+                } else if (pressedKeyCode == KEY_STAR) {
                     selectedQuickSlot = (byte) ((selectedQuickSlot + 1) % quickSlots.length);
                     fillQuickBarPage(Math.max(0, selectedQuickSlot - 3));
                     highlightedQuickBox = (byte) (3 - selectedQuickSlot + Math.max(0, selectedQuickSlot - 3));
-                } else if (hitCount == KEY_POUND) {
+                } else if (pressedKeyCode == KEY_POUND) {
                     useQuickSlot();
                 } else if (key == -1) {
                     upHeld = leftHeld = true;
@@ -7715,96 +7715,96 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 15:
                 if (key == -1 || key == -2) {
-                    bossSprite.stage = cursorIndex = (cursorIndex + (key == -1 ? 5 : 1)) % 6;
+                    heroMenuPanel.stage = cursorIndex = (cursorIndex + (key == -1 ? 5 : 1)) % 6;
                 } else if (key == -7) {
-                    bossSprite.finished = true;
+                    heroMenuPanel.finished = true;
                     phase = playPhase;
                 } else if (key == -5) {
                     openHeroScreen(cursorIndex);
                 }
                 return;
             case 16:
-                loadPanel.finished = true;
+                statusPanel.finished = true;
                 phase = 15;
                 return;
             case 21:
-                confirmPanel.finished = true;
+                taskPanel.finished = true;
                 phase = 15;
                 return;
             case 17:
                 if (key == -7) {
-                    eventA.finished = true;
+                    equipmentPanel.finished = true;
                     phase = 15;
-                } else if (key == -5 && (baseIndex < 4 ? encounterA[baseIndex] : bagSlots[cursor]) > 0) {
+                } else if (key == -5 && (equipmentFocus < 4 ? wornEquipment[equipmentFocus] : bagSlots[bagCursor]) > 0) {
                     showItemDetails(0);
-                } else if (baseIndex == 4 && (key == -3 || key == -4)) {
-                    cursor = gridMove(cursor, key, 36, 36);
-                    cursorOffset = keepVisible(cursor, cursorOffset, 1, 3);
-                    fillBagPage(cursorOffset);
+                } else if (equipmentFocus == 4 && (key == -3 || key == -4)) {
+                    bagCursor = gridMove(bagCursor, key, 36, 36);
+                    bagScroll = keepVisible(bagCursor, bagScroll, 1, 3);
+                    fillBagPage(bagScroll);
                 } else if (key != -5) {
-                    baseIndex = key == -1 ? (baseIndex == 4 ? 2 : 0) : key == -2 ? (baseIndex == 2 ? 4 : 2) : baseIndex == 4 ? 4 : key == -3 ? 1 : 3;
+                    equipmentFocus = key == -1 ? (equipmentFocus == 4 ? 2 : 0) : key == -2 ? (equipmentFocus == 2 ? 4 : 2) : equipmentFocus == 4 ? 4 : key == -3 ? 1 : 3;
                 }
                 return;
             case 19:
                 if (key == -7) {
-                    armBox.finished = true;
+                    itemsPanel.finished = true;
                     phase = 15;
                 } else if (key == -5) {
-                    if (armSlots[cursor2 - groupIndex * 3] > 0) {
+                    if (itemBoxPage[itemOrSkillCursor - itemBoxScroll * 3] > 0) {
                         showItemDetails(1);
                     }
                 } else {
-                    cursor2 = gridMove(cursor2, key, 3, 36);
-                    groupIndex = keepVisible(cursor2, groupIndex, 3, 3);
-                    fillBoxPage(groupIndex * 3);
+                    itemOrSkillCursor = gridMove(itemOrSkillCursor, key, 3, 36);
+                    itemBoxScroll = keepVisible(itemOrSkillCursor, itemBoxScroll, 3, 3);
+                    fillBoxPage(itemBoxScroll * 3);
                 }
                 return;
             case 39:
                 if (key == -7) {
-                    dialogPanel.finished = true;
+                    skillsPanel.finished = true;
                     phase = 15;
                 } else if (key == -5) {
                     showItemDetails(8);
                 } else {
-                    cursor2 = (cursor2 - 3 + (key == -1 || key == -4 ? 1 : 12)) % 13 + 3;
+                    itemOrSkillCursor = (itemOrSkillCursor - 3 + (key == -1 || key == -4 ? 1 : 12)) % 13 + 3;
                 }
                 return;
             case 22:
             case 23:
             case 31:
-                if (key == -7 || key == -5 && phase == 31 && gridFocus == 0 && columnIndex == 3) {
-                    (phase == 31 ? armSprite : bootBox).finished = true;
+                if (key == -7 || key == -5 && phase == 31 && gridFocus == 0 && leftListCursor == 3) {
+                    (phase == 31 ? craftingPanel : shopPanel).finished = true;
                     if (phase == 31) {
-                        bossSprite.stage = cursorIndex;
+                        heroMenuPanel.stage = cursorIndex;
                     }
                     phase = phase == 31 ? 15 : playPhase;
-                } else if (key == -5 && phase == 31 && gridFocus == 0 && columnIndex == 2) {
+                } else if (key == -5 && phase == 31 && gridFocus == 0 && leftListCursor == 2) {
                     actionCodeA = 31;
                     upgradeEquipment();
                 } else if (key == -5) {
-                    byte[] view = gridFocus == 1 ? (phase == 31 ? armFrames : bankSlots) : phase == 22 ? armSlots : phase == 23 ? armFrames : byteBufferC;
-                    if (view[gridFocus == 1 ? cursorB - pageOffsetB * 2 : columnIndex - columnStride * 2] > 0) {
+                    byte[] view = gridFocus == 1 ? (phase == 31 ? bagPage : shopPage) : phase == 22 ? itemBoxPage : phase == 23 ? bagPage : craftingPage;
+                    if (view[gridFocus == 1 ? rightListCursor - rightListScroll * 2 : leftListCursor - leftListScroll * 2] > 0) {
                         showItemDetails(phase == 31 ? 7 - gridFocus : (phase - 22) * 2 + 2 + gridFocus);
                     }
-                } else if (gridFocus == 0 && key == -4 && columnIndex % 2 == 1 || gridFocus == 1 && key == -3 && cursorB % 2 == 0) {
+                } else if (gridFocus == 0 && key == -4 && leftListCursor % 2 == 1 || gridFocus == 1 && key == -3 && rightListCursor % 2 == 0) {
                     gridFocus = (byte) (1 - gridFocus);
                 } else if (gridFocus == 0) {
-                    columnIndex = gridMove(columnIndex, key, 2, phase == 31 ? 4 : 36);
-                    columnStride = phase == 31 ? 0 : keepVisible(columnIndex, columnStride, 2, 3);
+                    leftListCursor = gridMove(leftListCursor, key, 2, phase == 31 ? 4 : 36);
+                    leftListScroll = phase == 31 ? 0 : keepVisible(leftListCursor, leftListScroll, 2, 3);
                     if (phase == 22) {
-                        fillBoxPage(columnStride * 2);
+                        fillBoxPage(leftListScroll * 2);
                     } else if (phase == 23) {
-                        fillBagPage(columnStride * 2);
+                        fillBagPage(leftListScroll * 2);
                     }
                 } else {
-                    cursorB = gridMove(cursorB, key, 2, phase == 22 ? attrIndexTable.length : phase == 23 ? skillIdTable[hero.level > 5 ? 1 : 0].length : 36);
-                    pageOffsetB = keepVisible(cursorB, pageOffsetB, 2, 3);
+                    rightListCursor = gridMove(rightListCursor, key, 2, phase == 22 ? itemShopStock.length : phase == 23 ? equipmentShopStock[hero.level > 5 ? 1 : 0].length : 36);
+                    rightListScroll = keepVisible(rightListCursor, rightListScroll, 2, 3);
                     if (phase == 22) {
-                        fillItemShopPage(pageOffsetB * 2);
+                        fillItemShopPage(rightListScroll * 2);
                     } else if (phase == 23) {
-                        fillEquipmentShopPage(pageOffsetB * 2);
+                        fillEquipmentShopPage(rightListScroll * 2);
                     } else {
-                        fillBagPage(pageOffsetB * 2);
+                        fillBagPage(rightListScroll * 2);
                     }
                 }
                 return;
@@ -7850,7 +7850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuItems3 = phase == 72 ? dialogLines : menuItems3;
                     background = background == null ? loadImage("/page.png") : background;
                     dialogLines = wrapText(confirmPrompt, screenWidth - 4);
-                    fadeStep = pageScrollY = 0;
+                    textScrollY = pageScrollY = 0;
                     phase = -10;
                 } else if (key == -7 && phase == -21) {
                     showMessage(0);
@@ -7912,14 +7912,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 phase = actionCodeA;
                 return;
             case 8:
-                bannerSprite.finished = true;
+                bannerPanel.finished = true;
                 scriptState = 3;
                 phase = playPhase;
                 return;
             case 119:
             case 120:
                 pageScrollY -= (screenHeight - 2 * font.getHeight() - 7) / font.getHeight() * font.getHeight();
-                if (key == -7 || dialogLines.length * font.getHeight() + fadeStep + pageScrollY <= 0) {
+                if (key == -7 || dialogLines.length * font.getHeight() + textScrollY + pageScrollY <= 0) {
                     scriptState = 3;
                     phase = (byte) (upperTiles == null ? 9 : playPhase);
                 }
@@ -7939,29 +7939,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         AudioManager panel = new AudioManager(iconFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
         panel.setOffsetY(-6);
         if (entry == 0) {
-            loadPanel = panel;
+            statusPanel = panel;
             phase = 16;
         } else if (entry == 1) {
-            armFrames = new byte[3];
-            baseIndex = cursor = cursorOffset = 0;
+            bagPage = new byte[3];
+            equipmentFocus = bagCursor = bagScroll = 0;
             fillBagPage(0);
-            eventA = panel;
+            equipmentPanel = panel;
             phase = 17;
         } else if (entry == 2) {
-            armSlots = new byte[9];
-            cursor2 = groupIndex = 0;
+            itemBoxPage = new byte[9];
+            itemOrSkillCursor = itemBoxScroll = 0;
             fillBoxPage(0);
             armImage = loadImage("/arm.png");
-            armBox = panel;
+            itemsPanel = panel;
             phase = 19;
         } else if (entry == 3) {
             dialogLines = wrapText(taskName + taskHintText, screenWidth - 18);
-            confirmPanel = panel;
+            taskPanel = panel;
             phase = 21;
         } else {
             shadeImage = loadImage("/shade.png");
-            cursor2 = 3;
-            dialogPanel = panel;
+            itemOrSkillCursor = 3;
+            skillsPanel = panel;
             phase = 39;
         }
     }
@@ -8017,9 +8017,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        for (int i = 0; slot > 0 && i < bodySource.length; i++) {
-            if (bodySource[i] == slot) {
-                bodySource[i] = 0;
+        for (int i = 0; slot > 0 && i < itemBox.length; i++) {
+            if (itemBox[i] == slot) {
+                itemBox[i] = 0;
                 useItem(slot - 1);
                 if (restoreResult == 3 || restoreResult == 6) {
                     showTip(restoreResult == 3 ? 2 : 3);
@@ -8050,7 +8050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             background = loadImage("/page.png");
         }
         dialogLines = wrapText(text, screenWidth - 4);
-        fadeStep = font.getHeight();
+        textScrollY = font.getHeight();
         pageScrollY = 0;
         scriptState = 4;
         phase = (byte) pagePhase;
@@ -8063,9 +8063,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Script command I: takes the item out of the box. */
     private void removeItem(int itemId) {
-        for (int i = 0; i < bodySource.length; i++) {
-            if (bodySource[i] == itemId) {
-                bodySource[i] = 0;
+        for (int i = 0; i < itemBox.length; i++) {
+            if (itemBox[i] == itemId) {
+                itemBox[i] = 0;
                 return;
             }
         }

@@ -120,10 +120,10 @@ public class CombatTest {
             Game.press(Game.FIRE);
         }
         assertEquals(39, GameCanvas.phase);
-        // cursor2 moves from 3 to 8; skills 6, 7 and 8 each need the one before and take 1, 2 and 3 points.
-        for (int cursor2 = 4; cursor2 <= 8; cursor2++) {
+        // itemOrSkillCursor moves from 3 to 8; skills 6, 7 and 8 each need the one before and take 1, 2 and 3 points.
+        for (int skillCursor = 4; skillCursor <= 8; skillCursor++) {
             Game.press(Game.RIGHT);
-            if (cursor2 >= 6) {
+            if (skillCursor >= 6) {
                 Game.press(Game.FIRE);
                 Game.press(Game.FIRE);
                 assertEquals(7, GameCanvas.phase);

@@ -63,7 +63,7 @@ final class Game {
     static void press(int code) throws InterruptedException {
         GameCanvas canvas = ARPGMIDlet.canvas;
         canvas.keyPressed(code);
-        waitFor(() -> !canvas.battleOver, 5000);
+        waitFor(() -> !canvas.keyPending, 5000);
         frames(2);
         canvas.keyReleased(code);
     }

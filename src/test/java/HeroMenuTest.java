@@ -39,14 +39,14 @@ public class HeroMenuTest {
         assertEquals(18, GameCanvas.phase);
         Game.press(Game.FIRE);
         assertEquals(17, GameCanvas.phase);
-        assertEquals(4, GameCanvas.encounterA[1]);
+        assertEquals(4, GameCanvas.wornEquipment[1]);
         assertEquals(5, GameCanvas.bagSlots[0]);
         assertEquals(attack - GameCanvas.statTable[4][2] + GameCanvas.statTable[3][2], hero.attack);
         Game.press(Game.UP);
         Game.press(Game.LEFT);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        assertEquals(0, GameCanvas.encounterA[1]);
+        assertEquals(0, GameCanvas.wornEquipment[1]);
         assertEquals(attack - GameCanvas.statTable[4][2], hero.attack);
     }
 
@@ -62,7 +62,7 @@ public class HeroMenuTest {
         assertEquals(18, GameCanvas.phase);
         Game.press(Game.FIRE);
         assertEquals(28, GameCanvas.phase);
-        assertEquals(5, GameCanvas.encounterA[1]);
+        assertEquals(5, GameCanvas.wornEquipment[1]);
         assertEquals(attack, GameCanvas.hero.attack);
     }
 
@@ -71,7 +71,7 @@ public class HeroMenuTest {
         Game.newGame();
         Actor hero = GameCanvas.hero;
         hero.hp = 50;
-        GameCanvas.bodySource[0] = 1;
+        GameCanvas.itemBox[0] = 1;
         open(2);
         assertEquals(19, GameCanvas.phase);
         Game.press(Game.FIRE);
@@ -79,20 +79,20 @@ public class HeroMenuTest {
         Game.press(Game.FIRE);
         assertEquals(19, GameCanvas.phase);
         assertEquals(50 + GameCanvas.consumableStats[0][1], hero.hp);
-        assertEquals(0, GameCanvas.bodySource[0]);
+        assertEquals(0, GameCanvas.itemBox[0]);
     }
 
     @Test
     public void theReturnScrollTakesTheHeroBackToTheVillage() throws Exception {
         CombatTest.toSecondMap();
-        GameCanvas.bodySource[0] = 4;
+        GameCanvas.itemBox[0] = 4;
         open(2);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         Game.waitFor(() -> GameCanvas.phase == 6, 10000);
         assertEquals(0, GameCanvas.heroes[2].value);
         assertEquals(4, GameCanvas.actorCount);
-        assertEquals(0, GameCanvas.bodySource[0]);
+        assertEquals(0, GameCanvas.itemBox[0]);
     }
 
     @Test

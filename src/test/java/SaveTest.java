@@ -11,7 +11,7 @@ public class SaveTest {
         Game.hold(Game.RIGHT, 8);
         hero.gold = 123;
         hero.level = 3;
-        GameCanvas.bodySource[2] = 5;
+        GameCanvas.itemBox[2] = 5;
         GameCanvas.bagSlots[6] = 4;
         GameCanvas.statTable[3][6] = 1;
         GameCanvas.statTable[0][6] = 1;
@@ -23,7 +23,7 @@ public class SaveTest {
         Game.press(Game.FIRE);
         Game.waitFor(() -> GameCanvas.phase == 6, 5000);
         Game.newGame();
-        assertEquals(0, GameCanvas.bodySource[2]);
+        assertEquals(0, GameCanvas.itemBox[2]);
         Game.toTitle();
         GameCanvas.statTable[3][6] = 0;
         GameCanvas.statTable[0][6] = 0;
@@ -36,7 +36,7 @@ public class SaveTest {
         assertEquals(y, hero.y);
         assertEquals(123, hero.gold);
         assertEquals(3, hero.level);
-        assertEquals(5, GameCanvas.bodySource[2]);
+        assertEquals(5, GameCanvas.itemBox[2]);
         assertEquals(6, GameCanvas.actorCount);
         assertEquals(20 + 5, GameCanvas.statTable[3][2]);
         // Item 1 lies in the bag behind the empty first equipment slot.

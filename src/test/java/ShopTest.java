@@ -25,7 +25,7 @@ public class ShopTest {
         Game.press(Game.FIRE);
         assertEquals(22, GameCanvas.phase);
         assertEquals(gold - price, hero.gold);
-        assertEquals(1, GameCanvas.bodySource[0]);
+        assertEquals(1, GameCanvas.itemBox[0]);
         hero.gold = price - 1;
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
@@ -38,7 +38,7 @@ public class ShopTest {
         assertEquals(24, GameCanvas.phase);
         Game.press(Game.FIRE);
         assertEquals(price - 1 + price / 2, hero.gold);
-        assertEquals(0, GameCanvas.bodySource[0]);
+        assertEquals(0, GameCanvas.itemBox[0]);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(6, GameCanvas.phase);
     }
@@ -66,8 +66,8 @@ public class ShopTest {
         assertEquals(25, GameCanvas.phase);
         Game.press(Game.FIRE);
         assertEquals(23, GameCanvas.phase);
-        assertEquals(GameCanvas.skillIdTable[1].length - 1, GameCanvas.cursorB);
-        int last = GameCanvas.skillIdTable[1][GameCanvas.cursorB];
+        assertEquals(GameCanvas.equipmentShopStock[1].length - 1, GameCanvas.rightListCursor);
+        int last = GameCanvas.equipmentShopStock[1][GameCanvas.rightListCursor];
         assertEquals(10000 - GameCanvas.statTable[last][5], hero.gold);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(6, GameCanvas.phase);

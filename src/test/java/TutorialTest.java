@@ -10,9 +10,9 @@ public class TutorialTest {
         Game.title(5);
         Game.press(Game.FIRE);
         Game.waitFor(() -> GameCanvas.phase == 47, 20000);
-        assertNotNull(GameCanvas.config);
-        Object firstHint = GameCanvas.config;
-        Game.waitFor(() -> GameCanvas.config != firstHint, 30000);
+        assertNotNull(GameCanvas.helpPanel);
+        Object firstHint = GameCanvas.helpPanel;
+        Game.waitFor(() -> GameCanvas.helpPanel != firstHint, 30000);
         assertEquals(47, GameCanvas.phase);
     }
 }
