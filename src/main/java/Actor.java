@@ -30,7 +30,7 @@ public final class Actor {
     public int offsetX;
     public int offsetY = 24;
     /** How far right of its x an actor stands for the up-left (5) swing that may reach it. */
-    public int extraX = 32;
+    public int swingOffsetX = 32;
     public int screenX;
     public int screenY;
     public byte facing = 7;
@@ -50,7 +50,7 @@ public final class Actor {
     public int hitFlash;
     public int attackCooldown;
     /** Gone from the map: dead, not drawn, not hit. */
-    public boolean inactive;
+    public boolean removed;
     /** Takes part in the fight: enemies chase only while active. */
     public boolean active;
     public int hp;
@@ -86,32 +86,32 @@ public final class Actor {
     }
 
     private void readSpriteData(String data) {
-        String[] f = new String[15];
+        String[] fields = new String[15];
         int start = 0;
-        for (int i = 0; i < f.length; i++) {
+        for (int i = 0; i < fields.length; i++) {
             int end = data.indexOf(',', start);
-            f[i] = (end < 0 ? data.substring(start) : data.substring(start, end)).trim();
+            fields[i] = (end < 0 ? data.substring(start) : data.substring(start, end)).trim();
             start = end + 1;
         }
         try {
-            image = Image.createImage(f[0]);
+            image = Image.createImage(fields[0]);
         } catch (Exception e) {
             image = null;
         }
-        width = Integer.parseInt(f[1]);
-        height = Integer.parseInt(f[2]);
-        boxOffsetX = Integer.parseInt(f[3]);
-        boxOffsetY = Integer.parseInt(f[4]);
-        boxWidth = Integer.parseInt(f[5]);
-        boxHeight = Integer.parseInt(f[6]);
-        offsetX = Integer.parseInt(f[7]);
-        offsetY = Integer.parseInt(f[8]);
-        speed = Integer.parseInt(f[9]);
-        team = Integer.parseInt(f[10]);
-        hp = maxHp = Integer.parseInt(f[11]);
-        mp = maxMp = Math.max(1, Integer.parseInt(f[12]));
-        attack = Integer.parseInt(f[13]);
-        defense = Integer.parseInt(f[14]);
+        width = Integer.parseInt(fields[1]);
+        height = Integer.parseInt(fields[2]);
+        boxOffsetX = Integer.parseInt(fields[3]);
+        boxOffsetY = Integer.parseInt(fields[4]);
+        boxWidth = Integer.parseInt(fields[5]);
+        boxHeight = Integer.parseInt(fields[6]);
+        offsetX = Integer.parseInt(fields[7]);
+        offsetY = Integer.parseInt(fields[8]);
+        speed = Integer.parseInt(fields[9]);
+        team = Integer.parseInt(fields[10]);
+        hp = maxHp = Integer.parseInt(fields[11]);
+        mp = maxMp = Math.max(1, Integer.parseInt(fields[12]));
+        attack = Integer.parseInt(fields[13]);
+        defense = Integer.parseInt(fields[14]);
     }
 
     /** The hero's stats at level 1. */
@@ -126,7 +126,7 @@ public final class Actor {
         gold = 100;
         skillPoints = 2;
         state = 0;
-        inactive = false;
+        removed = false;
     }
 
     public void equip(byte itemId) {
@@ -229,7 +229,7 @@ public final class Actor {
         }
         frame = 0;
         if (state == 6) {
-            inactive = true;
+            removed = true;
         } else if (state != 0) {
             state = 0;
         }

@@ -13,7 +13,7 @@ public final class AudioManager {
     public Object content;
     public Image image;
     public int timer;
-    public int stage;
+    public int highlightedLine;
     private Image[] images;
     private String[] lines;
     private int x;
@@ -91,7 +91,7 @@ public final class AudioManager {
         }
         g.setFont(GameCanvas.font);
         for (int i = 0; i < count; i++) {
-            g.setColor(style == 1 && i == stage ? 0x00ff00 : 0xffffff);
+            g.setColor(style == 1 && i == highlightedLine ? 0x00ff00 : 0xffffff);
             g.drawString(lines[i], x + left, top + 4 + i * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }

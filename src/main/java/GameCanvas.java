@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 47:
                handlePlayerInput();
                for (int i = 0; i < actorCount; i++) {
-                  if (!actors[i].inactive && isOnScreen(actors[i])) {
+                  if (!actors[i].removed && isOnScreen(actors[i])) {
                      // Only actors of kind 20 or more receive effects, and they chase the hero
                      // every second frame.
                      if (actors[i].kind >= 20) {
@@ -1501,15 +1501,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // is why every loop over effects checks for null.
                         effects[i] = null;
                      } else {
-                        if (effects[i].fixedPosition) {
+                        if (effects[i].animating) {
                            effects[i].advance();
                         }
-                        // Kinds 101 and above become fixed once their origin is within 30 px
+                        // Kinds 101 and above start animating once their origin is within 30 px
                         // horizontally and 40 px vertically of the hero's position plus offset.
-                        // Fixed effects are then updated every frame.
+                        // Animating effects are then advanced every frame.
                         if (effects[i].kind >= 101 && Math.abs(effects[i].originX - hero.x - hero.offsetX) < 30
                               && Math.abs(effects[i].originY - hero.y - hero.offsetY) < 40) {
-                           effects[i].fixedPosition = true;
+                           effects[i].animating = true;
                         }
                      }
                   }
@@ -2700,9 +2700,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @return 始终为 false
      */
     private boolean chasePlayer(Actor enemy) {
-        // Disabled or inactive enemies, and every enemy once the game has ended, neither turn,
+        // Removed or inactive enemies, and every enemy once the game has ended, neither turn,
         // move nor attack.
-        if (enemy.inactive || !enemy.active || gameOver) {
+        if (enemy.removed || !enemy.active || gameOver) {
             return false;
         }
         
@@ -4837,7 +4837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private boolean isOnScreen(Actor actor) {
-      if (actor == null || actor.inactive) {
+      if (actor == null || actor.removed) {
          return false;
       }
       if (actor.x + actor.width <= Math.abs(cameraX) || actor.y + actor.height <= Math.abs(cameraY) || actor.x >= Math.abs(cameraX) + screenWidth || actor.y >= Math.abs(cameraY) + screenHeight) {
@@ -6314,12 +6314,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
   /**
-   * Only actor id 0 in state 2 deals damage here. Ids 1 to 19, inactive actors and a finished game
+   * Only actor id 0 in state 2 deals damage here. Ids 1 to 19, removed actors and a finished game
    * return at once. Targets must have id 0 or id 20 and above, must be on screen, and must not be
    * in state 6.
    */
   private void attackEnemies(final Actor attackingActor) {
-    if ((attackingActor.kind > 0 && attackingActor.kind < 20) || attackingActor.inactive || gameOver) {
+    if ((attackingActor.kind > 0 && attackingActor.kind < 20) || attackingActor.removed || gameOver) {
       return;
     }
     // 默认本次攻击没有伤到人
@@ -6333,7 +6333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5: // 根据面向方向和碰撞矩形判断攻击是否命中目标
             case 8:
               if (attackingActor.facing == 5) {
-                if (Math.abs((actors[j].x + actors[j].offsetX) + actors[j].extraX - (attackingActor.x + attackingActor.offsetX)) < 10
+                if (Math.abs((actors[j].x + actors[j].offsetX) + actors[j].swingOffsetX - (attackingActor.x + attackingActor.offsetX)) < 10
                     && (actors[j].containsPoint(attackingActor.x - 25, attackingActor.y - 3)
                         || (actors[j].containsPoint(attackingActor.x - 25 + attackingActor.width, attackingActor.y - 3))
                         || (actors[j].containsPoint(attackingActor.x - 25 + attackingActor.width / 2, attackingActor.y - 3))
@@ -6351,7 +6351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   actors[j].hp = actors[j].hp - deta2;
                   eHurt = 1;
                 }
-              } else if (Math.abs(attackingActor.x + attackingActor.offsetX + attackingActor.extraX - actors[j].x - actors[j].offsetX) < 8
+              } else if (Math.abs(attackingActor.x + attackingActor.offsetX + attackingActor.swingOffsetX - actors[j].x - actors[j].offsetX) < 8
                   || Math.abs(attackingActor.x + attackingActor.offsetX - actors[j].x - actors[j].offsetX) < 5) {
                 if ((actors[j].containsPoint(attackingActor.x, attackingActor.y + attackingActor.height + 3)
                     || (actors[j].containsPoint(attackingActor.x + attackingActor.width, attackingActor.y + 3 + attackingActor.height))
@@ -6756,7 +6756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     craftingPanel = new AudioManager(iconFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
     craftingPanel.setOffsetY(-6);
     // heroMenuPanel must already exist. Its stage and the global phase are both set to 31.
-    heroMenuPanel.stage = phase = 31;
+    heroMenuPanel.highlightedLine = phase = 31;
   }
 
   /**
@@ -7715,7 +7715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 15:
                 if (key == -1 || key == -2) {
-                    heroMenuPanel.stage = cursorIndex = (cursorIndex + (key == -1 ? 5 : 1)) % 6;
+                    heroMenuPanel.highlightedLine = cursorIndex = (cursorIndex + (key == -1 ? 5 : 1)) % 6;
                 } else if (key == -7) {
                     heroMenuPanel.finished = true;
                     phase = playPhase;
@@ -7775,7 +7775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (key == -7 || key == -5 && phase == 31 && gridFocus == 0 && leftListCursor == 3) {
                     (phase == 31 ? craftingPanel : shopPanel).finished = true;
                     if (phase == 31) {
-                        heroMenuPanel.stage = cursorIndex;
+                        heroMenuPanel.highlightedLine = cursorIndex;
                     }
                     phase = phase == 31 ? 15 : playPhase;
                 } else if (key == -5 && phase == 31 && gridFocus == 0 && leftListCursor == 2) {
@@ -7994,7 +7994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = hero.y + hero.boxOffsetY - tileHeight / 2;
         for (int i = 0; i < actorCount; i++) {
             Actor npc = actors[i];
-            if (scriptState == 5 && npc.kind > 0 && npc.kind < 20 && !npc.inactive
+            if (scriptState == 5 && npc.kind > 0 && npc.kind < 20 && !npc.removed
                     && npc.x + npc.boxOffsetX < left + hero.boxWidth + tileWidth && npc.x + npc.boxOffsetX + npc.boxWidth > left
                     && npc.y + npc.boxOffsetY < top + hero.boxHeight + tileHeight && npc.y + npc.boxOffsetY + npc.boxHeight > top) {
                 return checkDialogue(hero.x / tileWidth, hero.y / tileHeight, hero.facing);

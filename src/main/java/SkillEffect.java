@@ -24,14 +24,15 @@ public final class SkillEffect {
     public int damage;// 法术伤害
     public boolean finished = false;
     /**
-     * True makes kinds 101 and above pick a strip frame from step. False draws the image at the
-     * particle with no frame offset.
+     * True has the game advance the particles each frame and makes kinds 101 and above pick a
+     * strip frame from step. False keeps the particles still and draws the image at each one with
+     * no frame offset.
      */
-    public boolean fixedPosition;
-    public Particle[] frames;
+    public boolean animating;
+    public Particle[] particles;
 
     /**
-     * The image must already be loaded, because setupFrames reads its size to work out the frame
+     * The image must already be loaded, because placeParticles reads its size to work out the frame
      * width.
      */
     public SkillEffect(Image image, int x, int y, int damage, int kind, int ownerId) {
@@ -42,8 +43,8 @@ public final class SkillEffect {
         this.step = 0;
         this.kind = kind;
         this.ownerId = ownerId;
-        this.fixedPosition = true;
-        setupFrames(kind);
+        this.animating = true;
+        placeParticles(kind);
     }
 
     /**
@@ -51,29 +52,29 @@ public final class SkillEffect {
      * kinds the layout depends on GameCanvas.hero.facing (5 to 8), so the hero's facing at
      * creation time fixes the shape for the life of the effect.
      */
-    private void setupFrames(int kind) {
+    private void placeParticles(int kind) {
         switch (kind) {
             case 0:
-                frames = new Particle[3];
+                particles = new Particle[3];
                 // Each facing branch lays the particles along a diagonal 20 px across and 10 px up
                 // or down per particle. Example with origin (100, 50) and facing 6: the particles
                 // sit at (100,50), (120,40) and (140,30).
                 if (GameCanvas.hero.facing == 7) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 6);
-                    frames[1] = new Particle(originX - 20, originY + 10, 0, 0, 6);
-                    frames[2] = new Particle(originX - 40, originY + 20, 0, 0, 6);
+                    particles[0] = new Particle(originX, originY, 0, 0, 6);
+                    particles[1] = new Particle(originX - 20, originY + 10, 0, 0, 6);
+                    particles[2] = new Particle(originX - 40, originY + 20, 0, 0, 6);
                 } else if (GameCanvas.hero.facing == 6) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 6);
-                    frames[1] = new Particle(originX + 20, originY - 10, 0, 0, 6);
-                    frames[2] = new Particle(originX + 40, originY - 20, 0, 0, 6);
+                    particles[0] = new Particle(originX, originY, 0, 0, 6);
+                    particles[1] = new Particle(originX + 20, originY - 10, 0, 0, 6);
+                    particles[2] = new Particle(originX + 40, originY - 20, 0, 0, 6);
                 } else if (GameCanvas.hero.facing == 5) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 6);
-                    frames[1] = new Particle(originX - 20, originY - 10, 0, 0, 6);
-                    frames[2] = new Particle(originX - 40, originY - 20, 0, 0, 6);
+                    particles[0] = new Particle(originX, originY, 0, 0, 6);
+                    particles[1] = new Particle(originX - 20, originY - 10, 0, 0, 6);
+                    particles[2] = new Particle(originX - 40, originY - 20, 0, 0, 6);
                 } else if (GameCanvas.hero.facing == 8) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 6);
-                    frames[1] = new Particle(originX + 20, originY + 10, 0, 0, 6);
-                    frames[2] = new Particle(originX + 40, originY + 20, 0, 0, 6);
+                    particles[0] = new Particle(originX, originY, 0, 0, 6);
+                    particles[1] = new Particle(originX + 20, originY + 10, 0, 0, 6);
+                    particles[2] = new Particle(originX + 40, originY + 20, 0, 0, 6);
                 }
 
                 frameCount = 3;
@@ -81,37 +82,37 @@ public final class SkillEffect {
             case 1:
                 // Four particles share a three-frame strip. draw starts each particle one step
                 // after the one before, so four particles need steps 0 to 5.
-                frames = new Particle[4];
-                frames[0] = new Particle(originX - 20, originY - 20, 0, 0, 6);
-                frames[1] = new Particle(originX + 10, originY, 0, 0, 6);
-                frames[2] = new Particle(originX - 20, originY + 10, 0, 0, 6);
-                frames[3] = new Particle(originX - 50, originY, 0, 0, 6);
+                particles = new Particle[4];
+                particles[0] = new Particle(originX - 20, originY - 20, 0, 0, 6);
+                particles[1] = new Particle(originX + 10, originY, 0, 0, 6);
+                particles[2] = new Particle(originX - 20, originY + 10, 0, 0, 6);
+                particles[3] = new Particle(originX - 50, originY, 0, 0, 6);
                 frameCount = 3;
                 break;
             case 2:
             case 8:
             case 11:
-                frames = new Particle[4];
+                particles = new Particle[4];
                 if (GameCanvas.hero.facing == 7) {
-                    frames[0] = new Particle(originX, originY, 0, 15, 9);
-                    frames[1] = new Particle(originX + 20, originY - 40, 0, 15, 9);
-                    frames[2] = new Particle(originX + 10, originY - 60, 0, 15, 9);
-                    frames[3] = new Particle(originX, originY - 50, 0, 15, 9);
+                    particles[0] = new Particle(originX, originY, 0, 15, 9);
+                    particles[1] = new Particle(originX + 20, originY - 40, 0, 15, 9);
+                    particles[2] = new Particle(originX + 10, originY - 60, 0, 15, 9);
+                    particles[3] = new Particle(originX, originY - 50, 0, 15, 9);
                 } else if (GameCanvas.hero.facing == 6) {
-                    frames[0] = new Particle(originX, originY, 0, 15, 9);
-                    frames[1] = new Particle(originX + 20, originY - 40, 0, 15, 9);
-                    frames[2] = new Particle(originX + 10, originY - 60, 0, 15, 9);
-                    frames[3] = new Particle(originX, originY - 50, 0, 15, 9);
+                    particles[0] = new Particle(originX, originY, 0, 15, 9);
+                    particles[1] = new Particle(originX + 20, originY - 40, 0, 15, 9);
+                    particles[2] = new Particle(originX + 10, originY - 60, 0, 15, 9);
+                    particles[3] = new Particle(originX, originY - 50, 0, 15, 9);
                 } else if (GameCanvas.hero.facing == 5) {
-                    frames[0] = new Particle(originX, originY, 0, 15, 9);
-                    frames[1] = new Particle(originX + 20, originY - 40, 0, 15, 9);
-                    frames[2] = new Particle(originX + 10, originY - 60, 0, 15, 9);
-                    frames[3] = new Particle(originX, originY - 50, 0, 15, 9);
+                    particles[0] = new Particle(originX, originY, 0, 15, 9);
+                    particles[1] = new Particle(originX + 20, originY - 40, 0, 15, 9);
+                    particles[2] = new Particle(originX + 10, originY - 60, 0, 15, 9);
+                    particles[3] = new Particle(originX, originY - 50, 0, 15, 9);
                 } else if (GameCanvas.hero.facing == 8) {
-                    frames[0] = new Particle(originX, originY, 0, 15, 9);
-                    frames[1] = new Particle(originX + 20, originY - 20, 0, 15, 9);
-                    frames[2] = new Particle(originX + 10, originY - 40, 0, 15, 9);
-                    frames[3] = new Particle(originX, originY - 30, 0, 15, 9);
+                    particles[0] = new Particle(originX, originY, 0, 15, 9);
+                    particles[1] = new Particle(originX + 20, originY - 20, 0, 15, 9);
+                    particles[2] = new Particle(originX + 10, originY - 40, 0, 15, 9);
+                    particles[3] = new Particle(originX, originY - 30, 0, 15, 9);
                 }
                 frameCount = 3;
                 // Kind 11 uses a four-frame strip where kinds 2 and 8 use three, so its image must
@@ -123,109 +124,109 @@ public final class SkillEffect {
             case 9:
             case 10:
             case 12:
-                frames = new Particle[4];
+                particles = new Particle[4];
                 if (GameCanvas.hero.facing == 7) {
-                    frames[0] = new Particle(originX, originY, 0, 15, 19);
-                    frames[1] = new Particle(originX + 20, originY - 40, 0, 15, 19);
-                    frames[2] = new Particle(originX + 10, originY - 60, 0, 15, 19);
-                    frames[3] = new Particle(originX, originY - 50, 0, 15, 19);
+                    particles[0] = new Particle(originX, originY, 0, 15, 19);
+                    particles[1] = new Particle(originX + 20, originY - 40, 0, 15, 19);
+                    particles[2] = new Particle(originX + 10, originY - 60, 0, 15, 19);
+                    particles[3] = new Particle(originX, originY - 50, 0, 15, 19);
                 } else if (GameCanvas.hero.facing == 6) {
-                    frames[0] = new Particle(originX, originY, 0, 15, 19);
-                    frames[1] = new Particle(originX + 20, originY - 40, 0, 15, 19);
-                    frames[2] = new Particle(originX + 10, originY - 60, 0, 15, 19);
-                    frames[3] = new Particle(originX, originY - 50, 0, 15, 19);
+                    particles[0] = new Particle(originX, originY, 0, 15, 19);
+                    particles[1] = new Particle(originX + 20, originY - 40, 0, 15, 19);
+                    particles[2] = new Particle(originX + 10, originY - 60, 0, 15, 19);
+                    particles[3] = new Particle(originX, originY - 50, 0, 15, 19);
                 } else if (GameCanvas.hero.facing == 5) {
                     // For facings 5 and 8 these kinds build the same particles as kinds 2, 8 and
                     // 11, not the ones used for facings 6 and 7.
-                    frames[0] = new Particle(originX, originY, 0, 15, 9);
-                    frames[1] = new Particle(originX + 20, originY - 40, 0, 15, 9);
-                    frames[2] = new Particle(originX + 10, originY - 60, 0, 15, 9);
-                    frames[3] = new Particle(originX, originY - 50, 0, 15, 9);
+                    particles[0] = new Particle(originX, originY, 0, 15, 9);
+                    particles[1] = new Particle(originX + 20, originY - 40, 0, 15, 9);
+                    particles[2] = new Particle(originX + 10, originY - 60, 0, 15, 9);
+                    particles[3] = new Particle(originX, originY - 50, 0, 15, 9);
                 } else if (GameCanvas.hero.facing == 8) {
-                    frames[0] = new Particle(originX, originY, 0, 15, 9);
-                    frames[1] = new Particle(originX + 20, originY - 20, 0, 15, 9);
-                    frames[2] = new Particle(originX + 10, originY - 40, 0, 15, 9);
-                    frames[3] = new Particle(originX, originY - 30, 0, 15, 9);
+                    particles[0] = new Particle(originX, originY, 0, 15, 9);
+                    particles[1] = new Particle(originX + 20, originY - 20, 0, 15, 9);
+                    particles[2] = new Particle(originX + 10, originY - 40, 0, 15, 9);
+                    particles[3] = new Particle(originX, originY - 30, 0, 15, 9);
                 }
                 frameCount = 4;
                 break;
             case 3:
-                frames = new Particle[1];
+                particles = new Particle[1];
                 if (GameCanvas.hero.facing == 7) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 6);
+                    particles[0] = new Particle(originX, originY, 0, 0, 6);
                 } else if (GameCanvas.hero.facing == 6) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 6);
+                    particles[0] = new Particle(originX, originY, 0, 0, 6);
                 } else if (GameCanvas.hero.facing == 5) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 6);
+                    particles[0] = new Particle(originX, originY, 0, 0, 6);
                 } else if (GameCanvas.hero.facing == 8) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 6);
+                    particles[0] = new Particle(originX, originY, 0, 0, 6);
                 }
                 frameCount = 3;
                 break;
             case 4:
-                frames = new Particle[2];
+                particles = new Particle[2];
                 if (GameCanvas.hero.facing == 7) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 6);
-                    frames[1] = new Particle(originX - 20, originY + 10, 0, 0, 6);
+                    particles[0] = new Particle(originX, originY, 0, 0, 6);
+                    particles[1] = new Particle(originX - 20, originY + 10, 0, 0, 6);
                 } else if (GameCanvas.hero.facing == 6) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 6);
-                    frames[1] = new Particle(originX + 20, originY - 10, 0, 0, 6);
+                    particles[0] = new Particle(originX, originY, 0, 0, 6);
+                    particles[1] = new Particle(originX + 20, originY - 10, 0, 0, 6);
                 } else if (GameCanvas.hero.facing == 5) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 6);
-                    frames[1] = new Particle(originX - 20, originY - 10, 0, 0, 6);
+                    particles[0] = new Particle(originX, originY, 0, 0, 6);
+                    particles[1] = new Particle(originX - 20, originY - 10, 0, 0, 6);
                 } else if (GameCanvas.hero.facing == 8) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 6);
-                    frames[1] = new Particle(originX + 20, originY + 10, 0, 0, 6);
+                    particles[0] = new Particle(originX, originY, 0, 0, 6);
+                    particles[1] = new Particle(originX + 20, originY + 10, 0, 0, 6);
                 }
                 frameCount = 3;
                 break;
             case 5:
-                frames = new Particle[3];
+                particles = new Particle[3];
                 if (GameCanvas.hero.facing == 7) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 6);
-                    frames[1] = new Particle(originX - 20, originY + 10, 0, 0, 6);
-                    frames[2] = new Particle(originX - 40, originY + 20, 0, 0, 6);
+                    particles[0] = new Particle(originX, originY, 0, 0, 6);
+                    particles[1] = new Particle(originX - 20, originY + 10, 0, 0, 6);
+                    particles[2] = new Particle(originX - 40, originY + 20, 0, 0, 6);
                 } else if (GameCanvas.hero.facing == 6) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 6);
-                    frames[1] = new Particle(originX + 20, originY - 10, 0, 0, 6);
-                    frames[2] = new Particle(originX + 40, originY - 20, 0, 0, 6);
+                    particles[0] = new Particle(originX, originY, 0, 0, 6);
+                    particles[1] = new Particle(originX + 20, originY - 10, 0, 0, 6);
+                    particles[2] = new Particle(originX + 40, originY - 20, 0, 0, 6);
                 } else if (GameCanvas.hero.facing == 5) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 6);
-                    frames[1] = new Particle(originX - 20, originY - 10, 0, 0, 6);
-                    frames[2] = new Particle(originX - 40, originY - 20, 0, 0, 6);
+                    particles[0] = new Particle(originX, originY, 0, 0, 6);
+                    particles[1] = new Particle(originX - 20, originY - 10, 0, 0, 6);
+                    particles[2] = new Particle(originX - 40, originY - 20, 0, 0, 6);
                 } else if (GameCanvas.hero.facing == 8) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 6);
-                    frames[1] = new Particle(originX + 20, originY + 10, 0, 0, 6);
-                    frames[2] = new Particle(originX + 40, originY + 20, 0, 0, 6);
+                    particles[0] = new Particle(originX, originY, 0, 0, 6);
+                    particles[1] = new Particle(originX + 20, originY + 10, 0, 0, 6);
+                    particles[2] = new Particle(originX + 40, originY + 20, 0, 0, 6);
                 }
                 frameCount = 3;
                 break;
             case 6:
-                frames = new Particle[4];
-                frames[0] = new Particle(originX - 20, originY - 20, 0, 0, 6);
-                frames[1] = new Particle(originX + 10, originY, 0, 0, 6);
-                frames[2] = new Particle(originX - 20, originY + 10, 0, 0, 6);
-                frames[3] = new Particle(originX - 50, originY, 0, 0, 6);
+                particles = new Particle[4];
+                particles[0] = new Particle(originX - 20, originY - 20, 0, 0, 6);
+                particles[1] = new Particle(originX + 10, originY, 0, 0, 6);
+                particles[2] = new Particle(originX - 20, originY + 10, 0, 0, 6);
+                particles[3] = new Particle(originX - 50, originY, 0, 0, 6);
                 frameCount = 3;
                 break;
             case 7:
-                frames = new Particle[3];
+                particles = new Particle[3];
                 if (GameCanvas.hero.facing == 7) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 9);
-                    frames[1] = new Particle(originX - 20, originY + 10, 0, 0, 9);
-                    frames[2] = new Particle(originX - 40, originY + 20, 0, 0, 9);
+                    particles[0] = new Particle(originX, originY, 0, 0, 9);
+                    particles[1] = new Particle(originX - 20, originY + 10, 0, 0, 9);
+                    particles[2] = new Particle(originX - 40, originY + 20, 0, 0, 9);
                 } else if (GameCanvas.hero.facing == 6) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 9);
-                    frames[1] = new Particle(originX + 20, originY - 10, 0, 0, 9);
-                    frames[2] = new Particle(originX + 40, originY - 20, 0, 0, 9);
+                    particles[0] = new Particle(originX, originY, 0, 0, 9);
+                    particles[1] = new Particle(originX + 20, originY - 10, 0, 0, 9);
+                    particles[2] = new Particle(originX + 40, originY - 20, 0, 0, 9);
                 } else if (GameCanvas.hero.facing == 5) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 9);
-                    frames[1] = new Particle(originX - 20, originY - 10, 0, 0, 9);
-                    frames[2] = new Particle(originX - 40, originY - 20, 0, 0, 9);
+                    particles[0] = new Particle(originX, originY, 0, 0, 9);
+                    particles[1] = new Particle(originX - 20, originY - 10, 0, 0, 9);
+                    particles[2] = new Particle(originX - 40, originY - 20, 0, 0, 9);
                 } else if (GameCanvas.hero.facing == 8) {
-                    frames[0] = new Particle(originX, originY, 0, 0, 9);
-                    frames[1] = new Particle(originX + 20, originY + 10, 0, 0, 9);
-                    frames[2] = new Particle(originX + 40, originY + 20, 0, 0, 9);
+                    particles[0] = new Particle(originX, originY, 0, 0, 9);
+                    particles[1] = new Particle(originX + 20, originY + 10, 0, 0, 9);
+                    particles[2] = new Particle(originX + 40, originY + 20, 0, 0, 9);
                 }
                 frameCount = 3;
                 break;
@@ -234,22 +235,22 @@ public final class SkillEffect {
             case 101:
             case 102:
                 if (kind == 101) {
-                    frames = new Particle[3];
-                    frames[0] = new Particle(originX, originY, 4, -2, 30);
-                    frames[1] = new Particle(originX - 6, originY - 3, 4, -4, 30);
-                    frames[2] = new Particle(originX + 1, originY + 4, -5, -4, 30);
+                    particles = new Particle[3];
+                    particles[0] = new Particle(originX, originY, 4, -2, 30);
+                    particles[1] = new Particle(originX - 6, originY - 3, 4, -4, 30);
+                    particles[2] = new Particle(originX + 1, originY + 4, -5, -4, 30);
                     frameCount = 3;
                 } else if (kind == 102) {
-                    frames = new Particle[4];
-                    frames[0] = new Particle(originX, originY, 4, -2, 30);
-                    frames[1] = new Particle(originX - 6, originY - 3, 4, -4, 30);
-                    frames[2] = new Particle(originX + 1, originY + 4, -2, -4, 30);
-                    frames[3] = new Particle(originX + 2, originY + 7, 8, 5, 30);
+                    particles = new Particle[4];
+                    particles[0] = new Particle(originX, originY, 4, -2, 30);
+                    particles[1] = new Particle(originX - 6, originY - 3, 4, -4, 30);
+                    particles[2] = new Particle(originX + 1, originY + 4, -2, -4, 30);
+                    particles[3] = new Particle(originX + 2, originY + 7, 8, 5, 30);
                     frameCount = 3;
                 }
-                // Clearing fixedPosition makes draw show the image for these kinds at each
-                // particle with no frame offset.
-                this.fixedPosition = false;
+                // These kinds wait, unanimated, until the hero comes near; meanwhile draw shows
+                // the image at each particle with no frame offset.
+                this.animating = false;
                 break;
         }
         // The division needs frameCount to be non-zero, and only the kinds handled above set it.
@@ -265,9 +266,9 @@ public final class SkillEffect {
      */
     public final void draw(Graphics g, int xOffset, int yOffset) {
         // 帧图横向排列，用裁剪区按步数取出每个粒子当前的帧
-        for (int i = 0; i < frames.length; i++) {
+        for (int i = 0; i < particles.length; i++) {
             // Particles marked dead by advance or checkHits are skipped.
-            if (frames[i].dead) {
+            if (particles[i].dead) {
                 continue;
             }
             // Each particle enters one step after the one before and then plays strip frames 0, 1
@@ -277,235 +278,235 @@ public final class SkillEffect {
                 if (step < 1) {
                     // The clip is one frame wide at the particle, and the image is drawn so that
                     // frame k lands under the clip.
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 2) {
                     // 1 2
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
                     // The image is shifted left by frameWidth times the frame index, so the clip
                     // shows that frame. Example: frameWidth 30 and particle x 100 puts the image
                     // at x 70, so strip columns 30 to 59 (frame 1) show at 100 to 129.
-                    g.drawImage(image, (frames[0].x + xOffset - frameWidth * 1), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(image, (particles[0].x + xOffset - frameWidth * 1), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 3) {
                     // 1 2 3
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset - frameWidth * 2), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset - frameWidth * 1), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[2].x + xOffset, frames[2].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[2].x + xOffset), (frames[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset - frameWidth * 2), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset - frameWidth * 1), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[2].x + xOffset, particles[2].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[2].x + xOffset), (particles[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 4) {
                     // 2 3 4
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset - frameWidth * 2), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[2].x + xOffset, frames[2].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[2].x + xOffset - frameWidth * 1), (frames[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[3].x + xOffset, frames[3].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[3].x + xOffset), (frames[3].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset - frameWidth * 2), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[2].x + xOffset, particles[2].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[2].x + xOffset - frameWidth * 1), (particles[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[3].x + xOffset, particles[3].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[3].x + xOffset), (particles[3].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 5) {
                     // 3 4
-                    g.setClip(frames[2].x + xOffset, frames[2].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[2].x + xOffset - frameWidth * 2), (frames[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[3].x + xOffset, frames[3].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[3].x + xOffset - frameWidth * 1), (frames[3].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[2].x + xOffset, particles[2].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[2].x + xOffset - frameWidth * 2), (particles[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[3].x + xOffset, particles[3].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[3].x + xOffset - frameWidth * 1), (particles[3].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 6) {
                     // 4
-                    g.setClip(frames[3].x + xOffset, frames[3].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[3].x + xOffset - frameWidth * 2), (frames[3].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[3].x + xOffset, particles[3].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[3].x + xOffset - frameWidth * 2), (particles[3].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 }
             } else if (kind == 0) {
                 // Same cascade as above with three particles, ending after step 4.
                 if (step < 1) {
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 2) {
                     // 1 2
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset - frameWidth * 1), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset - frameWidth * 1), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 3) {
                     // 1 2 3
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset - frameWidth * 2), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset - frameWidth * 1), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[2].x + xOffset, frames[2].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[2].x + xOffset), (frames[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset - frameWidth * 2), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset - frameWidth * 1), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[2].x + xOffset, particles[2].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[2].x + xOffset), (particles[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 4) {
                     // 2 3
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset - frameWidth * 2), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[2].x + xOffset, frames[2].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[2].x + xOffset - frameWidth * 1), (frames[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset - frameWidth * 2), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[2].x + xOffset, particles[2].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[2].x + xOffset - frameWidth * 1), (particles[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 5) {
                     // 3
-                    g.setClip(frames[2].x + xOffset, frames[2].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[2].x + xOffset - frameWidth * 2), (frames[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[2].x + xOffset, particles[2].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[2].x + xOffset - frameWidth * 2), (particles[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 }
             } else if (kind == 3) {
                 // A single particle plays frames 0, 1 and 2, then nothing more is drawn for step 3
                 // and later.
                 if (step < 1) {
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 2) {
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset - frameWidth * 1), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset - frameWidth * 1), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 3) {
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset - frameWidth * 2), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset - frameWidth * 2), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 }
             } else if (kind == 4) {
                 if (step < 1) {
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 2) {
                     // 1 2
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset - frameWidth * 1), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset - frameWidth * 1), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 3) {
                     // 1 2
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset - frameWidth * 2), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset - frameWidth * 1), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset - frameWidth * 2), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset - frameWidth * 1), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 4) {
                     // 2
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset - frameWidth * 2), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset - frameWidth * 2), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 }
             } else if (kind == 5) {
                 if (step < 1) {
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 2) {
                     // 1 2
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset - frameWidth * 1), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset - frameWidth * 1), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 3) {
                     // 1 2 3
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset - frameWidth * 2), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset - frameWidth * 1), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[2].x + xOffset, frames[2].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[2].x + xOffset), (frames[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset - frameWidth * 2), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset - frameWidth * 1), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[2].x + xOffset, particles[2].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[2].x + xOffset), (particles[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 4) {
                     // 2 3
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset - frameWidth * 2), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[2].x + xOffset, frames[2].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[2].x + xOffset - frameWidth * 1), (frames[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset - frameWidth * 2), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[2].x + xOffset, particles[2].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[2].x + xOffset - frameWidth * 1), (particles[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 5) {
                     // 3
-                    g.setClip(frames[2].x + xOffset, frames[2].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[2].x + xOffset - frameWidth * 2), (frames[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[2].x + xOffset, particles[2].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[2].x + xOffset - frameWidth * 2), (particles[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 }
             } else if (kind == 7) {
                 if (step < 1) {
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 2) {
                     // 1 2
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset - frameWidth * 1), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset - frameWidth * 1), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 3) {
                     // 1 2 3
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset - frameWidth * 2), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset - frameWidth * 1), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[2].x + xOffset, frames[2].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[2].x + xOffset), (frames[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset - frameWidth * 2), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset - frameWidth * 1), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[2].x + xOffset, particles[2].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[2].x + xOffset), (particles[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 4) {
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset - frameWidth * 1), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset - frameWidth * 1), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
 
-                    g.setClip(frames[2].x + xOffset, frames[2].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[2].x + xOffset - frameWidth * 1), (frames[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[2].x + xOffset, particles[2].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[2].x + xOffset - frameWidth * 1), (particles[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 5) {
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset - frameWidth * 2), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset - frameWidth * 1), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset - frameWidth * 2), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset - frameWidth * 1), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
 
-                    g.setClip(frames[2].x + xOffset, frames[2].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[2].x + xOffset), (frames[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[2].x + xOffset, particles[2].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[2].x + xOffset), (particles[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 6) {
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset - frameWidth * 2), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset - frameWidth * 2), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
 
-                    g.setClip(frames[2].x + xOffset, frames[2].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[2].x + xOffset - frameWidth * 1), (frames[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[2].x + xOffset, particles[2].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[2].x + xOffset - frameWidth * 1), (particles[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 7) {
-                    g.setClip(frames[2].x + xOffset, frames[2].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[2].x + xOffset - frameWidth * 2), (frames[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[2].x + xOffset, particles[2].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[2].x + xOffset - frameWidth * 2), (particles[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 }
             } else if (kind == 8 || kind == 2 || kind == 11) {
                 // For these kinds frame 0 stays on screen for two steps (steps 0 and 1) before the
                 // cascade starts.
                 if (step < 2) {
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 4) {
                     // 1 2
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset - frameWidth * 1), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset - frameWidth * 1), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 5) {
                     // 1 2 3
-                    g.setClip(frames[0].x + xOffset, frames[0].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[0].x + xOffset - frameWidth * 2), (frames[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset - frameWidth * 1), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[2].x + xOffset, frames[2].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[2].x + xOffset), (frames[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[0].x + xOffset, particles[0].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[0].x + xOffset - frameWidth * 2), (particles[0].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset - frameWidth * 1), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[2].x + xOffset, particles[2].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[2].x + xOffset), (particles[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 6) {
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset - frameWidth * 1), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[2].x + xOffset, frames[2].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[2].x + xOffset - frameWidth), (frames[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[3].x + xOffset, frames[3].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[3].x + xOffset), (frames[3].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset - frameWidth * 1), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[2].x + xOffset, particles[2].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[2].x + xOffset - frameWidth), (particles[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[3].x + xOffset, particles[3].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[3].x + xOffset), (particles[3].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 7) {
-                    g.setClip(frames[1].x + xOffset, frames[1].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[1].x + xOffset - frameWidth * 2), (frames[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[2].x + xOffset, frames[2].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[2].x + xOffset - frameWidth), (frames[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
-                    g.setClip(frames[3].x + xOffset, frames[3].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[3].x + xOffset - frameWidth), (frames[3].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[1].x + xOffset, particles[1].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[1].x + xOffset - frameWidth * 2), (particles[1].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[2].x + xOffset, particles[2].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[2].x + xOffset - frameWidth), (particles[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[3].x + xOffset, particles[3].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[3].x + xOffset - frameWidth), (particles[3].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 8) {
-                    g.setClip(frames[2].x + xOffset, frames[2].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[2].x + xOffset - frameWidth * 2), (frames[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[2].x + xOffset, particles[2].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[2].x + xOffset - frameWidth * 2), (particles[2].y + yOffset), Graphics.LEFT | Graphics.TOP);
 
-                    g.setClip(frames[3].x + xOffset, frames[3].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[3].x + xOffset - frameWidth), (frames[3].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[3].x + xOffset, particles[3].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[3].x + xOffset - frameWidth), (particles[3].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else if (step < 9) {
-                    g.setClip(frames[3].x + xOffset, frames[3].y + yOffset, frameWidth, frameHeight);
-                    g.drawImage(image, (frames[3].x + xOffset - frameWidth * 2), (frames[3].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.setClip(particles[3].x + xOffset, particles[3].y + yOffset, frameWidth, frameHeight);
+                    g.drawImage(image, (particles[3].x + xOffset - frameWidth * 2), (particles[3].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 }
             } else if (kind >= 101) {
                 // Kinds 101 and above draw the particle at its own index i rather than fixed
                 // indices, so each live particle is drawn once.
-                g.setClip(frames[i].x + xOffset, frames[i].y + yOffset, frameWidth, frameHeight);
-                if (!fixedPosition) {
-                    g.drawImage(image, (frames[i].x + xOffset), (frames[i].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                g.setClip(particles[i].x + xOffset, particles[i].y + yOffset, frameWidth, frameHeight);
+                if (!animating) {
+                    g.drawImage(image, (particles[i].x + xOffset), (particles[i].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 } else {
                     // step % frameCount loops the strip. Example: step 7 with frameCount 3 shows
                     // frame 1.
-                    g.drawImage(image, (frames[i].x + xOffset - frameWidth * (step % frameCount)), (frames[i].y + yOffset), Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(image, (particles[i].x + xOffset - frameWidth * (step % frameCount)), (particles[i].y + yOffset), Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -520,24 +521,24 @@ public final class SkillEffect {
     public final void advance() {
         // Moves and ages every live particle. The effect is finished only when a call finds no
         // particle alive at its start.
-        int n = 0;
-        for (int i = 0; i < frames.length; i++) {
-            if (frames[i].dead) {
+        int liveCount = 0;
+        for (int i = 0; i < particles.length; i++) {
+            if (particles[i].dead) {
                 continue;
             }
-            frames[i].x += frames[i].dx;
-            frames[i].y += frames[i].dy;
-            frames[i].age++;
+            particles[i].x += particles[i].dx;
+            particles[i].y += particles[i].dy;
+            particles[i].age++;
             // A particle dies on the call where age passes maxAge, but it is still counted below
             // for that call. So finished is set one call later.
-            if (frames[i].age > frames[i].maxAge) {
-                frames[i].dead = true;
+            if (particles[i].age > particles[i].maxAge) {
+                particles[i].dead = true;
             }
-            n++;
+            liveCount++;
         }
         // With no live particle left the effect ends and its image is dropped. From here image is
         // null, so the effect should not be drawn again.
-        if (n == 0) {
+        if (liveCount == 0) {
             finished = true;
             releaseImage();
         }
@@ -557,82 +558,81 @@ public final class SkillEffect {
     /**
      * 该法术碰撞检测
      *
-     * @param a Actor 待碰撞角色
+     * @param victim Actor 待碰撞角色
      */
-    public final void checkHits(Actor a) {
+    public final void checkHits(Actor victim) {
         // A finished effect never hits anything.
         if (finished) {
             return;
         }
-        for (int i = 0; i < frames.length; i++) {
+        for (int i = 0; i < particles.length; i++) {
             // A particle that has hit or aged out hits nothing more.
-            if (frames[i].dead) {
+            if (particles[i].dead) {
                 continue;
             }
             // x and y are the top-left corner of the particle's frame box, the same point draw
             // uses.
-            int x = frames[i].x;
-            int y = frames[i].y;
+            int x = particles[i].x;
+            int y = particles[i].y;
             // An effect never hits the actor whose id matches ownerId.
-            if (ownerId != a.id) {
+            if (ownerId != victim.id) {
                 // Five points of the frame box are tested: top middle, left middle, right middle,
                 // bottom middle and centre. An actor that overlaps only a corner of the box is not
                 // hit.
-                if (a.containsPoint(x + frameWidth / 2, y)
-                        || a.containsPoint(x, y + frameHeight / 2)
-                        || a.containsPoint(x + frameWidth, y + frameHeight / 2)
-                        || a.containsPoint(x + frameWidth / 2, y + frameHeight)
-                        || a.containsPoint(x + frameWidth / 2, y + frameHeight / 2)) {
+                if (victim.containsPoint(x + frameWidth / 2, y)
+                        || victim.containsPoint(x, y + frameHeight / 2)
+                        || victim.containsPoint(x + frameWidth, y + frameHeight / 2)
+                        || victim.containsPoint(x + frameWidth / 2, y + frameHeight)
+                        || victim.containsPoint(x + frameWidth / 2, y + frameHeight / 2)) {
                     // The particle is used up on a hit even when the actor takes no damage below.
-                    frames[i].dead = true;
+                    particles[i].dead = true;
                     // Only actors with kind 20 or more take damage, knockback or state changes.
                     // Other actors just absorb the particle.
-                    if (a.kind >= 20) {
-                        int dam = damage - a.defense;
-                        if (dam <= 0) // 没打破防御
+                    if (victim.kind >= 20) {
+                        int hpLoss = damage - victim.defense;
+                        if (hpLoss <= 0) // 没打破防御
                         {
-                            // The unsigned shift clears the sign bit, so r is always 0 to 9. A hit
-                            // that fails to beat defence still deals 10 to 19 damage. Example:
-                            // damage 40 against defence 55 gives 10 plus r.
-                            int r = (GameCanvas.random.nextInt() >>> 1) % 10;
-                            dam = r + 10;
+                            // The unsigned shift clears the sign bit, so the random part is always
+                            // 0 to 9. A hit that fails to beat defence still deals 10 to 19 damage.
+                            // Example: damage 40 against defence 55 gives 10 plus that part.
+                            hpLoss = (GameCanvas.random.nextInt() >>> 1) % 10 + 10;
                         }
-                        a.hp -= dam;
+                        victim.hp -= hpLoss;
                         // Knockback is tried only when the actor lies wholly inside the map with a
                         // 16 px margin. Map cells are 16 px, so 40 columns give a right limit of
                         // 624.
-                        if (a.x > 0 && a.x + a.width < ARPGMIDlet.canvas.mapCols * 16 - 16
-                                && a.y > 0 && a.y + a.height < ARPGMIDlet.canvas.mapRows * 16 - 16) {
+                        if (victim.x > 0 && victim.x + victim.width < ARPGMIDlet.canvas.mapCols * 16 - 16
+                                && victim.y > 0 && victim.y + victim.height < ARPGMIDlet.canvas.mapRows * 16 - 16) {
                             // The actor is pushed by the hitting particle's dx and dy.
-                            a.x += frames[i].dx;
-                            a.y += frames[i].dy;
+                            victim.x += particles[i].dx;
+                            victim.y += particles[i].dy;
                             // If the pushed position is blocked, the push is undone, so knockback
                             // never leaves an actor in a blocked place.
-                            if (!ARPGMIDlet.canvas.canMove(a)) {
-                                a.x -= frames[i].dx;
-                                a.y -= frames[i].dy;
+                            if (!ARPGMIDlet.canvas.canMove(victim)) {
+                                victim.x -= particles[i].dx;
+                                victim.y -= particles[i].dy;
                             }
                         }
                         // A drop to zero or below kills.
-                        if (a.hp <= 0) {
-                            a.hp = 0;
-                            a.setState((byte) 6);
-                            ARPGMIDlet.canvas.giveKillReward(a);
+                        if (victim.hp <= 0) {
+                            victim.hp = 0;
+                            victim.setState((byte) 6);
+                            ARPGMIDlet.canvas.giveKillReward(victim);
                             // The quest steps must happen in order: flag 0 is set by kind 22, and
                             // then kind 25 sets flag 1. Each step also checks
                             // GameCanvas.heroes[2].value, so a kill at the wrong stage gives the
                             // reward but does not advance the quest.
-                            if ((a.kind == 22) && (GameCanvas.questFlags[0] == 0) && (GameCanvas.heroes[2].value == 4)) {
+                            if ((victim.kind == 22) && (GameCanvas.questFlags[0] == 0) && (GameCanvas.heroes[2].value == 4)) {
                                 GameCanvas.questFlags[0] = 1;
                                 GameCanvas.showTip(7);
                                 // Leaving here has the same effect as the break at the end of the
                                 // hit block: the loop stops after the first particle that hits.
                                 break;
-                            } else if ((a.kind == 25) && (GameCanvas.questFlags[0] == 1) && (GameCanvas.questFlags[1] == 0) && (GameCanvas.heroes[2].value == 11)) {
+                            } else if ((victim.kind == 25) && (GameCanvas.questFlags[0] == 1) && (GameCanvas.questFlags[1] == 0) && (GameCanvas.heroes[2].value == 11)) {
                                 GameCanvas.questFlags[1] = 1;
                                 GameCanvas.showTip(9);
                                 break;
-                            } else if ((a.kind == 26) && (GameCanvas.questFlags[3] == 1) && (GameCanvas.questFlags[4] == 0) && (GameCanvas.heroes[2].value == 12)) {
+                            } else if ((victim.kind == 26) && (GameCanvas.questFlags[3] == 1) && (GameCanvas.questFlags[4] == 0) && (GameCanvas.heroes[2].value == 12)) {
                                 GameCanvas.questFlags[4] = 1;
                                 GameCanvas.showTip(11);
                                 GameCanvas.setTaskText(5);
@@ -641,18 +641,18 @@ public final class SkillEffect {
                         } else // 仍然存活，以下设置其被击后的状态
                         {
                             // A hit actor's attack cooldown is reset whatever the skill kind.
-                            a.attackCooldown = 0;
+                            victim.attackCooldown = 0;
                             // The state after a hit depends on the skill kind: 6, 7, 8 and 10 give
                             // state 4; 0, 1, 2 and 11 give state 1; 3, 4, 5, 9 and 12 give state
                             // 3. Kinds 101 and above change only the cooldown.
                             if ((kind > 5 && kind < 9) || kind == 10) {
-                                a.setState((byte) 4);
+                                victim.setState((byte) 4);
                             } else if ((kind >= 0 && kind < 3) || kind == 11) {
-                                a.setState((byte) 1);
+                                victim.setState((byte) 1);
                             } else if ((kind > 2 && kind < 6) || kind == 9) {
-                                a.setState((byte) 3);
+                                victim.setState((byte) 3);
                             } else if (kind == 12) {
-                                a.setState((byte) 3);
+                                victim.setState((byte) 3);
                             }
                         }
                     }

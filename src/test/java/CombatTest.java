@@ -26,7 +26,7 @@ public class CombatTest {
         Actor best = null;
         for (int i = 0; i < GameCanvas.actorCount; i++) {
             Actor a = GameCanvas.actors[i];
-            if ((a.kind == kind || kind == 0 && a.kind >= 20) && a.state != 6 && !a.inactive && (best == null
+            if ((a.kind == kind || kind == 0 && a.kind >= 20) && a.state != 6 && !a.removed && (best == null
                     || Math.abs(a.x - GameCanvas.hero.x) + Math.abs(a.y - GameCanvas.hero.y)
                     < Math.abs(best.x - GameCanvas.hero.x) + Math.abs(best.y - GameCanvas.hero.y))) {
                 best = a;
@@ -105,8 +105,8 @@ public class CombatTest {
         assertEquals(0, effect.kind);
         Actor enemy = nearest(20);
         int hp = enemy.hp;
-        enemy.x = effect.frames[0].x + effect.frameWidth / 2 - enemy.boxOffsetX - 2;
-        enemy.y = effect.frames[0].y + effect.frameHeight / 2 - enemy.boxOffsetY - 2;
+        enemy.x = effect.particles[0].x + effect.frameWidth / 2 - enemy.boxOffsetX - 2;
+        enemy.y = effect.particles[0].y + effect.frameHeight / 2 - enemy.boxOffsetY - 2;
         Game.waitFor(() -> effect.finished, 5000);
         assertEquals(10 - enemy.defense, hp - enemy.hp);
     }
