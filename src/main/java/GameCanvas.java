@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int screenWidth;
     public static int screenHeight;
     public static Random random;
-    private static Image[] frameImages;
+    private static Image[] craftButtonImages;
     private static Image exitImage;
     private Image bridgeImage;
     private Image rainImage;
@@ -185,10 +185,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image digitImage;
     public static Image[] boxImages;
     public static Image slotCursorImage;
-    public static Image armImage;
+    public static Image iconSheetImage;
     public static Image moneyImage;
-    public static Image armImageAlt;
-    public static Image[] backgrounds;
+    public static Image equipmentIconImage;
+    public static Image[] equipmentScreenImages;
     public static Image[] iconFrames;
     public static Image hudPanelImage;
     public static Image[] scrollBarImages;
@@ -687,13 +687,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             mapImage2 = loadImage("/rb.png");
         }
-        backgrounds = new Image[2];
+        equipmentScreenImages = new Image[2];
         try
         {
-            // One IOException stops the loop, so the remaining frames and armImageAlt stay null.
-            for(int i = 0; i < backgrounds.length; i++)
-                backgrounds[i] = new SpriteSheet(1, getClass().getResourceAsStream("/rs.png"), screenWidth, screenHeight).getFrame(i);
-            armImageAlt = new SpriteSheet(1, getClass().getResourceAsStream("/eq.png"), screenWidth, screenHeight).getFrame(0);
+            // One IOException stops the loop, so the remaining frames and equipmentIconImage stay null.
+            for(int i = 0; i < equipmentScreenImages.length; i++)
+                equipmentScreenImages[i] = new SpriteSheet(1, getClass().getResourceAsStream("/rs.png"), screenWidth, screenHeight).getFrame(i);
+            equipmentIconImage = new SpriteSheet(1, getClass().getResourceAsStream("/eq.png"), screenWidth, screenHeight).getFrame(0);
         }
         catch(IOException e) { }
         scrollBarImages = new Image[2];
@@ -703,10 +703,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             slotCursorImage = loadImage("/boxindex.png");
         }
-        frameImages = new Image[3];
-        for(int i = 0; i < frameImages.length; i++)
+        craftButtonImages = new Image[3];
+        for(int i = 0; i < craftButtonImages.length; i++)
         {
-            frameImages[i] = loadImage(new StringBuffer().append("/s").append(i).append(".png").toString());
+            craftButtonImages[i] = loadImage(new StringBuffer().append("/s").append(i).append(".png").toString());
         }
         loadMusic();
         titleImage = loadImage("/title.png");
@@ -4014,9 +4014,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (shopPanel != null && shopPanel.finished) {
 				shopPanel = null;
 				shopPhase = 0;
-				// armImage is shared. It is cleared when any of shopPanel, itemsPanel or craftingPanel
+				// iconSheetImage is shared. It is cleared when any of shopPanel, itemsPanel or craftingPanel
 				// finishes.
-				armImage = null;
+				iconSheetImage = null;
 				moneyImage = null;
 			}
 			break;
@@ -4032,11 +4032,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (itemsPanel != null && itemsPanel.finished) {
 				itemsPanel = null;
-				armImage = null;
+				iconSheetImage = null;
 			}
 			if (craftingPanel != null && craftingPanel.finished) {
 				craftingPanel = null;
-				armImage = null;
+				iconSheetImage = null;
 				moneyImage = null;
 			}
 			if (taskPanel != null && taskPanel.finished) {
@@ -5519,10 +5519,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int[] arrayA = new int[]{108, 68, 108, 148, 77, 106, 135, };
 				int[] arrayB = new int[]{25, 48, 107, 48, 145, 145, 145, };
 				graphics.setClip(x, y, screenWidth, screenHeight);
-				// backgrounds[0] and backgrounds[1] alternate each frame, centred
+				// equipmentScreenImages[0] and equipmentScreenImages[1] alternate each frame, centred
 				// horizontally on screenWidth / 2 with the top at y + 40.
-				graphics.drawImage(this.backgrounds[this.frameCounter % 2], screenWidth >> 1, y + 40, Graphics.HCENTER | Graphics.TOP);
-				int itemsPerRow = this.armImageAlt.getWidth() / 18;
+				graphics.drawImage(this.equipmentScreenImages[this.frameCounter % 2], screenWidth >> 1, y + 40, Graphics.HCENTER | Graphics.TOP);
+				int itemsPerRow = this.equipmentIconImage.getWidth() / 18;
 				int index = 0;
 				int index2 = 0;
 				int index3 = 0;
@@ -5567,7 +5567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// 90px-wide sheet, itemsPerRow is 5 and id 7 falls in column 1, row 1, so
 						// the sheet is shifted 18px left and 18px up. An id of 0 or below means
 						// empty and draws no icon.
-						graphics.drawImage(this.armImageAlt, iconClipX - 18 * ((itemId - 1) % itemsPerRow), iconClipY - 18 * ((itemId - 1) / itemsPerRow), 0);
+						graphics.drawImage(this.equipmentIconImage, iconClipX - 18 * ((itemId - 1) % itemsPerRow), iconClipY - 18 * ((itemId - 1) / itemsPerRow), 0);
 					}
 				}
 				for (int i = 0; i < arrayA.length; i++) {
@@ -5629,7 +5629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 19:
 			case 20: {
 				drawOutlinedText(graphics, screenTitles[3], x + (screenWidth - smallFont.stringWidth(screenTitles[3])) / 2, y + 10, 65280, 16777215);
-				int itemsPerRow = this.armImage.getWidth() / 18;
+				int itemsPerRow = this.iconSheetImage.getWidth() / 18;
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				int index = 0;
 				// Centres the 3x3 grid. With screenWidth 240 and 24px boxes this gives 84.
@@ -5649,7 +5649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int iconClipX = px + (this.boxImages[0].getWidth() - 18) / 2;
 						int iconClipY = py + (this.boxImages[0].getHeight() - 18) / 2;
 						graphics.setClip(iconClipX, iconClipY, 18, 18);
-						graphics.drawImage(this.armImage, iconClipX - 18 * ((itemBoxPage[i] - 1) % itemsPerRow), iconClipY - 18 * ((itemBoxPage[i] - 1) / itemsPerRow), 0);
+						graphics.drawImage(this.iconSheetImage, iconClipX - 18 * ((itemBoxPage[i] - 1) % itemsPerRow), iconClipY - 18 * ((itemBoxPage[i] - 1) / itemsPerRow), 0);
 					}
 				}
 				for (int i = 0; i < 9; i++) {
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 25:
 			case 26:
 			case 28: {
-				int itemsPerRow = this.armImage.getWidth() / 18;
+				int itemsPerRow = this.iconSheetImage.getWidth() / 18;
 				int index = 0;
 				int index2 = 0;
 				byte itemId = 0;
@@ -5736,7 +5736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int iconClipX = px + (boxW - 18) / 2;
 						int iconClipY = py + (boxH - 18) / 2;
 						graphics.setClip(iconClipX, iconClipY, 18, 18);
-						graphics.drawImage(this.armImage, iconClipX - 18 * ((itemId - 1) % itemsPerRow), iconClipY - 18 * ((itemId - 1) / itemsPerRow), 0);
+						graphics.drawImage(this.iconSheetImage, iconClipX - 18 * ((itemId - 1) % itemsPerRow), iconClipY - 18 * ((itemId - 1) / itemsPerRow), 0);
 					}
 				}
 				for (int i = 0; i < 6; i++) {
@@ -5774,7 +5774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int iconClipX = px + (boxW - 18) / 2;
 						int iconClipY = py + (boxH - 18) / 2;
 						graphics.setClip(iconClipX, iconClipY, 18, 18);
-						graphics.drawImage(this.armImage, iconClipX - 18 * ((shopPage[i] - 1) % itemsPerRow), iconClipY - 18 * ((shopPage[i] - 1) / itemsPerRow), 0);
+						graphics.drawImage(this.iconSheetImage, iconClipX - 18 * ((shopPage[i] - 1) % itemsPerRow), iconClipY - 18 * ((shopPage[i] - 1) / itemsPerRow), 0);
 					}
 				}
 				for (int i = 0; i < 6; i++) {
@@ -5813,7 +5813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 35:
 			case 36:
 			case 37: {
-				int itemsPerRow = this.armImage.getWidth() / 18;
+				int itemsPerRow = this.iconSheetImage.getWidth() / 18;
 				int index = 0;
 				int index2 = 0;
 				int index3 = 0;
@@ -5837,26 +5837,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int iconClipX = px + (boxW - 18) / 2;
 						int iconClipY = py + (boxH - 18) / 2;
 						graphics.setClip(iconClipX, iconClipY, 18, 18);
-						graphics.drawImage(this.armImage, iconClipX - 18 * ((itemId - 1) % itemsPerRow), iconClipY - 18 * ((itemId - 1) / itemsPerRow), 0);
+						graphics.drawImage(this.iconSheetImage, iconClipX - 18 * ((itemId - 1) % itemsPerRow), iconClipY - 18 * ((itemId - 1) / itemsPerRow), 0);
 					}
 				}
-				// With the cursor on the left, leftListCursor 2 or 3 picks frameImages[1] or [2] for
-				// the lower row; every other case uses frameImages[0]. It is drawn after the
+				// With the cursor on the left, leftListCursor 2 or 3 picks craftButtonImages[1] or [2] for
+				// the lower row; every other case uses craftButtonImages[0]. It is drawn after the
 				// icons, so it covers them.
 				if (gridFocus == 0) {
 					if (leftListCursor == 2) {
 						graphics.setClip(0, 0, screenWidth, screenHeight);
-						graphics.drawImage(this.frameImages[1], x + 10, y + 60 + boxH, 0);
+						graphics.drawImage(this.craftButtonImages[1], x + 10, y + 60 + boxH, 0);
 					} else if (leftListCursor == 3) {
 						graphics.setClip(0, 0, screenWidth, screenHeight);
-						graphics.drawImage(this.frameImages[2], x + 10, y + 60 + boxH, 0);
+						graphics.drawImage(this.craftButtonImages[2], x + 10, y + 60 + boxH, 0);
 					} else {
 						graphics.setClip(0, 0, screenWidth, screenHeight);
-						graphics.drawImage(this.frameImages[0], x + 10, y + 60 + boxH, 0);
+						graphics.drawImage(this.craftButtonImages[0], x + 10, y + 60 + boxH, 0);
 					}
 				} else {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					graphics.drawImage(this.frameImages[0], x + 10, y + 60 + boxH, 0);
+					graphics.drawImage(this.craftButtonImages[0], x + 10, y + 60 + boxH, 0);
 				}
 				for (int i = 0; i < 4; i++) {
 					int px = x + 10 + i % 2 * boxW;
@@ -5877,7 +5877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int iconClipX = px + (boxW - 18) / 2;
 						int iconClipY = py + (boxH - 18) / 2;
 						graphics.setClip(iconClipX, iconClipY, 18, 18);
-						graphics.drawImage(this.armImage, iconClipX - 18 * ((bagPage[i] - 1) % itemsPerRow), iconClipY - 18 * ((bagPage[i] - 1) / itemsPerRow), 0);
+						graphics.drawImage(this.iconSheetImage, iconClipX - 18 * ((bagPage[i] - 1) % itemsPerRow), iconClipY - 18 * ((bagPage[i] - 1) / itemsPerRow), 0);
 					}
 				}
 				for (int i = 0; i < 6; i++) {
@@ -6087,7 +6087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 装备界面
 
                 // 确定图标索引
-                int iconRow = armImageAlt.getWidth() / 18;
+                int iconRow = equipmentIconImage.getWidth() / 18;
                 int equipIcon;
                 // Slots 0 to 3 read wornEquipment by slot; higher slots read bagPage relative to the
                 // scroll offset. Entries are 1-based, so an entry of 0 gives -1 and the itemTable
@@ -6099,7 +6099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // 绘制图标
-                g.drawImage(armImageAlt, x + 11 - equipIcon % iconRow * 18, y - equipIcon / iconRow * 18 + 7, 0);
+                g.drawImage(equipmentIconImage, x + 11 - equipIcon % iconRow * 18, y - equipIcon / iconRow * 18 + 7, 0);
 
                 g.setClip(x, y, width, height);
 
@@ -6147,11 +6147,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 道具界面
 
                 // 绘制图标
-                int iconRow = armImage.getWidth() / 18;
+                int iconRow = iconSheetImage.getWidth() / 18;
                 // The item grid scrolls three entries per row. With itemOrSkillCursor 7 and itemBoxScroll 2,
                 // entry 1 of itemBoxPage is read.
                 int itemIcon = itemBoxPage[itemOrSkillCursor - itemBoxScroll * 3] - 1;
-                g.drawImage(armImage, x + 11 - itemIcon % iconRow * 18, y - itemIcon / iconRow * 18 + 7, 0);
+                g.drawImage(iconSheetImage, x + 11 - itemIcon % iconRow * 18, y - itemIcon / iconRow * 18 + 7, 0);
 
                 g.setClip(x, y, width, height);
 
@@ -6188,7 +6188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24:
             case 25: {
                 // 计算图标
-                int ll2 = armImage.getWidth() / 18;
+                int ll2 = iconSheetImage.getWidth() / 18;
 
                 if (phase == 24) {
                     if (shopPhase == 22) {
@@ -6203,7 +6203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // 绘制图标
-                g.drawImage(armImage, x + 11 - iconIndex % ll2 * 18, y - iconIndex / ll2 * 18 + 7, 0);
+                g.drawImage(iconSheetImage, x + 11 - iconIndex % ll2 * 18, y - iconIndex / ll2 * 18 + 7, 0);
 
                 // 绘制名称
                 g.setClip(x, y, width, height);
@@ -6255,7 +6255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 33:
             case 34: {
                 // 计算图标
-                int l2 = armImage.getWidth() / 18;
+                int l2 = iconSheetImage.getWidth() / 18;
 
                 if (phase == 34) {
                     iconIndex = craftingPage[leftListCursor - leftListScroll * 2] - 1;
@@ -6264,7 +6264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // 绘制图标
-                g.drawImage(armImage, x + 11 - iconIndex % l2 * 18, y - iconIndex / l2 * 18 + 7, 0);
+                g.drawImage(iconSheetImage, x + 11 - iconIndex % l2 * 18, y - iconIndex / l2 * 18 + 7, 0);
 
                 // 绘制名称
                 g.setClip(x, y, width, height);
@@ -6725,14 +6725,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       itemBoxPage = new byte[6];
       fillBoxPage(0);
       fillItemShopPage(0);
-      armImage = loadImage("/arm.png");
+      iconSheetImage = loadImage("/arm.png");
       phase = 22;
       shopPhase = phase;
     } else {
       bagPage = new byte[6];
       fillBagPage(0);
       fillEquipmentShopPage(0);
-      armImage = armImageAlt;
+      iconSheetImage = equipmentIconImage;
       phase = 23;
       shopPhase = phase;
     }
@@ -6751,7 +6751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     bagPage = new byte[6];
     fillBagPage(0);
     fillEquipmentShopPage(0);
-    armImage = armImageAlt;
+    iconSheetImage = equipmentIconImage;
     moneyImage = loadImage("/money.png");
     craftingPanel = new AudioManager(iconFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
     craftingPanel.setOffsetY(-6);
@@ -7951,7 +7951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemBoxPage = new byte[9];
             itemOrSkillCursor = itemBoxScroll = 0;
             fillBoxPage(0);
-            armImage = loadImage("/arm.png");
+            iconSheetImage = loadImage("/arm.png");
             itemsPanel = panel;
             phase = 19;
         } else if (entry == 3) {
