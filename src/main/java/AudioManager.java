@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A sliding panel: a tip or hint (style 3, top-anchored text box that leaves after its time), a
  * banner (style 0, bottom-anchored text box with a picture, closed by the game), a menu (style 1,
- * top-anchored text box whose line number stage is lit, closed by the game) or a menu panel
+ * top-anchored text box whose line highlightedLine is lit, closed by the game) or a menu panel
  * (style 2, the current screen drawn by GameCanvas.drawFilledPanel, closed by the game). It slides
  * from its start position to its target, a third of the way each update and at least its step.
  */

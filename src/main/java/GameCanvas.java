@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image background;
     public byte level;
     /**
-     * Starts at 1 when the class loads, unlike difficulty and restoreResult, which start at 0.
+     * Starts at 1 when the class loads, unlike difficulty, which starts at 0.
      */
     public static byte difficulty3 = 1;
     public int pageScrollY;
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			recordStore = RecordStore.openRecordStore("rmss6", true);
 			
 			byte[] dbData = new byte[1];
-			// Only level is stored; pageScrollY, mode and the other state are not written.
+			// Only level is stored; mode and the other state are not written.
 			dbData[0] = level;
 			
 			// In a freshly created store the first record gets ID 1, which is where a reader will
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                if (phase == 47) {
                   helpFrameCounter++;
-                  // Every 11th paused frame shows a hint, and helpIndex cycles from 0 to 10.
+                  // Every 11th paused frame shows a hint, and helpTipIndex cycles from 0 to 10.
                   if (helpFrameCounter % 11 == 0 && helpPanel.finished) {
                      showHelp(helpTipIndex);
                      if (helpTipIndex < 10) {
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Thread.yield();
          }
          framePainted = 0;
-         // Pads each frame to at least frameTimes milliseconds. Longer frames are not shortened.
+         // Pads each frame to at least frameDelay milliseconds. Longer frames are not shortened.
          while (System.currentTimeMillis() - startTime < frameDelay) {
             Thread.yield();
          }
@@ -2063,7 +2063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Resets the camera and map state, reloads the background and parses the map bytes from the
+     * Resets the camera and map state, reloads the tile sheet and parses the map bytes from the
      * current stage pack.
      */
     private boolean loadMap(String mapPath, String tileSheetPath) {
@@ -2153,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadingImages[i] = loadImage("/loading" + i + ".png");
         }
         animStep = 0;
-        // A new run starts with ending index 3, stage pack /0 and script /1.s.
+        // A new run starts with scriptState 3, stage pack /0 and script /1.s.
         scriptState = 3;
         loadStage("/0");
         loadScript(stagePack, "/1.s");
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             phase = 18;
         } else if (source == 1) {
-            // The shop grid has three entries per row: cursor 7 with scroll 2 reads itemBoxPage[1].
+            // The item box grid has three entries per row: cursor 7 with scroll 2 reads itemBoxPage[1].
             itemIndex = itemBoxPage[itemOrSkillCursor - itemBoxScroll * 3] - 1;
             phase = 20;
         } else if (source == 2) {
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void hurtHero(Actor enemy) {
         // An hp of exactly 0 still counts as alive here, and a hit can push hp below 0. The
-        // game-over branch runs only on a later catch, once hp is already negative.
+        // game-over branch runs only on a later hit, once hp is already negative.
         if (hero.hp >= 0) {
             // Hit reaction sets hitFlash 7, clears both counters and picks a pose by facing: 5 to
             // 21, 6 to 23, 7 to 20, 8 to 22. Any other facing keeps the current animation.
@@ -3603,7 +3603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     bannerPanel.draw(g);
                 }
-                // The wave overlay is drawn while fadeFrame is below 16.
+                // The screen wipe is drawn while fadeFrame is below 16.
                 if (fadeFrame < 16) {
                     drawScreenWipe(g, 1);
                 }
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				boxIndexImage = null;
 			}
 			if (bannerPanel != null && bannerPanel.finished) {
-				// The content reference is cleared before the sprite is dropped.
+				// The content reference is cleared before the panel is dropped.
 				bannerPanel.content = null;
 				bannerPanel = null;
 				bulletImages = null;
@@ -4303,7 +4303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int row = 0; row < systemMenu.length; row++) {
 			graphics.setColor(16777215);
 			String text = systemMenu[row];
-			// Row 1 gets the current item name appended, except when deviceType is 3. soundSetting
+			// Row 1 gets its off/on label appended, except when deviceType is 3. soundSetting
 			// must be a valid index into offOnLabels.
 			if (deviceType != 3 && row == 1) {
 				text = (new StringBuffer(String.valueOf(systemMenu[row])))
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void showTip(int id) {
-		// An id with no case leaves the text empty, and the overlay below is still created.
+		// An id with no case leaves the text empty, and the tip panel below is still created.
 		String text = "";
 		switch (id) {
 		default:
@@ -5744,7 +5744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int py = y + 60 + i / 2 * boxH;
 					if (phase == 22 || phase == 23) {
 						// gridFocus 0 puts the cursor on the left grid and gridFocus 1 on the right
-						// bank grid. Only phases 22 and 23 show it.
+						// shop grid. Only phases 22 and 23 show it.
 						if (gridFocus == 0 && leftListCursor - leftListScroll * 2 == i) {
 							if (shopPhase == 22) {
 								if (itemBoxPage[i] > 0) {
@@ -5762,7 +5762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				// The bank grid mirrors the left one, 100px right of x.
+				// The shop grid mirrors the left one, 100px right of x.
 				for (int i = 0; i < 6; i++) {
 					int px = x + 100 + i % 2 * boxW;
 					int py = y + 60 + i / 2 * boxH;
@@ -5794,7 +5794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				drawRotated90(graphics, this.scrollBarImages[0], (screenWidth >> 1) - 20, 63, Graphics.HCENTER | Graphics.TOP);
 				drawRotated90(graphics, this.scrollBarImages[0], screenWidth - 20, 63, Graphics.HCENTER | Graphics.TOP);
-				// The thumb moves 2px per step. From a stride of 15 it sits 2px lower: 14 gives
+				// The thumb moves 2px per step. From a scroll of 15 it sits 2px lower: 14 gives
 				// 104, 15 gives 108.
 				drawRotated180(graphics, this.scrollBarImages[1], (screenWidth >> 1) - 20, leftListScroll < 15 ? 76 + 2 * leftListScroll : 78 + 2 * leftListScroll, Graphics.HCENTER | Graphics.TOP);
 				drawRotated180(graphics, this.scrollBarImages[1], screenWidth - 20, rightListScroll < 15 ? 76 + 2 * rightListScroll : 78 + 2 * rightListScroll, Graphics.HCENTER | Graphics.TOP);
@@ -5828,7 +5828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int py = y + 60 + i / 2 * boxH;
 					graphics.setClip(px, py, boxW, boxH);
 					// Only the top two of the four slots get a box. The lower row is covered by
-					// the frame image drawn after it.
+					// the craftButtonImages row drawn after it.
 					if (i < 2) {
 						graphics.drawImage(this.boxImages[0], px, py, 0);
 					}
@@ -6417,8 +6417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               // 暂存原来坐标的位置，可能存在碰撞发生后回退的情况
               int tempX = actors[j].x;
               int tempY = actors[j].y;
-              int masterX = attackingActor.x;
-              int masterY = attackingActor.y;
+              int attackerX = attackingActor.x;
+              int attackerY = attackingActor.y;
               // The push direction follows the attacker's facing. Each case moves the target two
               // pixels on its main axis and one pixel on the other.
               switch (attackingActor.facing) {
@@ -6452,8 +6452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors[j].y = tempY;
               }
               if (!canMove(attackingActor)) {
-                attackingActor.x = masterX;
-                attackingActor.y = masterY;
+                attackingActor.x = attackerX;
+                attackingActor.y = attackerY;
               }
             }
             if (actors[j].hp <= 0) {
@@ -6509,7 +6509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void giveKillReward(Actor defeatedEnemy) {
     // 打怪增加经验
     hero.exp += (defeatedEnemy.attack >> 3) + randomBelow(10);
-    // This picks one of five outcomes. Values 0 to 2 give gold, a store item or a bag item, and 3
+    // This picks one of five outcomes. Values 0 to 2 give gold, a box item or a bag item, and 3
     // or 4 give nothing. Math.abs leaves Integer.MIN_VALUE negative, and that case also gives
     // nothing.
     int i = Math.abs(random.nextInt()) % 5;
@@ -6523,8 +6523,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (i == 1) {
       int j = Math.abs(random.nextInt()) % consumableDrops.length;
       // Item ids are stored plus one, so that 0 can mark an empty slot, as fillItemShopPage writes.
-      boolean storeGet = addToBox((byte)(consumableDrops[j] + 1));
-      if (storeGet) {
+      boolean addedToBox = addToBox((byte)(consumableDrops[j] + 1));
+      if (addedToBox) {
         hero.message = new StringBuffer("\u5f97\u5230").append(consumableTexts[consumableDrops[j]][0]).toString();
       } else {
         hero.message = new StringBuffer("\u7bb1\u5b50\u5df2\u6ee1\uff01").toString();
@@ -6697,7 +6697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bannerPanel.image = arrowImage;
     }
     bannerPanel.timer = 0;
-    // The banner sets phase 8 and menu phase 4 together.
+    // The banner sets phase 8 and scriptState 4 together.
     phase = 8;
     setScriptState(4);
   }
@@ -6712,8 +6712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void openShop(final int shopIndex) {
-    // Cursors and offsets are reset before any frames or map rows are loaded, because the loaders
-    // read from offset 0.
+    // Cursors and offsets are reset before the pages are filled, because the fill methods start
+    // at offset 0.
     gridFocus = 0;
     leftListScroll = 0;
     leftListCursor = 0;
@@ -6755,7 +6755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     moneyImage = loadImage("/money.png");
     craftingPanel = new AudioManager(iconFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
     craftingPanel.setOffsetY(-6);
-    // heroMenuPanel must already exist. Its stage and the global phase are both set to 31.
+    // heroMenuPanel must already exist. Its highlightedLine and the global phase are both set to 31.
     heroMenuPanel.highlightedLine = phase = 31;
   }
 
