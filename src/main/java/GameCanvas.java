@@ -2291,7 +2291,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemIndex = itemOrSkillCursor;
             phase = 4;
         }
-        int i3 = 0;
         // Sources 0, 4 and 5 use the equipment tables, and 1-3 use the item tables. 6 and 7 fall
         // to the equipment branch further down, and 8 uses the magic table.
         if (source != 0 && source != 4 && source != 5) {
@@ -2512,27 +2511,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Draws digits, '/' and '%' from a strip image whose glyphs are digitWidth wide.
     private static void drawDigits(Graphics graphics, String text, Image digits, int x, int y, int digitWidth) {
-        int i4 = 0;
         int height = digits.getHeight();
-        for (int i5 = 0; i5 < text.length(); i5++) {
+        for (int i = 0; i < text.length(); i++) {
             int glyph;
-            if (text.charAt(i5) == '/') {
+            if (text.charAt(i) == '/') {
                 glyph = 10;
-            } else if (text.charAt(i5) == '%') {
+            } else if (text.charAt(i) == '%') {
                 glyph = 11;
             } else {
                 // Only '0'-'9', '/' and '%' map into the strip. Any other character gives a glyph
                 // number outside 0..11.
-                glyph = text.charAt(i5) - 48;
+                glyph = text.charAt(i) - 48;
             }
             // The clip is not restored after the loop, so callers must reset it before drawing
             // anything else.
-            graphics.setClip(x + i5 * digitWidth, y, digitWidth, height);
+            graphics.setClip(x + i * digitWidth, y, digitWidth, height);
             // The strip holds glyphs 0-9, then '/' at 10 and '%' at 11, each digitWidth wide. The
             // clip keeps one cell, and the strip is shifted left so the wanted glyph lands in it.
             // Example: with digitWidth 6, a '3' as the second character clips x+6..x+12 and draws
             // the strip at x-12, so glyph 3 (offset 18) appears at x+6.
-            graphics.drawImage(digits, x + (i5 - glyph) * digitWidth, y, 0);
+            graphics.drawImage(digits, x + (i - glyph) * digitWidth, y, 0);
         }
     }
 
@@ -4536,7 +4534,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private boolean checkDialogue(int x, int y, int requiredFacing) {
       int skill = 0;
-      int skill2 = 0;
 
       // the hero must stand on the given tile, facing the given direction
       int tileX = hero.x / tileWidth;
@@ -5403,24 +5400,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 39:
 			case 41: {
 				// Position tables for the 16 slots, relative to x and y. Slots 0 to 2 sit 50px
-				// left of x and carry no arrayB value, so they stay at y.
-				int[] arrayA = new int[]{-50, -50, -50, 46, 46, 46, 79, 79, 79, 112, 112, 112, 46, 79, 112, 46};
-				int[] arrayB = new int[16];
-				arrayB[3] = 174;
-				arrayB[4] = 139;
-				arrayB[5] = 105;
-				arrayB[6] = 158;
-				arrayB[7] = 122;
-				arrayB[8] = 87;
-				arrayB[9] = 140;
-				arrayB[10] = 104;
-				arrayB[11] = 68;
-				arrayB[12] = 70;
-				arrayB[13] = 51;
-				arrayB[14] = 32;
-				arrayB[15] = 20;
-				int index = 0;
-				int index2 = 0;
+				// left of x and carry no slotYs value, so they stay at y.
+				int[] slotXs = new int[]{-50, -50, -50, 46, 46, 46, 79, 79, 79, 112, 112, 112, 46, 79, 112, 46};
+				int[] slotYs = new int[16];
+				slotYs[3] = 174;
+				slotYs[4] = 139;
+				slotYs[5] = 105;
+				slotYs[6] = 158;
+				slotYs[7] = 122;
+				slotYs[8] = 87;
+				slotYs[9] = 140;
+				slotYs[10] = 104;
+				slotYs[11] = 68;
+				slotYs[12] = 70;
+				slotYs[13] = 51;
+				slotYs[14] = 32;
+				slotYs[15] = 20;
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.setColor(13882065);
 				graphics.drawLine(58, 44, 58, 174);
@@ -5430,9 +5425,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.drawLine(59, 61, 79, 61);
 				graphics.drawLine(92, 80, 112, 80);
 				graphics.drawLine(59, 101, 79, 101);
-				for (int i = 0; i < arrayA.length; i++) {
-					int posX = x + arrayA[i];
-					int posY = y + arrayB[i];
+				for (int i = 0; i < slotXs.length; i++) {
+					int posX = x + slotXs[i];
+					int posY = y + slotYs[i];
 					graphics.setClip(posX, posY, 24, 24);
 					graphics.drawImage(this.boxImages[0], posX, posY, 0);
 					int clipX = posX + 3;
@@ -5447,16 +5442,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						graphics.drawImage(this.shadeImage, clipX, clipY, 0);
 					}
 				}
-				int clipX2 = 0;
-				int clipY2 = 0;
+				int pointerX = 0;
+				int pointerY = 0;
 				// The cursor loop starts at 3, so slots 0 to 2 never get the pointer. The pointer
 				// is placed 12px into the slot from the table values alone.
-				for (int i = 3; i < arrayA.length; i++) {
+				for (int i = 3; i < slotXs.length; i++) {
 					if (itemOrSkillCursor == i) {
-						clipX2 += arrayA[i] + 12;
-						clipY2 += arrayB[i] + 12;
-						graphics.setClip(clipX2, clipY2, this.slotCursorImage.getWidth() + this.frameCounter / 2 % 2, this.slotCursorImage.getHeight() + this.frameCounter / 2 % 2);
-						graphics.drawImage(this.slotCursorImage, clipX2 + this.frameCounter / 2 % 2, clipY2 + this.frameCounter / 2 % 2, 0);
+						pointerX += slotXs[i] + 12;
+						pointerY += slotYs[i] + 12;
+						graphics.setClip(pointerX, pointerY, this.slotCursorImage.getWidth() + this.frameCounter / 2 % 2, this.slotCursorImage.getHeight() + this.frameCounter / 2 % 2);
+						graphics.drawImage(this.slotCursorImage, pointerX + this.frameCounter / 2 % 2, pointerY + this.frameCounter / 2 % 2, 0);
 					}
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -5516,19 +5511,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 18:
 			case 27:
 			case 45: {
-				int[] arrayA = new int[]{108, 68, 108, 148, 77, 106, 135, };
-				int[] arrayB = new int[]{25, 48, 107, 48, 145, 145, 145, };
+				int[] slotXs = new int[]{108, 68, 108, 148, 77, 106, 135, };
+				int[] slotYs = new int[]{25, 48, 107, 48, 145, 145, 145, };
 				graphics.setClip(x, y, screenWidth, screenHeight);
 				// equipmentScreenImages[0] and equipmentScreenImages[1] alternate each frame, centred
 				// horizontally on screenWidth / 2 with the top at y + 40.
 				graphics.drawImage(this.equipmentScreenImages[this.frameCounter % 2], screenWidth >> 1, y + 40, Graphics.HCENTER | Graphics.TOP);
 				int itemsPerRow = this.equipmentIconImage.getWidth() / 18;
-				int index = 0;
-				int index2 = 0;
-				int index3 = 0;
-				for (int i = 0; i < arrayA.length; i++) {
-					int px = x + arrayA[i];
-					int py = y + arrayB[i];
+				for (int i = 0; i < slotXs.length; i++) {
+					int px = x + slotXs[i];
+					int py = y + slotYs[i];
 					boolean isRightColumn = false;
 					if (i >= 4) {
 						isRightColumn = true;
@@ -5541,12 +5533,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						graphics.setClip(px, py, this.boxImages[0].getWidth(), this.boxImages[0].getWidth());
 						graphics.drawImage(this.boxImages[0], px, py, 0);
 						if (equipmentFocus != 4) {
-							graphics.setClip(x + arrayA[4], y + arrayB[4], this.boxImages[0].getWidth(), this.boxImages[0].getWidth());
-							graphics.drawImage(this.boxImages[0], x + arrayA[4], y + arrayB[4], 0);
-							graphics.setClip(x + arrayA[5], y + arrayB[5], this.boxImages[0].getWidth(), this.boxImages[0].getWidth());
-							graphics.drawImage(this.boxImages[0], x + arrayA[5], y + arrayB[5], 0);
-							graphics.setClip(x + arrayA[6], y + arrayB[6], this.boxImages[0].getWidth(), this.boxImages[0].getWidth());
-							graphics.drawImage(this.boxImages[0], x + arrayA[6], y + arrayB[6], 0);
+							graphics.setClip(x + slotXs[4], y + slotYs[4], this.boxImages[0].getWidth(), this.boxImages[0].getWidth());
+							graphics.drawImage(this.boxImages[0], x + slotXs[4], y + slotYs[4], 0);
+							graphics.setClip(x + slotXs[5], y + slotYs[5], this.boxImages[0].getWidth(), this.boxImages[0].getWidth());
+							graphics.drawImage(this.boxImages[0], x + slotXs[5], y + slotYs[5], 0);
+							graphics.setClip(x + slotXs[6], y + slotYs[6], this.boxImages[0].getWidth(), this.boxImages[0].getWidth());
+							graphics.drawImage(this.boxImages[0], x + slotXs[6], y + slotYs[6], 0);
 						}
 					}
 					// Slots 4 to 6 show bag entries; the visible column under the cursor is
@@ -5570,9 +5562,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						graphics.drawImage(this.equipmentIconImage, iconClipX - 18 * ((itemId - 1) % itemsPerRow), iconClipY - 18 * ((itemId - 1) / itemsPerRow), 0);
 					}
 				}
-				for (int i = 0; i < arrayA.length; i++) {
-					int px = x + arrayA[i];
-					int py = y + arrayB[i];
+				for (int i = 0; i < slotXs.length; i++) {
+					int px = x + slotXs[i];
+					int py = y + slotYs[i];
 					// The cursor frame and pointer appear only in phase 17. equipmentFocus below 4 puts
 					// them on an equipment slot, 4 or more on the bag row.
 					if (phase == 17) {
@@ -5631,11 +5623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawOutlinedText(graphics, screenTitles[3], x + (screenWidth - smallFont.stringWidth(screenTitles[3])) / 2, y + 10, 65280, 16777215);
 				int itemsPerRow = this.iconSheetImage.getWidth() / 18;
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				int index = 0;
 				// Centres the 3x3 grid. With screenWidth 240 and 24px boxes this gives 84.
 				int gridOffsetX = (screenWidth - this.boxImages[0].getWidth() * 3) / 2;
-				int index2 = 0;
-				int index3 = 0;
 				for (int i = 0; i < 9; i++) {
 					int px = x + gridOffsetX + this.boxImages[0].getWidth() * (i % 3);
 					int py = y + 60 + this.boxImages[0].getHeight() * (i / 3);
@@ -5693,8 +5682,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 26:
 			case 28: {
 				int itemsPerRow = this.iconSheetImage.getWidth() / 18;
-				int index = 0;
-				int index2 = 0;
 				byte itemId = 0;
 				// Clips the title and gold counter to a 60px band at the top.
 				graphics.setClip(x, y, screenWidth, 60);
@@ -5814,9 +5801,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 36:
 			case 37: {
 				int itemsPerRow = this.iconSheetImage.getWidth() / 18;
-				int index = 0;
-				int index2 = 0;
-				int index3 = 0;
 				graphics.setClip(x, y, screenWidth, 60);
 				drawOutlinedText(graphics, screenTitles[2], x + (screenWidth - smallFont.stringWidth(screenTitles[2])) / 2, y + 10, 65280, 16777215);
 				graphics.drawImage(this.moneyImage, x + 15, y + 40, 0);
@@ -6118,7 +6102,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawString(itemTable[equipIcon][1], screenWidth >> 1, y + 4, Graphics.HCENTER | Graphics.TOP);
 
                 // 确定选择按钮文本
-                int offset2 = 0;
                 String[] actions = unequipMenu;
                 if (equipmentFocus >= 4) {
                     actions = useMenu;
@@ -6188,7 +6171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24:
             case 25: {
                 // 计算图标
-                int ll2 = iconSheetImage.getWidth() / 18;
+                int itemsPerRow = iconSheetImage.getWidth() / 18;
 
                 if (phase == 24) {
                     if (shopPhase == 22) {
@@ -6203,7 +6186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // 绘制图标
-                g.drawImage(iconSheetImage, x + 11 - iconIndex % ll2 * 18, y - iconIndex / ll2 * 18 + 7, 0);
+                g.drawImage(iconSheetImage, x + 11 - iconIndex % itemsPerRow * 18, y - iconIndex / itemsPerRow * 18 + 7, 0);
 
                 // 绘制名称
                 g.setClip(x, y, width, height);
@@ -6221,14 +6204,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Stays empty unless shopPhase is 22 or 23. The name table depends on shopPhase even
                 // when phase is 25.
-                String tst = "";
+                String name = "";
                 if (shopPhase == 22) {
-                    tst = consumableTexts[iconIndex][0];
+                    name = consumableTexts[iconIndex][0];
                 } else if (shopPhase == 23) {
-                    tst = itemTable[iconIndex][1];
+                    name = itemTable[iconIndex][1];
                 }
 
-                g.drawString(tst, screenWidth >> 1, y + 4, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(name, screenWidth >> 1, y + 4, Graphics.HCENTER | Graphics.TOP);
 
                 // 绘制按钮
                 String[] buttons = sellMenu;
@@ -6255,7 +6238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 33:
             case 34: {
                 // 计算图标
-                int l2 = iconSheetImage.getWidth() / 18;
+                int itemsPerRow = iconSheetImage.getWidth() / 18;
 
                 if (phase == 34) {
                     iconIndex = craftingPage[leftListCursor - leftListScroll * 2] - 1;
@@ -6264,7 +6247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // 绘制图标
-                g.drawImage(iconSheetImage, x + 11 - iconIndex % l2 * 18, y - iconIndex / l2 * 18 + 7, 0);
+                g.drawImage(iconSheetImage, x + 11 - iconIndex % itemsPerRow * 18, y - iconIndex / itemsPerRow * 18 + 7, 0);
 
                 // 绘制名称
                 g.setClip(x, y, width, height);
@@ -6327,7 +6310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (attackingActor.kind == 0 && attackingActor.state == 2) { // 攻击状态
       // Each branch that lands a hit returns, so at most one target is hit per call.
       for (int j = 0; j < actorCount; j++) { // 测试一些对象
-        int eHurt = 0;
+        int enemyHit = 0;
         if (actors[j] != attackingActor && actors[j].state != 6 && isOnScreen(actors[j])) {
           switch (attackingActor.facing) {
             case 5: // 根据面向方向和碰撞矩形判断攻击是否命中目标
@@ -6339,17 +6322,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || (actors[j].containsPoint(attackingActor.x - 25 + attackingActor.width / 2, attackingActor.y - 3))
                         || (actors[j].containsPoint(attackingActor.x - 25 + attackingActor.width / 2, attackingActor.y + attackingActor.height / 3 - 3)))
                     && ((actors[j].kind == 0) || (actors[j].kind >= 20))) {
-                  int deta2 = attackingActor.attack - actors[j].defense;
+                  int hpLoss = attackingActor.attack - actors[j].defense;
                   // 防止伤害过低
-                  if (deta2 <= 0) {
+                  if (hpLoss <= 0) {
                     // When attack does not exceed defense, damage is replaced by a random 10 to
                     // 19: the unsigned shift keeps the value non-negative, so the remainder is 0
                     // to 9. For example, attack 30 against defense 45 gives -15, which becomes 10
                     // to 19.
-                    deta2 = (random.nextInt() >>> 1) % 10 + 10;
+                    hpLoss = (random.nextInt() >>> 1) % 10 + 10;
                   }
-                  actors[j].hp = actors[j].hp - deta2;
-                  eHurt = 1;
+                  actors[j].hp = actors[j].hp - hpLoss;
+                  enemyHit = 1;
                 }
               } else if (Math.abs(attackingActor.x + attackingActor.offsetX + attackingActor.swingOffsetX - actors[j].x - actors[j].offsetX) < 8
                   || Math.abs(attackingActor.x + attackingActor.offsetX - actors[j].x - actors[j].offsetX) < 5) {
@@ -6358,13 +6341,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     || (actors[j].containsPoint(attackingActor.x + attackingActor.width / 2, attackingActor.y + attackingActor.height + 3))
                     || (actors[j].containsPoint(attackingActor.x + attackingActor.width / 2, attackingActor.y + attackingActor.height * 2 / 3 + 3)))
                     && ((actors[j].kind == 0) || (actors[j].kind >= 20))) {
-                  int deta2 = attackingActor.attack - actors[j].defense;
+                  int hpLoss = attackingActor.attack - actors[j].defense;
                   // 防止伤害过低
-                  if (deta2 <= 0) {
-                    deta2 = (random.nextInt() >>> 1) % 10 + 10;
+                  if (hpLoss <= 0) {
+                    hpLoss = (random.nextInt() >>> 1) % 10 + 10;
                   }
-                  actors[j].hp -= deta2;
-                  eHurt = 1;
+                  actors[j].hp -= hpLoss;
+                  enemyHit = 1;
                 }
               }
               break;
@@ -6379,13 +6362,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || (actors[j].containsPoint(attackingActor.x - 10, attackingActor.y + attackingActor.height / 2))
                         || (actors[j].containsPoint(attackingActor.x - 10, attackingActor.y + attackingActor.height)))
                     && ((actors[j].kind == 0) || (actors[j].kind >= 20))) {
-                  int deta2 = attackingActor.attack - actors[j].defense;
+                  int hpLoss = attackingActor.attack - actors[j].defense;
                   // 防止伤害过低
-                  if (deta2 <= 0) {
-                    deta2 = (random.nextInt() >>> 1) % 10 + 10;
+                  if (hpLoss <= 0) {
+                    hpLoss = (random.nextInt() >>> 1) % 10 + 10;
                   }
-                  actors[j].hp -= deta2;
-                  eHurt = 1;
+                  actors[j].hp -= hpLoss;
+                  enemyHit = 1;
                 }
               } else {
                 if ((attackingActor.offsetY + attackingActor.y <= actors[j].y + actors[j].offsetY
@@ -6396,12 +6379,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                       || (actors[j].containsPoint(attackingActor.x + attackingActor.width + 10, attackingActor.y + attackingActor.height / 2))
                       || (actors[j].containsPoint(attackingActor.x + attackingActor.width + 10, attackingActor.y + attackingActor.height)))
                       && ((actors[j].kind == 0) || (actors[j].kind >= 20))) {
-                    int deta2 = attackingActor.attack - actors[j].defense;
-                    if (deta2 <= 0) {
-                      deta2 = (random.nextInt() >>> 1) % 10 + 10;
+                    int hpLoss = attackingActor.attack - actors[j].defense;
+                    if (hpLoss <= 0) {
+                      hpLoss = (random.nextInt() >>> 1) % 10 + 10;
                     }
-                    actors[j].hp -= deta2;
-                    eHurt = 1;
+                    actors[j].hp -= hpLoss;
+                    enemyHit = 1;
                   }
                 }
               }
@@ -6410,7 +6393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
           }
           // 攻击到的情况，执行后续效果
-          if (eHurt != 0) {
+          if (enemyHit != 0) {
             // 命中后击退目标，移动受阻则恢复原坐标
             if ((actors[j].hp > 0) && (actors[j].x > 0) && (actors[j].x + actors[j].width < mapCols * tileWidth - tileWidth)
                 && (actors[j].y > 0) && (actors[j].y + actors[j].height < mapRows * tileHeight - tileHeight)) {
@@ -6552,15 +6535,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    * caller relies on effects having room at that index.
    */
   private static void addEffect(SkillEffect effect) {
-    boolean flag2 = false;
+    boolean placed = false;
     for (int k = 0; k < effectCount; k++) {
       if (effects[k] == null) {
         effects[k] = effect;
-        flag2 = true;
+        placed = true;
         break;
       }
     }
-    if (!flag2) {
+    if (!placed) {
       effects[effectCount] = effect;
       effectCount += 1;
     }
